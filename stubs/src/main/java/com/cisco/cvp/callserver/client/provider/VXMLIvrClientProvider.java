@@ -130,7 +130,7 @@ public class VXMLIvrClientProvider
 		}
 		catch (IOException | ClassNotFoundException | ClassCastException e)
 		{
-			if (!socket.isClosed())
+			if (!listener.isClosed())
 			{
 				LOG.log(Level.WARNING, "inbound IVR connection from " + socket.getRemoteSocketAddress(), e);
 			}

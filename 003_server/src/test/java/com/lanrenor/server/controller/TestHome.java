@@ -1,0 +1,69 @@
+package com.lanrenor.server.controller;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.stream.Stream;
+
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Test helper: a copy of the shipped home, and requests to the running server.
+ */
+class TestHome
+{
+	static class Answer
+	{
+		int status;
+		String body;
+	}
+
+	/**
+	 * Copies ../home into the folder, with the IVR port set to a free one, which it returns.
+	 */
+	static int copy(Path target) throws IOException
+	{
+		Path source = Paths.get("../home");
+		try (Stream<Path> files = Files.walk(source))
+		{
+			files.filter(Files::isRegularFile).forEach(f ->
+			{
+				try
+				{
+					Path to = target.resolve(source.relativize(f).toString());
+					Files.createDirectories(to.getParent());
+					Files.copy(f, to);
+				}
+				catch (IOException e)
+				{
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		Files.writeString(target.resolve("conf/vxml.properties"), "\nIVR.ServerPort=" + port + "\n", StandardOpenOption.APPEND);
+		return port;
+	}
+
+	static Answer get(Tomcat tomcat, String query) throws Exception
+	{
+		URI uri = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + ServerLauncher.CONTEXT_PATH + "/Server" + query);
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+		Answer answer = new Answer();
+		answer.status = response.statusCode();
+		answer.body = response.body();
+		return answer;
+	}
+}

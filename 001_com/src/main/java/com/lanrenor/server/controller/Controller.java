@@ -10,7 +10,6 @@ import com.lanrenor.server.voiceElement.ActionElementBase;
 import com.lanrenor.server.voiceElement.LanrenorElement;
 import com.lanrenor.server.voiceElement.VoiceElementBase;
 import com.lanrenor.server.xml.ActionElementConfig;
-import com.lanrenor.server.xml.ElementConfigException;
 import com.lanrenor.server.xml.VoiceElementConfig;
 import com.cisco.cvp.ivr.IVRCall;
 
@@ -107,7 +106,7 @@ public class Controller extends HttpServlet
 			}
 			HttpSession old = request.getSession(false);
 			if (old != null && ControllerData.get(old) != null)
-				endCall(ControllerData.get(old), old, "a new call started in this session");
+				endCall(ControllerData.get(old), "a new call started in this session");
 			cd = startCall(request, application);
 		}
 		else
@@ -130,7 +129,7 @@ public class Controller extends HttpServlet
 				cd.log(cd.getCurrentElement(), "interaction " + vxmlLog);
 			if ("hangup".equals(parameters.get("lanrenor_action")))
 			{
-				endCall(cd, request.getSession(), "the caller hung up");
+				endCall(cd, "the caller hung up");
 				sendEndPage(response);
 				return;
 			}
@@ -213,11 +212,11 @@ public class Controller extends HttpServlet
 		{
 			cd.log(elementName, "ERROR " + e);
 			StartUpErrorLog.logStartUpError(e, "The element " + elementName + " of " + cd.getApplicationName() + " failed", false);
-			endCall(cd, request.getSession(), "an element failed");
+			endCall(cd, "an element failed");
 			sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The element " + elementName + " failed: " + e.getMessage());
 			return;
 		}
-		endCall(cd, request.getSession(), "the call flow ended");
+		endCall(cd, "the call flow ended");
 		sendEndPage(response);
 	}
 
@@ -234,19 +233,22 @@ public class Controller extends HttpServlet
 
 	private void sendPage(HttpServletResponse response, VMain vxml, ControllerData cd) throws IOException
 	{
-		if (cd.isEnded())
-			endCall(cd, null, "the element ended the call");
 		response.setCharacterEncoding(cd.getDocumentEncoding());
 		response.setContentType("text/xml");
 		response.getWriter().print(vxml.toString());
+		if (cd.isEnded())
+			endCall(cd, "the element ended the call");
 	}
 
-	private void endCall(ControllerData cd, HttpSession session, String reason)
+	/**
+	 * Ends the call and its session.
+	 */
+	private void endCall(ControllerData cd, String reason)
 	{
 		cd.log(cd.getCurrentElement(), "call ended: " + reason);
 		TimeoutManager.getInstance().remove(cd.getSessionId());
 		TimeoutManager.getInstance().deleteObserver(cd);
-		cd.endCall(session != null);
+		cd.endCall(true);
 	}
 
 	private static void sendEndPage(HttpServletResponse response) throws IOException

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
+import org.apache.catalina.session.StandardManager;
 import org.apache.catalina.startup.Constants;
 import org.apache.catalina.startup.ContextConfig;
 import org.apache.catalina.startup.Tomcat;
@@ -44,6 +45,10 @@ public class ServerLauncher
 		File docBase = new File(homeDir, "webapp");
 		docBase.mkdirs();
 		Context context = tomcat.addContext(CONTEXT_PATH, docBase.getPath());
+		// calls do not outlive the server: no sessions are saved at stop
+		StandardManager sessions = new StandardManager();
+		sessions.setPathname(null);
+		context.setManager(sessions);
 		File contextXml = new File(homeDir, "conf/context.xml");
 		if (contextXml.isFile())
 		{

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.apache.catalina.startup.Tomcat;
@@ -59,8 +60,20 @@ class TestHome
 
 	static Answer get(Tomcat tomcat, String query) throws Exception
 	{
+		return send(HttpClient.newHttpClient(), tomcat, query, null);
+	}
+
+	/**
+	 * A GET with the query, or a POST of the form body when there is one; the client keeps the
+	 * session cookie when it has a cookie handler.
+	 */
+	static Answer send(HttpClient client, Tomcat tomcat, String query, String form) throws Exception
+	{
 		URI uri = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + ServerLauncher.CONTEXT_PATH + "/Server" + query);
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+		HttpRequest.Builder request = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20));
+		if (form != null)
+			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+		HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		Answer answer = new Answer();
 		answer.status = response.statusCode();
 		answer.body = response.body();

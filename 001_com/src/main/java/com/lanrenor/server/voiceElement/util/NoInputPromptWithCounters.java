@@ -1,0 +1,21 @@
+package com.lanrenor.server.voiceElement.util;
+
+import com.lanrenor.core.vfc.VException;
+import com.lanrenor.server.session.VoiceElementData;
+
+/**
+ * The noinput catches of a field (see {@link EventPrompt}): also counts the events in
+ * noinput_count.
+ */
+public class NoInputPromptWithCounters extends EventPrompt
+{
+	/**
+	 * @param maxCountSetting the setting that holds the maximum count (0: no limit)
+	 * @param defaultMax the maximum when the setting is missing or not a number
+	 */
+	public NoInputPromptWithCounters(VoiceElementData md, String audioGroupName, String maxCountSetting, String submitURL, int defaultMax)
+		throws VException
+	{
+		super(md, "noinput", audioGroupName, null, maxCountSetting, submitURL, defaultMax, true, false);
+	}
+}

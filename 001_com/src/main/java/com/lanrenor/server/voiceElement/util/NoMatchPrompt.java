@@ -1,0 +1,20 @@
+package com.lanrenor.server.voiceElement.util;
+
+import com.lanrenor.core.vfc.VException;
+import com.lanrenor.server.session.VoiceElementData;
+
+/**
+ * The nomatch catches of a field (see {@link EventPrompt}): plays the nomatch audio group.
+ */
+public class NoMatchPrompt extends EventPrompt
+{
+	/**
+	 * @param maxCountSetting the setting that holds the maximum count (0: no limit)
+	 * @param defaultMax the maximum when the setting is missing or not a number
+	 */
+	public NoMatchPrompt(VoiceElementData md, String audioGroupName, String maxCountSetting, String submitURL, int defaultMax)
+		throws VException
+	{
+		super(md, "nomatch", audioGroupName, null, maxCountSetting, submitURL, defaultMax, false, false);
+	}
+}

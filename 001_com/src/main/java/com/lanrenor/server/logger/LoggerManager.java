@@ -65,7 +65,7 @@ public class LoggerManager
 	 */
 	public void log(String message)
 	{
-		if (!events.offer(System.currentTimeMillis() + " " + message))
+		if (!events.offer(java.time.LocalDateTime.now() + " " + message))
 			monitor.messageDropped();
 	}
 

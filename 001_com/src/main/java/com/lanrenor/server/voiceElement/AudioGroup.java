@@ -75,18 +75,6 @@ public class AudioGroup
 		this.dependencies = dependencies;
 	}
 
-	public String getRealName()
-	{
-		return realName;
-	}
 
-	public boolean isRequired()
-	{
-		return required;
-	}
 
-	public Dependency[] getDependencies()
-	{
-		return dependencies;
-	}
 }

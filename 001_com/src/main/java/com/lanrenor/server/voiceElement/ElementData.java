@@ -40,13 +40,5 @@ public class ElementData
 		}
 	}
 
-	public String getName()
-	{
-		return name;
-	}
 
-	public String getDescription()
-	{
-		return description;
-	}
 }

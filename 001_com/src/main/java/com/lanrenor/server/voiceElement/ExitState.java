@@ -52,18 +52,6 @@ public class ExitState
 		}
 	}
 
-	public String getRealName()
-	{
-		return realName;
-	}
 
-	public String getDisplayName()
-	{
-		return displayName;
-	}
 
-	public String getDescription()
-	{
-		return description;
-	}
 }

@@ -158,10 +158,6 @@ public class Setting
 		return displayName;
 	}
 
-	public boolean isSingleValued()
-	{
-		return singleValued;
-	}
 
 	public boolean isSubstitutable()
 	{
@@ -178,10 +174,6 @@ public class Setting
 		this.defaultValue = defaultValue;
 	}
 
-	public Dependency[] getDependencies()
-	{
-		return dependencies;
-	}
 
 	public void setDependencies(Dependency[] dependencies)
 	{

@@ -118,12 +118,7 @@ public class Controller extends HttpServlet
 				sendError(response, HttpServletResponse.SC_BAD_REQUEST, "No call is under way; start one with ?application=<name>.");
 				return;
 			}
-			Enumeration<String> names = request.getParameterNames();
-			while (names.hasMoreElements())
-			{
-				String name = names.nextElement();
-				parameters.put(name, request.getParameter(name));
-			}
+			parameters = parameters(request);
 			String vxmlLog = parameters.remove("lanrenor_vxmlLog");
 			if (vxmlLog != null && !vxmlLog.isEmpty())
 				cd.log(cd.getCurrentElement(), "interaction " + vxmlLog);
@@ -141,16 +136,29 @@ public class Controller extends HttpServlet
 		}
 	}
 
-	private ControllerData startCall(HttpServletRequest request, LanrenorServerConfiguration application)
+	/**
+	 * The request's parameters, each with its first value.
+	 */
+	private static Hashtable<String, String> parameters(HttpServletRequest request)
 	{
-		HttpSession session = request.getSession(true);
-		ControllerData cd = new ControllerData(session, application, request.getParameter("CALL_ANI"));
+		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements())
 		{
 			String name = names.nextElement();
-			if (!"application".equals(name))
-				cd.setSessionData(name, request.getParameter(name));
+			parameters.put(name, request.getParameter(name));
+		}
+		return parameters;
+	}
+
+	private ControllerData startCall(HttpServletRequest request, LanrenorServerConfiguration application)
+	{
+		HttpSession session = request.getSession(true);
+		ControllerData cd = new ControllerData(session, application, request.getParameter("CALL_ANI"));
+		for (Map.Entry<String, String> parameter : parameters(request).entrySet())
+		{
+			if (!"application".equals(parameter.getKey()))
+				cd.setSessionData(parameter.getKey(), parameter.getValue());
 		}
 		TimeoutManager.getInstance().addObserver(cd);
 		cd.log(null, "call started");
@@ -211,7 +219,7 @@ public class Controller extends HttpServlet
 		catch (Exception e)
 		{
 			cd.log(elementName, "ERROR " + e);
-			StartUpErrorLog.logStartUpError(e, "The element " + elementName + " of " + cd.getApplicationName() + " failed", false);
+			log("The element " + elementName + " of " + cd.getApplicationName() + " failed", e);
 			endCall(cd, "an element failed");
 			sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The element " + elementName + " failed: " + e.getMessage());
 			return;

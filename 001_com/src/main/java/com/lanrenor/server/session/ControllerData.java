@@ -290,18 +290,11 @@ public class ControllerData implements Observer, Serializable
 	 */
 	public void update(Observable timeoutManager, Object expiredSessionIds)
 	{
-		if (((Set<?>) expiredSessionIds).contains(sessionId) && session != null)
+		if (((Set<?>) expiredSessionIds).contains(sessionId))
 		{
 			timeoutManager.deleteObserver(this);
 			log(currentElement, "call timed out");
-			try
-			{
-				session.invalidate();
-			}
-			catch (IllegalStateException e)
-			{
-				// already invalidated
-			}
+			endCall(true);
 		}
 	}
 }

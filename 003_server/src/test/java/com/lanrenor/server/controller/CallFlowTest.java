@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.http.HttpClient;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.catalina.startup.Tomcat;
@@ -52,10 +51,7 @@ class CallFlowTest
 		TestHome.copy(home);
 		String[][] apps = { { "Flow", FLOW }, { "Loop", LOOP }, { "Broken", BROKEN } };
 		for (String[] app : apps)
-		{
-			Files.createDirectories(home.resolve("applications/" + app[0]));
-			Files.writeString(home.resolve("applications/" + app[0] + "/application.xml"), app[1]);
-		}
+			TestHome.app(home, app[0], app[1]);
 		tomcat = ServerLauncher.start(home.toString(), 0);
 	}
 

@@ -58,6 +58,15 @@ class TestHome
 		return port;
 	}
 
+	/**
+	 * Writes an application definition into the home.
+	 */
+	static void app(Path home, String name, String xml) throws IOException
+	{
+		Files.createDirectories(home.resolve("applications/" + name));
+		Files.writeString(home.resolve("applications/" + name + "/application.xml"), xml);
+	}
+
 	static Answer get(Tomcat tomcat, String query) throws Exception
 	{
 		return send(HttpClient.newHttpClient(), tomcat, query, null);

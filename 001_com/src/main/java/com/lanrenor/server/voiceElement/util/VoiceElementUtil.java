@@ -24,7 +24,10 @@ public final class VoiceElementUtil
 {
 	private static final String LOG = "lanrenor_vxmlLog";
 
-	private static final String MASK = "*****";
+	/**
+	 * What secure logging logs in place of a value.
+	 */
+	public static final String MASK = "*****";
 
 	private VoiceElementUtil()
 	{

@@ -226,7 +226,7 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
                 // that was created by previous executions
                 // NOTE: the current instance's element data will not be removed
                 // until the next time the element is submitted
-                MDialogFlowUtil.removePriorElementData(md, elementDataCreated);
+                VoiceElementUtil.removePriorElementData(md, elementDataCreated);
 
                 // After removal the list starts empty, so names only pile up again within this
                 // execution.
@@ -521,8 +521,8 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
         }
 
         // Reaching this point means at least one response parameter is present. dfResponseField
-        // may still be blank when only completeNBestStr came back, and getQueryResult then parses
-        // that blank text.
+        // may still be blank when only completeNBestStr came back, and getQueryResult then reads
+        // it as an empty result.
         MDialogueFlowResponse mDialogueFlowResponse = parseDialogueFlowResponse(dfResponseField, md);
 
         md.setElementData("json", foundationField, 0, turnOnLogging);
@@ -715,11 +715,12 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
     /**
      * Uses detectIntentResponse.queryResult when it is present, then queryResult at the top level,
-     * and otherwise the whole document. The casts assume the top level is a JSON object.
+     * and otherwise the whole document; blank text is an empty document. The casts assume the top
+     * level is a JSON object.
      */
     private JsonElement getQueryResult(String jsonString) {
         Gson gson  = new GsonBuilder().create();
-        Object object = new JsonParser().parse(jsonString);
+        Object object = new JsonParser().parse(StringUtils.isBlank(jsonString) ? "{}" : jsonString);
 
         JsonElement queryResult = gson.toJsonTree(object);
 

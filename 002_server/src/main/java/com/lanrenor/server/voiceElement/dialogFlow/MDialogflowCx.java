@@ -189,7 +189,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			// from an earlier turn are not reported as current ones.
 			if (elementDataCreated != null && !elementDataCreated.equals("")) {
 				// remove old element data
-				MDialogFlowUtil.removePriorElementData(md, elementDataCreated);
+				VoiceElementUtil.removePriorElementData(md, elementDataCreated);
 				elementDataCreated = "";
 			}
 			

@@ -59,7 +59,7 @@ public class InferInsightParseUtil {
         JsonParser jsonParser = new JsonParser();
         // Malformed JSON or a top-level value that is not an object still throws here, because
         // only the helpers below catch exceptions.
-        JsonElement element = jsonParser.parse(json);
+        JsonElement element = jsonParser.parse(StringUtils.isBlank(json) ? "{}" : json);
         JsonObject jsonObject = element.getAsJsonObject();
       
         //error codes return - no nlu response

@@ -152,7 +152,7 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 				// Element data left by an earlier visit to this element is cleared before a new
 				// form is built. The tracking value is then reset to empty, so the stored value
 				// written at the end of this branch is always empty.
-				MDialogFlowUtil.removePriorElementData(md, elementDataCreated);
+				VoiceElementUtil.removePriorElementData(md, elementDataCreated);
 				elementDataCreated = "";
 			}
 			

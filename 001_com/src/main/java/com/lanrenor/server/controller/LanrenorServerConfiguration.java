@@ -61,6 +61,8 @@ public class LanrenorServerConfiguration
 
 	private static ArrayList<String> adapters = new ArrayList<String>();
 
+	private static final JsEnginePool jsEnginePool = new JsEnginePool();
+
 	private final String applicationName;
 
 	private String startElement;
@@ -220,6 +222,14 @@ public class LanrenorServerConfiguration
 	public static Object getGlobalData(String name)
 	{
 		return globalData.get(name);
+	}
+
+	/**
+	 * The JavaScript engines that elements share.
+	 */
+	public static JsEnginePool getJsEnginePool()
+	{
+		return jsEnginePool;
 	}
 
 	public static void initializeIVRPropManager()

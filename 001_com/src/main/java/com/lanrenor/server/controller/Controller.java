@@ -234,6 +234,7 @@ public class Controller extends HttpServlet
 		vxml.setLanguage(cd.getDocumentLanguage());
 		vxml.setEncoding(cd.getDocumentEncoding());
 		vxml.setMaintainer(cd.getMaintainer());
+		vxml.getProperties().add("Synthesize.voiceName", cd.getDocumentVoiceName());
 		// every submit carries the interaction log, which the controller reads
 		vxml.add("lanrenor_vxmlLog", "", true);
 		return vxml;

@@ -114,6 +114,11 @@ public class ActionElementData
 		cd.documentLanguage = language;
 	}
 
+	public void setDocumentVoiceName(String voiceName)
+	{
+		cd.documentVoiceName = voiceName;
+	}
+
 	public void setDocumentEncoding(String encoding)
 	{
 		cd.documentEncoding = encoding;

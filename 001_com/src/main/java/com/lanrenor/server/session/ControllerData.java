@@ -52,6 +52,7 @@ public class ControllerData implements Observer, Serializable
 
 	/** Document properties that elements may change for the rest of the call. */
 	String documentLanguage;
+	String documentVoiceName;
 	String documentEncoding;
 	String maintainer;
 	String defaultAudioPath;
@@ -235,6 +236,14 @@ public class ControllerData implements Observer, Serializable
 	public String getDocumentLanguage()
 	{
 		return documentLanguage;
+	}
+
+	/**
+	 * The voice name of the speech synthesizer; null leaves the browser's own.
+	 */
+	public String getDocumentVoiceName()
+	{
+		return documentVoiceName;
 	}
 
 	public String getDocumentEncoding()

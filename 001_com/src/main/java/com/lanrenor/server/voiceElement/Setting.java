@@ -187,7 +187,7 @@ public class Setting
 
 	/**
 	 * Checks a configured value ("" when unset) while the setting's dependencies hold: a required
-	 * value, its type, bounds and options, and the custom validator. A value that refers to call
+	 * value (a declared default counts as one), its type, bounds and options, and the custom validator. A value that refers to call
 	 * data is only known during the call, so its type is not checked.
 	 */
 	public List<String> validate(String value, Map<String, String> values, Map<String, SettingParams> allSettingParams)
@@ -197,7 +197,7 @@ public class Setting
 			return errors;
 		if (value.isEmpty())
 		{
-			if (required)
+			if (required && defaultValue == null)
 				errors.add("The setting \"" + displayName + "\" (" + realName + ") is required.");
 		}
 		else if (!(isSubstitutable() && value.contains("{")))

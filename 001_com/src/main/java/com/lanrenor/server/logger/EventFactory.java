@@ -2,6 +2,7 @@ package com.lanrenor.server.logger;
 
 import com.lanrenor.core.serviceability.SvcMgrUtil;
 import com.lanrenor.server.controller.GlobalConfigLoader;
+import com.lanrenor.server.session.ActionElementData;
 import com.cisco.ccbu.infra.util.LogUtil;
 
 /**
@@ -15,6 +16,14 @@ public class EventFactory
 	public static boolean isDebugMode()
 	{
 		return GlobalConfigLoader.isDebugMode();
+	}
+
+	/**
+	 * An SMS statistic of a call (smsSentSuccess or smsSentFailed): a line of its activity log.
+	 */
+	public static void handleSmsStatistics(ActionElementData actionData, String statistic)
+	{
+		actionData.addToLog("statistic", statistic);
 	}
 
 	/**

@@ -9,7 +9,7 @@ public abstract class AbstractSmsAction extends ActionElementBase
 	@Override
 	public void doAction(String name, ActionElementData actionData) throws Exception
 	{
-		// Nothing to do	
+		doSmsAction(name, actionData);
 	}
 
 	public abstract void doSmsAction(String name, ActionElementData actionData) throws LanrenorException;

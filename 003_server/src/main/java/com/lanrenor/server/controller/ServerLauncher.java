@@ -45,6 +45,8 @@ public class ServerLauncher
 		File docBase = new File(homeDir, "webapp");
 		docBase.mkdirs();
 		Context context = tomcat.addContext(CONTEXT_PATH, docBase.getPath());
+		// the web application sees the launcher's classes (naming, mail, JDBC), also under exec:java
+		context.setParentClassLoader(ServerLauncher.class.getClassLoader());
 		// calls do not outlive the server: no sessions are saved at stop
 		StandardManager sessions = new StandardManager();
 		sessions.setPathname(null);

@@ -216,9 +216,7 @@ public class EmailActionUtil {
 	
 	        session.setDebug(false);
     
-	        // The second test is always true when the first holds, so only a null body stops the
-	        // send; an empty body is still sent.
-	        if (messageBody == null && !"".equals(messageBody)) { //$NON-NLS-1$
+	        if (messageBody == null || "".equals(messageBody)) { //$NON-NLS-1$
 	        	actionData.logWarning(MESSAGE_BODY_REQUIRED_ERROR);
 	        	return;
 	        }

@@ -3,6 +3,7 @@ package com.lanrenor.server.session;
 import com.lanrenor.server.LanrenorException;
 import com.lanrenor.server.controller.LanrenorServerConfiguration;
 import com.lanrenor.server.logger.LoggerManager;
+import com.lanrenor.server.wxm.Questionnaire;
 import com.lanrenor.server.xml.VoiceElementConfig;
 
 import java.io.Serializable;
@@ -45,6 +46,8 @@ public class ControllerData implements Observer, Serializable
 	private final Map<String, Object> scratchData = new HashMap<String, Object>();
 
 	private final Map<String, String> participantIds = new HashMap<String, String>();
+
+	private transient Questionnaire questionnaire;
 
 	private boolean dfLicenseCounted;
 
@@ -218,6 +221,17 @@ public class ControllerData implements Observer, Serializable
 	public synchronized void setParticipantIdInMap(String key, String participantId)
 	{
 		participantIds.put(key, participantId);
+	}
+
+	/** The survey questionnaire the call is answering. */
+	synchronized Questionnaire getQuestionnaire()
+	{
+		return questionnaire;
+	}
+
+	synchronized void setQuestionnaire(Questionnaire questionnaire)
+	{
+		this.questionnaire = questionnaire;
 	}
 
 	/**

@@ -3,7 +3,12 @@ package com.lanrenor.server.session;
 import com.lanrenor.core.vfc.VPreference;
 import com.lanrenor.server.LanrenorException;
 import com.lanrenor.server.voiceElement.ElementException;
+import com.lanrenor.server.wxm.Questionnaire;
+import com.lanrenor.server.wxm.WxmService;
 import com.lanrenor.server.xml.VoiceElementConfig;
+
+import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * What a voice element sees of its call while it builds one page.
@@ -82,6 +87,18 @@ public class VoiceElementData
 	}
 
 	/**
+	 * All element data of an element; without masked, the "*_secureLogging" entries that secure
+	 * logging writes in place of a value are left out.
+	 */
+	public HashMap<String, String> getAllElementData(String elementName, boolean masked)
+	{
+		HashMap<String, String> data = new HashMap<String, String>(cd.getAllElementData(elementName));
+		if (!masked)
+			data.keySet().removeIf(name -> name.endsWith("_secureLogging"));
+		return data;
+	}
+
+	/**
 	 * Sets element data of this element; see {@link ControllerData#setElementData(String, String, int, boolean)}.
 	 */
 	public void setElementData(String name, String value, int type, boolean log) throws ElementException
@@ -112,6 +129,32 @@ public class VoiceElementData
 	public Object getSessionData(String name)
 	{
 		return cd.getSessionData(name);
+	}
+
+	/**
+	 * The call's survey questionnaire: fetched from the survey service the first time, then the
+	 * same object for every request of the call until it is cleared.
+	 */
+	public Questionnaire getQuestionnare(String survey, String authToken, String lang) throws IOException
+	{
+		Questionnaire questionnaire = cd.getQuestionnaire();
+		if (questionnaire == null)
+		{
+			questionnaire = WxmService.getQuestionnaire(survey, authToken, lang);
+			cd.setQuestionnaire(questionnaire);
+		}
+		return questionnaire;
+	}
+
+	/**
+	 * Keeps the questionnaire for the call (null clears it); with log, the change goes to the
+	 * activity log.
+	 */
+	public void setQuestionnare(Questionnaire questionnaire, boolean log)
+	{
+		cd.setQuestionnaire(questionnaire);
+		if (log)
+			cd.log(getCurrentElement(), questionnaire == null ? "survey questionnaire cleared" : "survey questionnaire kept");
 	}
 
 	/**

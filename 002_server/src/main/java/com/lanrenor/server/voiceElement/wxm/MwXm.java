@@ -267,7 +267,6 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
             }else {
                 surveyToken = getSurveyToken(surveyName, authToken);
             }
-            question = MwXmUtil.getUnansweredQuestion(questionnaire);
             // The setup below runs once per questionnaire. Setting the completed flag keeps later
             // requests in the same call from redoing prefills, metadata and the welcome prompt.
             if( !questionnaire.isWelcomeQuestionCompleted()){
@@ -313,6 +312,7 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 				questionnaire.setWelcomeQuestionCompleted(true);
 				
             }
+            question = MwXmUtil.getUnansweredQuestion(questionnaire);
 		} catch (Exception ex) {
 			throw new ElementException(ex);
 		}
@@ -418,12 +418,13 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 			Pair<String, String> textAndLanguage = MwXmUtil.parseTranscriptionValue(completeNBestStr);
 			// On a reply request the answer is stored on the question picked at entry, the first
 			// unanswered one, so it fills the slot that was just prompted. A multiline question
-			// keeps the transcribed text; any other question expects a number, and a non-numeric
-			// reply makes Integer.parseInt throw.
+			// keeps the transcribed text; any other question expects a number, and a reply that is
+			// not one leaves the question unanswered, so it is asked again.
 			if(question.isMultiLineText())
 			 question.setTextInput(textAndLanguage.getLeft());
-			else
+			else try {
 			 question.setNumberInput(Integer.parseInt(textAndLanguage.getLeft()));
+			} catch (NumberFormatException notANumber) { }
 			
 			int unAnsCount = WxmService.getUnansCount(questionnaire);
 			// While unanswered questions remain, the next one is rendered and the method returns

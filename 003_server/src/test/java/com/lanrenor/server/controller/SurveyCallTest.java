@@ -74,8 +74,8 @@ class SurveyCallTest
 			assertTrue(say(START, null).contains("Please answer a short survey about your call."));
 			assertTrue(say("", "lanrenor_vxmlLog=").contains("How satisfied were you with the agent? Press 1 to 5."));
 			assertTrue(say("", key("4")).contains("Press a number from 0 to 10."));
-			// not a number: the question is asked again
-			assertTrue(say("", key("abc")).contains("Press a number from 0 to 10."));
+			// not a number: the question is asked again, as it was
+			assertTrue(say("", key("abc")).contains(">How likely are you to recommend us? Press a number from 0 to 10.</prompt>"));
 			assertTrue(say("", key("4")).contains("Thank you for your answers."));
 			// the multiline question is left out without voice input, and the empty team prefill too
 			assertEquals("q1=4 q2=4 q4=sha512:" + hash("SHA-512") + " q5=20", submitted(survey));

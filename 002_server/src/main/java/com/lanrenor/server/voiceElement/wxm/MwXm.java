@@ -432,6 +432,7 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 			// optional thank-you prompt is added before exit "done".
 			if(unAnsCount > 0) {
 				Question unAnsQuestion = MwXmUtil.getUnansweredQuestion(questionnaire);
+				if (unAnsQuestion != question) // a question asked again has its option prompt already
 				unAnsQuestion.setQuestionText(MwXmUtil.formatQuestionText(unAnsQuestion, questionnaire.getOptionPromptsMap()));
 				populateMetaData("questionText",unAnsQuestion.getQuestionText(),md,secureLogging);
 				if(unAnsQuestion.isMultiLineText()) {

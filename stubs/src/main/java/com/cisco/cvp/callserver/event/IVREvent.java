@@ -48,6 +48,11 @@ public class IVREvent extends CSEvent
 		this.message = message;
 	}
 
+	public ClientEvent getMessage()
+	{
+		return message;
+	}
+
 	public String getTrace()
 	{
 		return "IVREvent sessionId=" + sessionId + (message == null ? "" : " " + message.getTrace());

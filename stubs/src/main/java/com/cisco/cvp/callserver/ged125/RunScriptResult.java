@@ -18,6 +18,11 @@ public class RunScriptResult extends GedMessage
 		this.resultCode = resultCode;
 	}
 
+	public int get_resultCode()
+	{
+		return resultCode;
+	}
+
 	public ECCVariables get_eccVariables()
 	{
 		return eccVariables;

@@ -18,6 +18,23 @@ public abstract class ClientEvent implements Serializable
 	private int clientSeqNo;
 	private GedMessage message;
 
+	public ClientEvent()
+	{
+	}
+
+	/**
+	 * An event about the same call as the given one: its ids and numbers.
+	 */
+	protected ClientEvent(ClientEvent call)
+	{
+		sessionId = call.sessionId;
+		clientCallId = call.clientCallId;
+		clientDnis = call.clientDnis;
+		clientAni = call.clientAni;
+		clientUui = call.clientUui;
+		clientSeqNo = call.clientSeqNo;
+	}
+
 	public void setSessionId(String sessionId)
 	{
 		this.sessionId = sessionId;
@@ -56,6 +73,11 @@ public abstract class ClientEvent implements Serializable
 	public void setMessage(GedMessage message)
 	{
 		this.message = message;
+	}
+
+	public GedMessage getMessage()
+	{
+		return message;
 	}
 
 	public String getTrace()

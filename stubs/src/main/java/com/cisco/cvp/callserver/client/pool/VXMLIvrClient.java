@@ -2,7 +2,8 @@
  * Stand-in for the outside call-server messaging library (no registry serves it): sends one
  * request event to the call server at the event's address (this machine when it has none), on
  * the call servers' port the provider holds, over a new TCP connection. executeIvrEvent() waits
- * up to the timeout for the reply on that connection; sendEvent() does not wait.
+ * up to the timeout for the reply on that connection (a call server that can't be reached gives
+ * no reply either); sendEvent() does not wait.
  */
 package com.cisco.cvp.callserver.client.pool;
 
@@ -11,6 +12,7 @@ import com.cisco.cvp.callserver.event.IVREvent;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -55,7 +57,7 @@ public class VXMLIvrClient
 			socket.setSoTimeout(timeout);
 			return (IVREvent) IVREvent.input(socket.getInputStream()).readObject();
 		}
-		catch (SocketTimeoutException e)
+		catch (SocketTimeoutException | ConnectException e)
 		{
 			return null;
 		}

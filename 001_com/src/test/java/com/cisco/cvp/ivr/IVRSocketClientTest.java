@@ -1,114 +1,112 @@
 package com.cisco.cvp.ivr;
 
+import static com.cisco.cvp.ivr.IVRSocketClientExample.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.cisco.cvp.callserver.event.CSEvent;
+import com.cisco.cvp.callserver.CallServer;
 import com.cisco.cvp.callserver.event.IVREvent;
 import com.cisco.cvp.callserver.transport.ConnectionInfo;
+import com.cisco.cvp.ivr.microapp.RunScriptResult;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServletRequest;
-
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * IVRSocketClient against a call server played by the test on this machine.
+ * IVRSocketClient against the call server's stand-in on this machine: one call per message kind
+ * that waits for a reply, and the timeout path when the call server is stopped.
  */
 class IVRSocketClientTest
 {
 	private static final IVRSocketClient client = new IVRSocketClient();
-	private static ServerSocket callServer;
+	private static int callServerPort;
+	private CallServer callServer;
 
 	@BeforeAll
 	static void start(@TempDir Path home) throws Exception
 	{
-		callServer = new ServerSocket(0);
 		int ivrPort;
-		try (ServerSocket free = new ServerSocket(0))
+		try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0))
 		{
 			ivrPort = free.getLocalPort();
+			callServerPort = free2.getLocalPort();
 		}
 		Files.createDirectories(home.resolve("conf"));
 		Files.writeString(home.resolve("conf/vxml.properties"), "IVR.ServerPort=" + ivrPort
-				+ "\nIVR.SSTimeoutSecs=2\nIVR.CallServerPort=" + callServer.getLocalPort() + "\n");
+				+ "\nIVR.SSTimeoutSecs=2\nIVR.CallServerPort=" + callServerPort + "\n");
 		System.setProperty("lanrenor.home", home.toString());
 		IVRPropManager.init();
 		client.init();
 	}
 
-	@Test
-	void callNewGoesToTheCallServerAndItsReplyComesBack() throws Exception
+	@BeforeEach
+	void startCallServer() throws Exception
 	{
-		FutureTask<IVREvent> sent = callServer(true);
-		IVREvent reply = client.sendCallNewRequest(request(Map.of("PRIMARY", "localhost", "CALL_ID", "c1",
-				"CALL_DNIS", "8005", "CALL_ANI", "sip:1234@h")));
+		callServer = new CallServer(callServerPort);
+	}
 
-		assertEquals("reply to c1", reply.get_SessionId());
-		String trace = sent.get(5, TimeUnit.SECONDS).getTrace();
-		assertTrue(trace.contains("ClientNewCallEvent") && trace.contains("dnis=8005 ani=1234 "), trace);
+	@AfterEach
+	void stopCallServer() throws Exception
+	{
+		callServer.close();
 	}
 
 	@Test
-	void callResultWithNoReplyBecomesDisconnectWithCause4() throws Exception
+	void callNewIsAnsweredWithARunScriptRequestForTheCall()
 	{
-		FutureTask<IVREvent> sent = callServer(false);
+		IVREvent reply = client.sendCallNewRequest(request("PRIMARY", "localhost", "CALL_ID", "c1", "CALL_LEGID", "leg1",
+				"CALL_DNIS", "8005", "CALL_ANI", "sip:1234@h"));
+
+		assertEquals("IVREvent sessionId=c1 ClientReplyEvent sessionId=c1 callId=leg1 dnis=8005 ani=1234 uui=null seqNo=1"
+				+ " RunScriptRequest invokeId=1", reply.getTrace());
+	}
+
+	@Test
+	void runScriptResultIsAnsweredWithTheNextRequestOrWithAnAcknowledgementOfAnError()
+	{
+		IVRCall call = call("c2");
+		IVREvent next = client.sendCallResult(request("CALL_ID", "c2", "CALL_SEQ_NUM", "3"), null, false, new ErrCode(0), call);
+		IVREvent ack = client.sendVxmlCallResult(new RunScriptResult("c2", "8005", new ErrCode(3), false, null), call);
+
+		assertEquals("IVREvent sessionId=c2 ClientReplyEvent sessionId=c2 callId=null dnis=null ani=null uui=null seqNo=3"
+				+ " RunScriptRequest invokeId=1", next.getTrace());
+		assertEquals("IVREvent sessionId=c2 ClientReplyEvent sessionId=c2 callId=c2 dnis=8005 ani=null uui=null seqNo=0"
+				+ " Acknowledge", ack.getTrace());
+	}
+
+	@Test
+	void labelRequestIsAnsweredWithItsNewCall()
+	{
+		IVREvent reply = client.sendClientICMLabelRequestEvent(new Object[] {"c3", "leg3", "8005", "1234"});
+
+		assertEquals("IVREvent sessionId=c3 ClientReplyEvent sessionId=c3 callId=leg3 dnis=8005 ani=1234 uui=null seqNo=0"
+				+ " NewCall dnis=8005 ani=1234", reply.getTrace());
+	}
+
+	@Test
+	void withTheCallServerStoppedTheCallsEndInTheTimeoutPath() throws Exception
+	{
+		callServer.close();
+
+		assertNull(client.sendCallNewRequest(request("PRIMARY", "localhost", "CALL_ID", "c4")));
+		assertNull(client.sendClientICMLabelRequestEvent(new Object[] {"c4"}));
+		assertEquals("IVREvent sessionId=c4 ClientDisconnectEvent sessionId=c4 callId=null dnis=null ani=null uui=null"
+				+ " seqNo=0 Disconnect causeCode=4",
+				client.sendCallResult(request("CALL_ID", "c4", "CALL_SEQ_NUM", "1"), null, false, new ErrCode(0), call("c4")).getTrace());
+	}
+
+	private static IVRCall call(String id)
+	{
 		ConnectionInfo to = new ConnectionInfo();
 		to.setRemoteAddress(InetAddress.getLoopbackAddress());
-		IVREvent result = client.sendCallResult(request(Map.of("CALL_ID", "c2", "CALL_SEQ_NUM", "1")), null, false,
-				new ErrCode(0), new IVRCall("c2", null, to));
-
-		assertTrue(sent.get(5, TimeUnit.SECONDS).getTrace().contains("RunScriptResult"));
-		assertTrue(result.getTrace().contains("ClientDisconnectEvent sessionId=c2")
-				&& result.getTrace().contains("Disconnect causeCode=4"), result.getTrace());
-	}
-
-	/**
-	 * Takes one event; replies to it, or keeps silent until the client hangs up.
-	 */
-	private static FutureTask<IVREvent> callServer(boolean reply)
-	{
-		FutureTask<IVREvent> task = new FutureTask<IVREvent>(() ->
-		{
-			try (Socket socket = callServer.accept())
-			{
-				IVREvent event = (IVREvent) new ObjectInputStream(socket.getInputStream()).readObject();
-				if (reply)
-				{
-					IVREvent answer = CSEvent.factory.newIVREventInstance();
-					answer.set_SessionId("reply to " + event.get_SessionId());
-					ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-					out.writeObject(answer);
-					out.flush();
-				}
-				else
-				{
-					socket.getInputStream().read();
-				}
-				return event;
-			}
-		});
-		new Thread(task).start();
-		return task;
-	}
-
-	private static HttpServletRequest request(Map<String, String> parameters)
-	{
-		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-				new Class<?>[] {HttpServletRequest.class},
-				(proxy, method, args) -> "getParameter".equals(method.getName()) ? parameters.get(args[0]) : null);
+		return new IVRCall(id, null, to);
 	}
 }

@@ -22,6 +22,17 @@ public final class ServerSideBuildNumberLister {
    */
   private ServerSideBuildNumberLister(){}
   
+  /**
+   * Prints the lines of {@link #listBuildNumbers(String, String)}.
+   * @param args - the current directory (default ".") and the folder of the web applications.
+   */
+  public static void main(String[] args){
+    Vector lines = listBuildNumbers(args.length > 0 ? args[0] : ".", args.length > 1 ? args[1] : null);
+    for (Object line : lines){
+      System.out.println(line);
+    }
+  }
+  
   /** 
    * Determine the version to be displayed for various elements.
    * @param currentDir - Current directory.

@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
-import smsgateway.SmsGateway;
+import com.lanrenor.stubs.sms.SmsGateway;
 
 /**
  * The Email element against an SMTP server and the SMS element against the gateway stand-in,

@@ -3,10 +3,10 @@
  * that takes the request the SMS element sends, /sms?token=KEY&numberToDial=NUMBER&msg=TEXT
  * (any method), prints each message it accepts and answers success=true&id=N for a known key
  * with a number and a message, else success=false&reason=WHY.
- * Start: java -cp stubs/target/classes smsgateway.SmsGateway PORT KEY... (an argument @FILE
+ * Start: java com.lanrenor.stubs.sms.SmsGateway PORT KEY... (an argument @FILE
  * names a file of keys, one a line).
  */
-package smsgateway;
+package com.lanrenor.stubs.sms;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -14,8 +14,11 @@ import com.lanrenor.server.xml.VoiceElementConfig;
 import com.cisco.cvp.ivr.IVRCall;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +27,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -137,9 +141,11 @@ public class Controller extends HttpServlet
 	}
 
 	/**
-	 * The request's parameters, each with its first value.
+	 * The request's parameters, each with its first value. The parts of a multipart post are
+	 * parameters too, each part's bytes read in the request encoding of the call's current element
+	 * (a recording's audio is kept byte for byte in ISO-8859-1).
 	 */
-	private static Hashtable<String, String> parameters(HttpServletRequest request)
+	private static Hashtable<String, String> parameters(HttpServletRequest request) throws IOException
 	{
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		Enumeration<String> names = request.getParameterNames();
@@ -148,10 +154,46 @@ public class Controller extends HttpServlet
 			String name = names.nextElement();
 			parameters.put(name, request.getParameter(name));
 		}
+		String contentType = request.getContentType();
+		if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data"))
+		{
+			Hashtable<String, String> parts = new Hashtable<String, String>();
+			try
+			{
+				Charset encoding = Charset.forName(requestEncoding(request));
+				for (Part part : request.getParts())
+				{
+					try (InputStream in = part.getInputStream())
+					{
+						parts.putIfAbsent(part.getName(), new String(in.readAllBytes(), encoding));
+					}
+				}
+			}
+			catch (ServletException | ReflectiveOperationException e)
+			{
+				throw new IOException(e);
+			}
+			parameters.putAll(parts);
+		}
 		return parameters;
 	}
 
-	private ControllerData startCall(HttpServletRequest request, LanrenorServerConfiguration application)
+	/**
+	 * The encoding the call's current element reads its submits in, else the request's own, else
+	 * ISO-8859-1 (HTTP's default).
+	 */
+	private static String requestEncoding(HttpServletRequest request) throws ReflectiveOperationException
+	{
+		HttpSession session = request.getSession(false);
+		ControllerData cd = session == null ? null : ControllerData.get(session);
+		LanrenorElement element = cd == null || cd.getCurrentElement() == null ? null : cd.getApplication().newElement(cd.getCurrentElement());
+		String encoding = element instanceof VoiceElementBase ? ((VoiceElementBase) element).getRequestEncoding() : null;
+		if (encoding == null)
+			encoding = request.getCharacterEncoding();
+		return encoding == null ? "ISO-8859-1" : encoding;
+	}
+
+	private ControllerData startCall(HttpServletRequest request, LanrenorServerConfiguration application) throws IOException
 	{
 		HttpSession session = request.getSession(true);
 		ControllerData cd = new ControllerData(session, application, request.getParameter("CALL_ANI"));

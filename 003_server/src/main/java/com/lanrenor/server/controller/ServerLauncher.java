@@ -2,6 +2,8 @@ package com.lanrenor.server.controller;
 
 import java.io.File;
 
+import javax.servlet.MultipartConfigElement;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.session.StandardManager;
@@ -62,6 +64,8 @@ public class ServerLauncher
 
 		Wrapper controller = Tomcat.addServlet(context, "Controller", new Controller());
 		controller.setLoadOnStartup(1);
+		// the recording elements post their audio as multipart/form-data
+		controller.setMultipartConfigElement(new MultipartConfigElement(""));
 		context.addServletMappingDecoded("/Server", "Controller");
 
 		tomcat.start();

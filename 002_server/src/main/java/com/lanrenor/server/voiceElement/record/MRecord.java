@@ -48,7 +48,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 	
 	protected static final String HUNG_UP_WHILE_RECORDING_VAR_NAME = "hungUpWhileRecording";
 	
-	protected static final String HUNG_UP_ELEMENT_DATA_NAME = "recordingEndedByHangup";
+	protected static final String HUNG_UP_ELEMENT_DATA_NAME = "hungUpWhileRecording";
 
 	protected static final String FTP_HOST = "ftp_host";
 	

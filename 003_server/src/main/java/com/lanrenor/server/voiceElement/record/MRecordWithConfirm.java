@@ -444,7 +444,7 @@ public class MRecordWithConfirm extends MRecord {
 			// After a hangup the element still returns "done", but the page also carries a form
 			// that submits a telephone.disconnect hangup action so the disconnect is reported.
 			if (hangupWhileRecording != null) {
-				md.setElementData("recordingEndedByHangup",
+				md.setElementData(HUNG_UP_ELEMENT_DATA_NAME,
 						hangupWhileRecording);
 	
 				VPreference pref = md.getPreference();
@@ -473,11 +473,11 @@ public class MRecordWithConfirm extends MRecord {
 	
 				vxml.add(start);
 			} else {
-				md.setElementData("recordingEndedByHangup", "false");
+				md.setElementData(HUNG_UP_ELEMENT_DATA_NAME, "false");
 			}
 		} else if (hangupWhileRecording != null) {
 			// Hangup occurred before recording
-			md.setElementData("recordingEndedByHangup",
+			md.setElementData(HUNG_UP_ELEMENT_DATA_NAME,
 					"before_recording");
 	
 			VPreference pref = md.getPreference();
@@ -698,7 +698,7 @@ public class MRecordWithConfirm extends MRecord {
 			
 			VAction hangupOcurred = VAction.getNew(pref, 18, 
 					"hungUpWhileRecording", "during_recording", true);
-			VAction submitAction = getSubmitVAction("VRecord hungUpWhileRecording", pref);
+			VAction submitAction = getSubmitVAction("VRecord duration size termchar maxtime hungUpWhileRecording", pref);
 			submitAction.setEncoding("multipart/form-data");
 
 			hangupSubmitEvent1.addItem(1, action);
@@ -898,9 +898,9 @@ public class MRecordWithConfirm extends MRecord {
 		IfCondition cond = MiscVoiceElementUtil.getConfirmIfCondition(pref,
 				completeFieldName, "true");
 		
-		// A "yes" submits the audio together with its confidence. Multipart encoding is needed for
-		// the audio payload.
-		VAction submitAction = getSubmitVAction(CONFIDENCE + " VRecord", pref);
+		// A "yes" submits the audio together with its confidence and the recording's form variables.
+		// Multipart encoding is needed for the audio payload.
+		VAction submitAction = getSubmitVAction(CONFIDENCE + " VRecord duration size termchar maxtime", pref);
 		submitAction.setEncoding("multipart/form-data");
 		ifGroup.add(cond, null, submitAction);
 		
@@ -970,7 +970,7 @@ public class MRecordWithConfirm extends MRecord {
 		if (keepRecordingOnHangup) {
 			VAction hangupOcurred = VAction.getNew(pref, 18, 
 					"hungUpWhileRecording", "during_confirmation", true);
-			VAction confirmationSubmitAction = getSubmitVAction("VRecord hungUpWhileRecording", pref);
+			VAction confirmationSubmitAction = getSubmitVAction("VRecord duration size termchar maxtime hungUpWhileRecording", pref);
 			confirmationSubmitAction.setEncoding("multipart/form-data");
 			
 			VEvent hangupSubmitEvent1 = 

@@ -79,6 +79,8 @@ public class LanrenorServerConfiguration
 
 	private final Map<String, ElementConfig> elementConfigs = new HashMap<String, ElementConfig>();
 
+	private final Map<String, Object> applicationData = new ConcurrentHashMap<String, Object>();
+
 	LanrenorServerConfiguration(String applicationName)
 	{
 		this.applicationName = applicationName;
@@ -187,6 +189,22 @@ public class LanrenorServerConfiguration
 	public ElementConfig getElementConfig(String elementName)
 	{
 		return elementConfigs.get(elementName);
+	}
+
+	/**
+	 * Data kept for the application across its calls; null when it is not set.
+	 */
+	public Object getApplicationData(String name)
+	{
+		return applicationData.get(name);
+	}
+
+	/**
+	 * Sets application data; null removes it.
+	 */
+	public void setApplicationData(String name, Object value)
+	{
+		applicationData.compute(name, (n, old) -> value);
 	}
 
 	/**

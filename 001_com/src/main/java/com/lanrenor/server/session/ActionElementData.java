@@ -1,6 +1,7 @@
 package com.lanrenor.server.session;
 
 import com.lanrenor.server.LanrenorException;
+import com.lanrenor.server.controller.LanrenorServerConfiguration;
 import com.lanrenor.server.voiceElement.ElementException;
 import com.lanrenor.server.xml.ActionElementConfig;
 
@@ -37,6 +38,14 @@ public class ActionElementData
 	public String getAni()
 	{
 		return cd.getAni();
+	}
+
+	/**
+	 * The call's application, whose application data lasts across its calls.
+	 */
+	public LanrenorServerConfiguration getApplicationAPI()
+	{
+		return cd.getApplication();
 	}
 
 	public String getElementData(String elementName, String name)

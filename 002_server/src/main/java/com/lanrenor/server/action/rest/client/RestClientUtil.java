@@ -8,6 +8,7 @@ import com.lanrenor.server.xml.ElementConfigException;
 import com.cisco.cvp.security.CVPSecurity;
 import com.cisco.cvp.security.CommonTrustManager;
 import com.cisco.cvp.serviceability.CVPLogMessages;
+import com.cisco.thunderhead.client.SearchParameters;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
@@ -32,7 +33,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -102,10 +105,12 @@ public class RestClientUtil {
 	}	
 
 	public Client getClient(LRUCache cache, boolean secure) throws LanrenorException {
-		Client client =  (Client) cache.get(immutableConfig);
+		// http and https clients differ (the SSL set-up), so the key holds both
+		List<Object> key = Arrays.asList(immutableConfig, secure);
+		Client client =  (Client) cache.get(key);
 		if(client == null) {
 			client = constructClient(secure);
-			cache.put(immutableConfig, client);
+			cache.put(key, client);
 		}
 		return client;
 	}
@@ -298,6 +303,17 @@ public class RestClientUtil {
 		return mapOfNameValuePairs;
 	}
 
+	/**
+	 * The name/value text as context-service search parameters.
+	 */
+	public static SearchParameters extractSearchParameters(String inputString) {
+		SearchParameters searchParameters = new SearchParameters();
+		for (Map.Entry<String, String> nameValue : extractNameValueMap(inputString).entrySet()) {
+			searchParameters.add(nameValue.getKey(), nameValue.getValue());
+		}
+		return searchParameters;
+	}
+
 	RestResponse doGet(WebResource.Builder webResourceBuilder) {
 		ClientResponse response = webResourceBuilder.get(ClientResponse.class);
 		return createRestResponse(response);
@@ -319,7 +335,7 @@ public class RestClientUtil {
 	}
 
 	private RestResponse createRestResponse(ClientResponse response) {
-		RestResponse restResult = new RestResponse(response.getStatus(), response.getEntity(String.class), getResponseContentType(response));
+		RestResponse restResult = new RestResponse(response.getStatus(), response.getStatus() == 204 ? "" : response.getEntity(String.class), getResponseContentType(response));
 		return restResult;
 	}
 

@@ -121,7 +121,7 @@ public class Controller extends HttpServlet
 			parameters = parameters(request);
 			String vxmlLog = parameters.remove("lanrenor_vxmlLog");
 			if (vxmlLog != null && !vxmlLog.isEmpty())
-				cd.log(cd.getCurrentElement(), "interaction " + vxmlLog);
+				cd.log(cd.getPageElement(), "interaction " + vxmlLog);
 			if ("hangup".equals(parameters.get("lanrenor_action")))
 			{
 				endCall(cd, "the caller hung up");
@@ -188,6 +188,7 @@ public class Controller extends HttpServlet
 					VoiceElementConfig config = application.getVoiceElementConfig(elementName);
 					VMain vxml = newPage(cd);
 					voiceElement.setSubmitURL(submitURL);
+					cd.setPageElement(elementName);
 					String exitState = voiceElement.addXmlBody(vxml, parameters, new VoiceElementData(cd, config, vxml.getPreference()));
 					if (exitState == null)
 					{

@@ -36,6 +36,8 @@ public class ControllerData implements Observer, Serializable
 
 	private String currentElement;
 
+	private String pageElement;
+
 	private final Map<String, Map<String, String>> elementData = new HashMap<String, Map<String, String>>();
 
 	private final Map<String, Object> sessionData = new HashMap<String, Object>();
@@ -110,6 +112,20 @@ public class ControllerData implements Observer, Serializable
 	{
 		currentElement = elementName;
 		scratchData.clear();
+	}
+
+	/**
+	 * The voice element whose page was sent last: the next submit comes from that page, even when
+	 * it was an exit page and the call has moved on.
+	 */
+	public synchronized String getPageElement()
+	{
+		return pageElement;
+	}
+
+	public synchronized void setPageElement(String elementName)
+	{
+		pageElement = elementName;
 	}
 
 	/**

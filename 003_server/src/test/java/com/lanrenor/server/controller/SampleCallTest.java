@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,8 +41,14 @@ class SampleCallTest
 			String readBack = page(TestHome.send(browser, tomcat, "", "digit_capture_fld=1234&confidence=0.9"));
 			assertTrue(readBack.contains("You entered 1234."), readBack);
 
-			String end = page(TestHome.send(browser, tomcat, "", "lanrenor_vxmlLog="));
+			// the read-back is GetDigits' exit page: its interaction is filed under GetDigits
+			String end = page(TestHome.send(browser, tomcat, "", "lanrenor_vxmlLog=audio_group%3Ddone_audio_group%3B+"));
 			assertTrue(end.contains("<exit/>"), end);
+			String line = ",GetDigits,interaction audio_group=done_audio_group; ";
+			Path log = home.resolve("logs/activity.log");
+			for (int i = 0; i < 50 && !Files.readString(log).contains(line); i++)
+				Thread.sleep(100);
+			assertTrue(Files.readString(log).contains(line), Files.readString(log));
 
 			// the call is over: its session holds no call any more
 			assertEquals(400, TestHome.send(browser, tomcat, "", "lanrenor_vxmlLog=").status);

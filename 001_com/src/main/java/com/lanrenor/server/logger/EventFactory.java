@@ -2,19 +2,35 @@ package com.lanrenor.server.logger;
 
 import com.lanrenor.core.serviceability.SvcMgrUtil;
 import com.lanrenor.server.controller.GlobalConfigLoader;
+import com.lanrenor.server.session.ActionElementData;
 import com.cisco.ccbu.infra.util.LogUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Server-wide events: the debug-mode switch and system errors.
  */
 public class EventFactory
 {
+	private static final Map<String, AtomicLong> contextServiceStatistics = new ConcurrentHashMap<String, AtomicLong>();
+
 	/**
 	 * True when the server runs inside the authoring tool's debugger (global setting debugMode).
 	 */
 	public static boolean isDebugMode()
 	{
 		return GlobalConfigLoader.isDebugMode();
+	}
+
+	/**
+	 * Counts a context-service request, by event: podOperationSuccess or podOperationFailed. The
+	 * count so far goes to the call's activity log.
+	 */
+	public static void handleContextServiceStatistics(ActionElementData data, String event)
+	{
+		data.addToLog(event, String.valueOf(contextServiceStatistics.computeIfAbsent(event, e -> new AtomicLong()).incrementAndGet()));
 	}
 
 	/**

@@ -62,9 +62,11 @@ public class ReadPodUtil extends BaseUtil {
         // or missing type falls through to the customer search.
         if ("POD".equals(idType)) {
             final List<Pod> podList = new ArrayList<Pod>();
-            // The POD branch always returns a one-element list, even if the get returns null, so
-            // callers see size 1 rather than an empty list.
-            podList.add(client.get(Pod.class, iD));
+            // An unknown POD id gives an empty list, as a customer without PODs does.
+            final Pod pod = client.get(Pod.class, iD);
+            if (pod != null) {
+                podList.add(pod);
+            }
             return podList;
         } else {
             // If its customerid

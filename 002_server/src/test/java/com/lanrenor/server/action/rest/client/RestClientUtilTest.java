@@ -9,7 +9,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The name/value text of the REST client's parameters and headers.
+ * The name/value text of the REST client's parameters and headers, and of context-service
+ * searches.
  */
 class RestClientUtilTest
 {
@@ -21,5 +22,12 @@ class RestClientUtilTest
 		assertTrue(RestClientUtil.extractNameValueMap("").isEmpty());
 		assertThrows(StringIndexOutOfBoundsException.class, () -> RestClientUtil.extractNameValueMap("a:1"));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> RestClientUtil.extractNameValueMap("'a'"));
+	}
+
+	@Test
+	void searchParameters()
+	{
+		String terms = RestClientUtil.extractSearchParameters("'Context_City':'Oslo','Context_First_Name':'Ann'").toString();
+		assertTrue(terms.contains("Context_City=[Oslo]") && terms.contains("Context_First_Name=[Ann]"), terms);
 	}
 }

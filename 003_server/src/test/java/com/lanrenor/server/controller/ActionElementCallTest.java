@@ -4,25 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.CookieManager;
-import java.net.http.HttpClient;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The action elements in a call: Set Value, Application Modifier, Alert, and Database against an
  * embedded database that the home's context.xml declares as java:comp/env/jdbc/calls.
  */
-class ActionElementCallTest
+class ActionElementCallTest extends CallTest
 {
 	private static final String SAY = "<element name=\"%s\" class=\"com.lanrenor.server.voiceElement.audio.MAudio\">"
 			+ "<audio_group name=\"initial_audio_group\"><audio tts=\"%s\"/></audio_group><exit state=\"done\" %s/></element>";
@@ -74,13 +68,6 @@ class ActionElementCallTest
 
 	private static final StreamHandler logHandler = new StreamHandler(logged, new SimpleFormatter());
 
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -94,12 +81,6 @@ class ActionElementCallTest
 				+ " driverClassName=\"org.h2.Driver\" url=\"jdbc:h2:mem:calls;DB_CLOSE_DELAY=-1\" username=\"sa\" password=\"\"/></Context>");
 		SERVER_LOG.addHandler(logHandler);
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

@@ -3,20 +3,14 @@ package com.lanrenor.server.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.http.HttpClient;
-import java.nio.file.Path;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules of the call flow, through applications of first-commit elements.
  */
-class CallFlowTest
+class CallFlowTest extends CallTest
 {
 	private static final String COUNT = "<element name=\"Count\" class=\"com.lanrenor.server.action.counter.CounterAction\">";
 
@@ -38,13 +32,6 @@ class CallFlowTest
 			+ "<element name=\"Say\" class=\"com.lanrenor.server.voiceElement.audio.MAudio\">"
 			+ "<audio_group name=\"initial_audio_group\"><audio tts=\"Hello\"/></audio_group></element></application>";
 
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -53,12 +40,6 @@ class CallFlowTest
 		for (String[] app : apps)
 			TestHome.app(home, app[0], app[1]);
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

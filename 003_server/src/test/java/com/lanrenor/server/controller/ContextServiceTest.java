@@ -23,11 +23,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.cisco.thunderhead.DataElement;
 import com.cisco.thunderhead.client.ContextServiceClient;
@@ -39,16 +36,11 @@ import com.lanrenor.server.management.ContextServiceClientManager;
 /**
  * The context-service elements in calls, in debug mode with the in-memory context service.
  */
-class ContextServiceTest
+class ContextServiceTest extends CallTest
 {
 	private static final String CS = "com.lanrenor.server.action.contextservice.";
 
 	private static final String ANN = "6f1c1a50-8d0a-4c5e-9a3e-2b7d7c0e4a11";
-
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
 
 	static ContextServiceClient client;
 
@@ -77,12 +69,6 @@ class ContextServiceTest
 		for (int i = 0; i < 100 && !ContextServiceClientManager.getInstance().isRegistered(); i++)
 			Thread.sleep(100);
 		client = ContextServiceClientManager.getInstance().getContextServiceClient();
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

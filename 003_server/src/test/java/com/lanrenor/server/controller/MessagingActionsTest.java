@@ -3,8 +3,6 @@ package com.lanrenor.server.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -12,11 +10,9 @@ import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -28,22 +24,15 @@ import com.lanrenor.stubs.sms.SmsGateway;
  * The Email element against an SMTP server and the SMS element against the gateway stand-in,
  * through the Controller.
  */
-class MessagingActionsTest
+class MessagingActionsTest extends CallTest
 {
 	private static final String SAY = "<element name=\"Say\" class=\"com.lanrenor.server.voiceElement.audio.MAudio\">"
 			+ "<audio_group name=\"initial_audio_group\"><audio tts=\"Status {Data.Element.Text.sms_sent_status} {Data.Element.Text.response_code}\"/></audio_group>"
 			+ "<exit state=\"done\"/></element>";
 
-	@TempDir
-	static Path home;
-
 	static GreenMail smtp;
 
 	static HttpServer gateway;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	@BeforeAll
 	static void start() throws Exception
@@ -85,9 +74,8 @@ class MessagingActionsTest
 	}
 
 	@AfterAll
-	static void stop() throws Exception
+	static void stopServices() throws Exception
 	{
-		tomcat.stop();
 		gateway.stop(0);
 		smtp.stop();
 	}

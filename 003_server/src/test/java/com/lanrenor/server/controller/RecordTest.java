@@ -7,18 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.apache.catalina.startup.Tomcat;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -28,7 +25,6 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  * multipart/form-data is saved byte for byte, and uploaded to FTP and SFTP servers on this machine
  * (the code fixes their ports, 21 and 22).
  */
-class RecordTest
+class RecordTest extends CallTest
 {
 	private static final byte[] AUDIO = new byte[256];
 
@@ -49,14 +45,7 @@ class RecordTest
 	private static final String UPLOAD = "<setting name=\"ftp_host\">localhost</setting><setting name=\"ftp_user\">rec</setting>"
 			+ "<setting name=\"ftp_path\">uploads</setting><setting name=\"ftp_in_background\">false</setting>";
 
-	@TempDir
-	static Path home;
-
 	static Path saved;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	@BeforeAll
 	static void start() throws Exception
@@ -84,12 +73,6 @@ class RecordTest
 				+ "<setting name=\"filename\">viasftp</setting><setting name=\"ftp_password\">secret</setting>"
 				+ "<setting name=\"isSecure\">true</setting><exit state=\"done\"/></element></application>");
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

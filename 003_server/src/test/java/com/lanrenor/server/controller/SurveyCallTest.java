@@ -9,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -25,16 +24,13 @@ import java.util.HexFormat;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The post-call survey element (MwXm) in a call, against the survey service stand-in.
  */
-class SurveyCallTest
+class SurveyCallTest extends CallTest
 {
 	private static final String APP = "<application start=\"PostCall\" language=\"en-US\">"
 			+ "<element name=\"PostCall\" class=\"com.lanrenor.server.voiceElement.wxm.MwXm\">"
@@ -44,25 +40,12 @@ class SurveyCallTest
 
 	private static final String START = "?application=Survey&CxSurveyInfo=SID:Q42%7CAG:1001%7CSG:20%7CPQ:-1";
 
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
 	@BeforeAll
 	static void start() throws Exception
 	{
 		TestHome.copy(home);
 		TestHome.app(home, "Survey", APP);
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

@@ -6,26 +6,17 @@ import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The virtual-agent elements in a call: the browser talks to the agent and posts its result back
  * in the field, and the next element reads the element data.
  */
-class VirtualAgentCallTest
+class VirtualAgentCallTest extends CallTest
 {
 	private static final String PACKAGE = "com.lanrenor.server.voiceElement.";
-
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -42,12 +33,6 @@ class VirtualAgentCallTest
 		TestHome.app(home, "NLU", app("nlu.MNluElement", "", "Intent {Data.Element.Agent.intent} at {Data.Element.Agent.confidence}:"
 			+ "{Data.Element.Agent.fulfillment_text} {Data.Element.Agent.parameters}", "error", "Error {Data.Element.Agent.error_code}.", ""));
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

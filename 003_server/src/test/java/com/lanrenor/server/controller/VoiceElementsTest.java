@@ -3,29 +3,16 @@ package com.lanrenor.server.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.http.HttpClient;
-import java.nio.file.Path;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * One call per voice element family through the Controller. In each application the element X
  * is under test; each exit it takes leads to an audio element that says the exit and X's data.
  */
-class VoiceElementsTest
+class VoiceElementsTest extends CallTest
 {
-	@TempDir
-	static Path home;
-
-	static Tomcat tomcat;
-
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-
 	@BeforeAll
 	static void start() throws Exception
 	{
@@ -47,12 +34,6 @@ class VoiceElementsTest
 		app("Audio", "audio.MAudio", audio("initial", "Hello {Data.Session.caller}."), "done");
 		app("NoAudio", "audio.MAudio", "", "done");
 		tomcat = ServerLauncher.start(home.toString(), 0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		tomcat.stop();
 	}
 
 	@Test

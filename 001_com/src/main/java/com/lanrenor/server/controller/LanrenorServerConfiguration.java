@@ -206,7 +206,10 @@ public class LanrenorServerConfiguration
 	 */
 	public void setApplicationData(String name, Object value)
 	{
-		applicationData.compute(name, (n, old) -> value);
+		if (value == null)
+			applicationData.remove(name);
+		else
+			applicationData.put(name, value);
 	}
 
 	/**

@@ -19,7 +19,15 @@ abstract class CallTest
 
 	static Tomcat tomcat;
 
-	final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	final HttpClient browser = newBrowser();
+
+	/**
+	 * A voice browser of its own, for a second call beside the test's.
+	 */
+	static HttpClient newBrowser()
+	{
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
 
 	@AfterAll
 	static void stop() throws Exception

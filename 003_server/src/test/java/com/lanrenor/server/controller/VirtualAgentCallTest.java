@@ -2,7 +2,6 @@ package com.lanrenor.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,6 @@ class VirtualAgentCallTest extends CallTest
 	@Test
 	void dialogflowEsStoresTheIntentAndLeavesByMaxNoInput() throws Exception
 	{
-		HttpClient browser = browser();
 		String first = TestHome.send(browser, tomcat, "?application=ES", null).body;
 		assertTrue(first.contains("<field name=\"Agent_fld\"") && first.contains("src=\"builtin:speech/nlp@dialogflow\"")
 			&& first.contains("<property name=\"com.cisco.projectId\" value=\"pizza\"/>"), first);
@@ -46,7 +44,7 @@ class VirtualAgentCallTest extends CallTest
 			+ "\"order.pizza\"},\"allRequiredParamsPresent\":false,\"intentDetectionConfidence\":0.87,\"languageCode\":\"en-us\"}}");
 		assertTrue(said.contains("Intent order.pizza, action order, query large pizza, confidence 0.87, complete false."), said);
 
-		HttpClient silent = browser();
+		HttpClient silent = newBrowser();
 		TestHome.send(silent, tomcat, "?application=ES", null);
 		String noInput = TestHome.send(silent, tomcat, "", "maxNoInput=true&noinput_count=3&lanrenor_vxmlLog=").body;
 		assertTrue(noInput.contains("No input."), noInput);
@@ -55,7 +53,6 @@ class VirtualAgentCallTest extends CallTest
 	@Test
 	void dialogflowCxStoresTheReplyAndSendsTheEventItNamesNext() throws Exception
 	{
-		HttpClient browser = browser();
 		String first = TestHome.send(browser, tomcat, "?application=CX", null).body;
 		assertTrue(first.contains("<property name=\"CCAI.configId\" value=\"cfg\"/>")
 			&& first.contains("<property name=\"com.cisco.dialogflowVersion\" value=\"CX\"/>"), first);
@@ -70,13 +67,12 @@ class VirtualAgentCallTest extends CallTest
 	@Test
 	void nluStoresTheIntentOrLeavesByErrorWithTheCode() throws Exception
 	{
-		HttpClient browser = browser();
 		assertTrue(TestHome.send(browser, tomcat, "?application=NLU", null).body.contains("<property name=\"com.cisco.Version\" value=\"NLU\"/>"));
 		String said = post(browser, "{\"errorCode\":0,\"virtualAgentResult\":{\"nlu\":{\"intent\":{\"displayName\":\"book\","
 			+ "\"matchConfidence\":0.93,\"parameters\":{\"guests\":4}},\"replyText\":[\"How many?\"]}}}");
 		assertTrue(said.contains("Intent book at 0.93: How many? {\"guests\":4}"), said);
 
-		HttpClient failing = browser();
+		HttpClient failing = newBrowser();
 		TestHome.send(failing, tomcat, "?application=NLU", null);
 		String error = post(failing, "{\"errorCode\":503,\"errorMessage\":\"down\"}");
 		assertTrue(error.contains("Error 503."), error);
@@ -97,11 +93,6 @@ class VirtualAgentCallTest extends CallTest
 	{
 		return "<element name=\"" + name + "\" class=\"" + PACKAGE + "audio.MAudio\"><audio_group name=\"initial_audio_group\"><audio tts=\""
 			+ tts.replace("\"", "&quot;") + "\"/></audio_group><exit state=\"done\"" + next + "/></element>";
-	}
-
-	private static HttpClient browser()
-	{
-		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
 
 	/**

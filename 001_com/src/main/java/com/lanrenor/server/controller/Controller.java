@@ -111,6 +111,12 @@ public class Controller extends HttpServlet
 			HttpSession old = request.getSession(false);
 			if (old != null && ControllerData.get(old) != null)
 				endCall(ControllerData.get(old), "a new call started in this session");
+			// the licence grants a number of sessions: the calls under way each hold one
+			if (TimeoutManager.getInstance().getSessionCount() >= LicenseInfo.getInstance().getNumberOfPorts())
+			{
+				sendError(response, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "All licensed sessions are in use.");
+				return;
+			}
 			cd = startCall(request, application);
 		}
 		else

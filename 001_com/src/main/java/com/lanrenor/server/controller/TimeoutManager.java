@@ -56,6 +56,14 @@ public class TimeoutManager extends Observable
 		deadlines.remove(sessionId);
 	}
 
+	/**
+	 * The number of sessions with a deadline: the calls under way.
+	 */
+	public int getSessionCount()
+	{
+		return deadlines.size();
+	}
+
 	void checkTimeouts(long now)
 	{
 		Set<String> expired = new HashSet<String>();

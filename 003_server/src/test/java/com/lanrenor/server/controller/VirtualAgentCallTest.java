@@ -26,9 +26,8 @@ class VirtualAgentCallTest extends CallTest
 				+ " confidence {Data.Element.Agent.confidence}, complete {Data.Element.Agent.is_complete}.",
 			"max_noinput", "No input.", ""));
 		TestHome.app(home, "CX", app("dialogFlow.MDialogflowCx", "<setting name=\"config_id\">cfg</setting>",
-			"Agent: {Data.Element.Agent.fulfillment_text} You: {Data.Element.Agent.query_text} End: {Data.Element.Agent.is_endof_session}",
-			null, "", "<element name=\"Again\" class=\"" + PACKAGE + "dialogFlow.MDialogflowCx\"><setting name=\"config_id\">cfg</setting>"
-				+ "<exit state=\"done\"/></element>"));
+			"Agent: {Data.Element.Agent.fulfillment_text} You: {Data.Element.Agent.query_text} End: {Data.Element.Agent.is_endof_session}"
+				+ " Confidence: {Data.Element.Agent.confidence}.", null, "", "Agent"));
 		TestHome.app(home, "NLU", app("nlu.MNluElement", "", "Intent {Data.Element.Agent.intent} at {Data.Element.Agent.confidence}:"
 			+ "{Data.Element.Agent.fulfillment_text} {Data.Element.Agent.parameters}", "error", "Error {Data.Element.Agent.error_code}.", ""));
 		tomcat = ServerLauncher.start(home.toString(), 0);
@@ -57,11 +56,14 @@ class VirtualAgentCallTest extends CallTest
 		assertTrue(first.contains("<property name=\"CCAI.configId\" value=\"cfg\"/>")
 			&& first.contains("<property name=\"com.cisco.dialogflowVersion\" value=\"CX\"/>"), first);
 		String said = post(browser, "{\"queryResult\":{\"transcript\":\"where is it\",\"participantId\":\"p-42\",\"eventName\":\"status\","
-			+ "\"responseMessages\":[{\"text\":{\"text\":[\"It ships today.\"]}},{\"endInteraction\":{}}]}}");
-		assertTrue(said.contains("Agent: It ships today. You: where is it End: true"), said);
+			+ "\"match\":{\"confidence\":0.8},\"responseMessages\":[{\"text\":{\"text\":[\"It ships today.\"]}},{\"endInteraction\":{}}]}}");
+		assertTrue(said.contains("Agent: It ships today. You: where is it End: true Confidence: 0.8."), said);
 		String again = TestHome.send(browser, tomcat, "", "lanrenor_vxmlLog=").body;
 		assertTrue(again.contains("<property name=\"com.cisco.dialogflowEvent\" value=\"status\"/>")
 			&& again.contains("<property name=\"Dialogflow.participantId\" value=\"p-42\"/>"), again);
+		// the next turn of the same element has no confidence (a no-match): none is stored
+		String noMatch = post(browser, "{\"queryResult\":{\"transcript\":\"huh\",\"responseMessages\":[{\"text\":{\"text\":[\"Sorry?\"]}}]}}");
+		assertTrue(noMatch.contains("Agent: Sorry? You: huh End: false Confidence: ."), noMatch);
 	}
 
 	@Test
@@ -79,14 +81,14 @@ class VirtualAgentCallTest extends CallTest
 	}
 
 	/**
-	 * An application whose element Agent leads by done to a prompt of the element data and by the
-	 * other exit, if any, to a prompt of its own.
+	 * An application whose element Agent leads by done to a prompt of the element data (which
+	 * leads on to saidNext, if any) and by the other exit, if any, to a prompt of its own.
 	 */
-	private static String app(String element, String settings, String said, String otherExit, String otherSaid, String more)
+	private static String app(String element, String settings, String said, String otherExit, String otherSaid, String saidNext)
 	{
 		return "<application start=\"Agent\" language=\"en-US\"><element name=\"Agent\" class=\"" + PACKAGE + element + "\">" + settings
 			+ "<exit state=\"done\" next=\"Said\"/>" + (otherExit == null ? "" : "<exit state=\"" + otherExit + "\" next=\"Other\"/>")
-			+ "</element>" + say("Said", said, more.isEmpty() ? "" : " next=\"Again\"") + say("Other", otherSaid, "") + more + "</application>";
+			+ "</element>" + say("Said", said, saidNext.isEmpty() ? "" : " next=\"" + saidNext + "\"") + say("Other", otherSaid, "") + "</application>";
 	}
 
 	private static String say(String name, String tts, String next)

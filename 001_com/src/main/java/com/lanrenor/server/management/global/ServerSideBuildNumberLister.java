@@ -367,9 +367,6 @@ public final class ServerSideBuildNumberLister {
           if ( gatewayLibDir != null ){
             String gatewayName = gatewayList[i].getName();
             String temp = gatewayName + ": "; 
-            // The buffer is created once per adapter, not once per jar, so with two jars the
-            // second line repeats the first build as well, e.g. "gw: 1.02.0".
-            bf = new StringBuffer(temp);
             gatewayLibFiles = gatewayLibDir.listFiles();
             // An unreadable lib folder, or one that was not found, gives null here, and the
             // adapter is skipped without a message.
@@ -379,6 +376,7 @@ public final class ServerSideBuildNumberLister {
             for (int j = 0; j < gatewayLibFiles.length; j++){
               // only care about files to end with .jar
               if (gatewayLibFiles[j].getName().endsWith(".jar")){
+                bf = new StringBuffer(temp);
                 try {
                   String build = extractJarFileBuild( 
                       gatewayLibFiles[j], gatewayName);

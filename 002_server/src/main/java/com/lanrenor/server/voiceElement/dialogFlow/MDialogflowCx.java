@@ -164,9 +164,10 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			MDialogFlowUtil.secureLog(Constants.ED_QUERY_TEXT, !turnOnLogging, md);
 			
 			if(null != mDialogflowCxResponse.getConfidence()) {
-				// Confidence is written only when the response carries one, so an earlier turn's
-				// value is left in place when it is absent.
 				md.setElementData(Constants.ED_CONFIDENCE_NAME, ""+mDialogflowCxResponse.getConfidence(), 2, true);	
+			} else {
+				// no confidence in this turn: an earlier turn's value goes
+				md.setElementData(Constants.ED_CONFIDENCE_NAME, null, 2, true);
 			}
 			
 			md.setElementData(Constants.ED_FULFILLMENT_TEXT, mDialogflowCxResponse.getFulfillmentText(),

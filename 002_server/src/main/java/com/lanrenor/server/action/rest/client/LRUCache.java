@@ -58,19 +58,18 @@ public class LRUCache
   }
 
   /**
-   * Takes only the read lock, but an LRU lookup also reorders entries to mark recent use, so
-   * concurrent get calls change the map under a shared lock.
+   * Takes the write lock, like put: an LRU lookup also reorders entries to mark recent use.
    */
   public Object get(Object key)
   {
     try
     {
-      read.lock();
+      write.lock();
       return cache.get(key);
     }
     finally
     {
-      read.unlock();
+      write.unlock();
     }
   }
 }

@@ -28,26 +28,35 @@ class TestHome
 	}
 
 	/**
-	 * Copies ../home into the folder, with the IVR port set to a free one, which it returns.
+	 * What the repository ships in ../home; a run of the server leaves more there.
+	 */
+	private static final String[] SHIPPED = { "conf/context.xml", "conf/global.properties", "conf/vxml.properties", "applications" };
+
+	/**
+	 * Copies the shipped home into the folder, with the IVR port set to a free one, which it
+	 * returns.
 	 */
 	static int copy(Path target) throws IOException
 	{
 		Path source = Paths.get("../home");
-		try (Stream<Path> files = Files.walk(source))
+		for (String shipped : SHIPPED)
 		{
-			files.filter(Files::isRegularFile).forEach(f ->
+			try (Stream<Path> files = Files.walk(source.resolve(shipped)))
 			{
-				try
+				files.filter(Files::isRegularFile).forEach(f ->
 				{
-					Path to = target.resolve(source.relativize(f).toString());
-					Files.createDirectories(to.getParent());
-					Files.copy(f, to);
-				}
-				catch (IOException e)
-				{
-					throw new UncheckedIOException(e);
-				}
-			});
+					try
+					{
+						Path to = target.resolve(source.relativize(f).toString());
+						Files.createDirectories(to.getParent());
+						Files.copy(f, to);
+					}
+					catch (IOException e)
+					{
+						throw new UncheckedIOException(e);
+					}
+				});
+			}
 		}
 		int port;
 		try (ServerSocket free = new ServerSocket(0))

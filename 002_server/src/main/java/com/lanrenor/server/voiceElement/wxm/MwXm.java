@@ -422,9 +422,13 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 			// not one leaves the question unanswered, so it is asked again.
 			if(question.isMultiLineText())
 			 question.setTextInput(textAndLanguage.getLeft());
-			else try {
-			 question.setNumberInput(Integer.parseInt(textAndLanguage.getLeft()));
-			} catch (NumberFormatException notANumber) { }
+			else {
+				try {
+					question.setNumberInput(Integer.parseInt(textAndLanguage.getLeft()));
+				} catch (NumberFormatException notANumber) {
+					// the question stays unanswered
+				}
+			}
 			
 			int unAnsCount = WxmService.getUnansCount(questionnaire);
 			// While unanswered questions remain, the next one is rendered and the method returns
@@ -432,8 +436,10 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 			// optional thank-you prompt is added before exit "done".
 			if(unAnsCount > 0) {
 				Question unAnsQuestion = MwXmUtil.getUnansweredQuestion(questionnaire);
-				if (unAnsQuestion != question) // a question asked again has its option prompt already
-				unAnsQuestion.setQuestionText(MwXmUtil.formatQuestionText(unAnsQuestion, questionnaire.getOptionPromptsMap()));
+				// a question asked again has its option prompt already
+				if (unAnsQuestion != question) {
+					unAnsQuestion.setQuestionText(MwXmUtil.formatQuestionText(unAnsQuestion, questionnaire.getOptionPromptsMap()));
+				}
 				populateMetaData("questionText",unAnsQuestion.getQuestionText(),md,secureLogging);
 				if(unAnsQuestion.isMultiLineText()) {
 					submitVxml(vxml, reqParameters, md, unAnsQuestion, "voice");

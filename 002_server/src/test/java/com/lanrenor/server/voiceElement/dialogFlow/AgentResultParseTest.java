@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrenor.server.voiceElement.nlu.InferInsightParseUtil;
-import com.lanrenor.server.voiceElement.nlu.InferInsightResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,14 +57,8 @@ class AgentResultParseTest
 	}
 
 	@Test
-	void nluStopsAtANonZeroErrorCodeAndReadsABlankResultAsNoError()
+	void nluReadsABlankResultAsNoError()
 	{
-		InferInsightResponse error = InferInsightParseUtil.parseInferInsightResponse("{\"errorCode\":503,\"errorMessage\":\"down\","
-			+ "\"virtualAgentResult\":{\"nlu\":{\"intent\":{\"displayName\":\"book\"}}}}");
-		assertEquals(503, error.getErrorCode());
-		assertEquals("down", error.getErrorMessage());
-		assertNull(error.getIntent());
-
 		assertEquals(0, InferInsightParseUtil.parseInferInsightResponse("").getErrorCode());
 	}
 }

@@ -233,7 +233,7 @@ public class GoogleSessionContext extends SessionContextAbstract implements Sess
             Intent mapIntent = this.getIntentMap().get(intentName);
 			if(mapIntent.isCompleted()) {
 				mapIntent.clearParameters();
-				this.getIntentMap().remove(mapIntent);
+				this.getIntentMap().remove(intentName);
 				this.getIntentMap().put(intentName, intent);
 			}
 		}
@@ -272,6 +272,7 @@ public class GoogleSessionContext extends SessionContextAbstract implements Sess
 		// set queryParams
 		setGeoLocation();
 		setTimeZone();
+		queryParams.clearSessionEntityTypes();
 		setSessionEntityTypes();
 		setPayload();
 		setSentimentAnalysisRequestConfig();
@@ -372,7 +373,7 @@ public class GoogleSessionContext extends SessionContextAbstract implements Sess
 		this.createParamContext(paramName, intent.getIntentName());
 		QueryResult result = this.detectIntentText(text, language);
 		
-		if(null != result && null != result.getIntent()) {
+		if(null != result && result.hasIntent()) {
 		intent.setFulfillmentText(result.getFulfillmentText());
 		//If intent still remains the same then process parameters
 		//Else intent has changed therefore we must update parameters too.

@@ -2,6 +2,7 @@ package com.lanrenor.server.contextManager;
 
 import com.lanrenor.server.LanrenorException;
 import com.lanrenor.server.session.ControllerData;
+import com.google.cloud.dialogflow.v2.Context;
 import com.google.cloud.dialogflow.v2.QueryResult;
 import com.google.protobuf.Value;
 import com.google.protobuf.util.JsonFormat;
@@ -49,9 +50,13 @@ public abstract class SessionContextAbstract implements SessionContext{
 			String originalValue = null;
 			String jsonValue = null;
 			Parameter param = null;
-			// Values are read from the first output context, not from the top-level parameters; a
-			// result with no output contexts throws here.
-			Map<String, Value> paramMap = queryResult.getOutputContexts(0).getParameters().getFieldsMap();
+			// Values are read from the top-level parameters; keys missing there, such as the
+			// ".original" entries, are taken from the output contexts in order.
+			Map<String, Value> paramMap = new HashMap<String, Value>(queryResult.getParameters().getFieldsMap());
+			for(Context outputContext : queryResult.getOutputContextsList()) {
+				for(Map.Entry<String, Value> ctxEntry : outputContext.getParameters().getFieldsMap().entrySet())
+					paramMap.putIfAbsent(ctxEntry.getKey(), ctxEntry.getValue());
+			}
 			for(String paramName : params) {
 				if(intent.getParameters().containsKey(paramName) && null != intent.getParameters().get(paramName))
 					param = intent.getParameters().get(paramName);

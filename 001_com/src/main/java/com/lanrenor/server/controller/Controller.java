@@ -246,7 +246,7 @@ public class Controller extends HttpServlet
 					cd.log(elementName, "exit " + exitState);
 					next = config.getNextElement(exitState);
 					cd.setCurrentElement(next);
-					if (!vxml.isEmpty() && !cd.isEnded())
+					if (!vxml.isEmpty())
 					{
 						// the page plays first; its submit starts the next element
 						sendPage(response, vxml, cd);

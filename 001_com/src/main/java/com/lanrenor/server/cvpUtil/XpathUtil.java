@@ -33,7 +33,11 @@ public class XpathUtil
 		Document document;
 		try
 		{
-			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		}
 		catch (ParserConfigurationException e)
 		{

@@ -112,7 +112,7 @@ public class WxmService
 		String url = (String) PropertyManager.getProperty("VXML.WxM.serviceURL");
 		if (StringUtils.isBlank(url))
 			throw new IOException("The survey service URL (VXML.WxM.serviceURL) is not set");
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(StringUtils.appendIfMissing(url, "/") + "surveys/" + encode(survey) + "/" + path))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(StringUtils.appendIfMissing(url, "/") + "surveys/" + encode(survey).replace("+", "%20") + "/" + path))
 				.timeout(Duration.ofSeconds(30));
 		if (StringUtils.isNotBlank(authToken))
 			request.header("Authorization", authToken);

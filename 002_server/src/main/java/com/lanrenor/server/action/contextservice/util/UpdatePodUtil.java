@@ -172,8 +172,8 @@ public class UpdatePodUtil extends BaseUtil {
 
     private void updateDataElements(Pod pod) {
         final String METHOD_NAME = CLASS_NAME + "updateDataElements(): ";
-        // Stays an empty set when the pod has no data elements, so in that case the configured
-        // values are not applied and the pod is set to no elements.
+        // Replaced below by the configured values, to which any existing elements of the pod
+        // are added.
         Set<DataElement> updatedDataElements = Collections.emptySet();
 
         if (mapOfDataElements.isEmpty()) {
@@ -186,13 +186,13 @@ public class UpdatePodUtil extends BaseUtil {
 
         Set<DataElement> existingDataElements = pod.getDataElements();
         if (SvcMgrUtil.getSvcMgr().willTrace(1L)) {
-            SvcMgrUtil.getSvcMgr().trace("MESSAGE", "Existing data element  :" + existingDataElements.toString());
+            SvcMgrUtil.getSvcMgr().trace("MESSAGE", "Existing data element  :" + existingDataElements);
         }
+        updatedDataElements = DataElementUtils.convertDataMapToSet(mapOfDataElements);
         if (existingDataElements != null) {
             // Configured values are converted first and the existing elements added after, so
             // whether a configured value wins over an existing one with the same key depends on
             // how DataElement equality is defined.
-            updatedDataElements = DataElementUtils.convertDataMapToSet(mapOfDataElements);
             updatedDataElements.addAll(existingDataElements);
         }
         if (SvcMgrUtil.getSvcMgr().willTrace(1L)) {

@@ -10,8 +10,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 public final class RestAPIClientImmutableConfig {
 	
 	/**
-	 * Kept as GET only when no config is read or reading stops with an exception before the method
-	 * setting.
+	 * Kept as GET only when no config is read.
 	 */
 	private String method = HTTPMethods.GET.toString();
 	private boolean ignoreCertificateValidation;
@@ -31,12 +30,12 @@ public final class RestAPIClientImmutableConfig {
 	 */
 	public RestAPIClientImmutableConfig(ActionElementData actionData) {
 
-		// Settings are read in order, so a failure leaves earlier fields set and the rest at their
-		// defaults.
+		// Settings are read in order; a failure to read any of them makes construction fail.
 		try {
 			this.parseData(actionData);
 		} catch (ElementConfigException exp) {
-			// keep whatever values were read before the error
+			throw new IllegalStateException(
+					"Unable to read REST client configuration", exp);
 		}
 	}
 	

@@ -195,6 +195,10 @@ public class SetValueAction extends ActionElementBase
         {
             throw new LanrenorException(JAVA_SCRIPT_COMPILE_ERROR, ex);
         }
+        finally
+        {
+            LanrenorServerConfiguration.getJsEnginePool().releaseEngine(jsEngine);
+        }
     }
 
     private ScriptEngine getScriptEngine()

@@ -154,10 +154,14 @@ public class SmsAction extends AbstractSmsAction
 	{
 		try
 		{
-			// extract the element settings
-			extractElementSettings(actionData);
-			// Framing URL
-			String url = frameUrl(actionData);
+			String url;
+			synchronized (SmsAction.class)
+			{
+				// extract the element settings
+				extractElementSettings(actionData);
+				// Framing URL
+				url = frameUrl(actionData);
+			}
 			// to send the request to Tropo
 			ClientResponse result = sendRequest(actionData, url);
 			// get the response code

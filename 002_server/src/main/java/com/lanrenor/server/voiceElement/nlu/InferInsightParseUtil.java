@@ -91,10 +91,9 @@ public class InferInsightParseUtil {
             	//input text retrieved from nlu object
             	queryText = getStringParam(jsonObjectNlu, INPUT_TEXT);
 
-            	// A present intent that is not an object makes getAsJsonObject throw, and nothing
-            	// here catches it, so it escapes the whole parse.
-            	if (null != jsonObjectNlu.get(INTENT)) {
-            		JsonObject jsonObjectIntent = jsonObjectNlu.get(INTENT).getAsJsonObject();
+            	// A present intent that is not an object leaves the intent fields null.
+            	JsonObject jsonObjectIntent = getJsonObject(jsonObjectNlu, INTENT);
+            	if (null != jsonObjectIntent) {
                     intent = getStringParam(jsonObjectIntent,DISPLAY_NAME);
                     confidence = getStringParam(jsonObjectIntent, MATCH_CONFIDENCE);
                     //parameter extraction - check that the parameters are not null, then get them, cast to string, or null

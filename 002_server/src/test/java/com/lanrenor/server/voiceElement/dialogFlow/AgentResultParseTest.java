@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrenor.server.voiceElement.nlu.InferInsightParseUtil;
+import com.lanrenor.server.voiceElement.nlu.InferInsightResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,8 +58,12 @@ class AgentResultParseTest
 	}
 
 	@Test
-	void nluReadsABlankResultAsNoError()
+	void nluReadsABlankResultAsNoErrorAndANullIntentAsNoIntent()
 	{
 		assertEquals(0, InferInsightParseUtil.parseInferInsightResponse("").getErrorCode());
+		InferInsightResponse noIntent = InferInsightParseUtil.parseInferInsightResponse(
+			"{\"errorCode\":0,\"virtualAgentResult\":{\"nlu\":{\"inputText\":\"hello\",\"intent\":null}}}");
+		assertEquals("hello", noIntent.getQueryText());
+		assertNull(noIntent.getIntent());
 	}
 }

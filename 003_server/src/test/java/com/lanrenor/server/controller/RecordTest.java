@@ -69,6 +69,8 @@ class RecordTest extends CallTest
 				+ "<setting name=\"filename\">viaftp</setting><setting name=\"ftp_password\">secret</setting><exit state=\"done\"/></element></application>");
 		TestHome.app(home, "BadPassword", "<application start=\"Rec\"><element name=\"Rec\" " + RECORD + UPLOAD
 				+ "<setting name=\"ftp_password\">wrong</setting><exit state=\"done\"/></element></application>");
+		TestHome.app(home, "ReadOnly", "<application start=\"Rec\"><element name=\"Rec\" " + RECORD + UPLOAD.replace(">rec<", ">reader<")
+				+ "<setting name=\"filename\">refused</setting><setting name=\"ftp_password\">secret</setting><exit state=\"done\"/></element></application>");
 		TestHome.app(home, "Sftp", "<application start=\"Rec\"><element name=\"Rec\" " + RECORD + UPLOAD
 				+ "<setting name=\"filename\">viasftp</setting><setting name=\"ftp_password\">secret</setting>"
 				+ "<setting name=\"isSecure\">true</setting><exit state=\"done\"/></element></application>");
@@ -111,7 +113,7 @@ class RecordTest extends CallTest
 	}
 
 	@Test
-	void theRecordingIsUploadedByFtpAndAWrongPasswordIsTheElementsError(@TempDir Path ftpHome) throws Exception
+	void theRecordingIsUploadedByFtpAndAWrongPasswordOrARefusedStoreIsTheElementsError(@TempDir Path ftpHome) throws Exception
 	{
 		assumeBindable(21);
 		Files.createDirectories(ftpHome.resolve("uploads"));
@@ -126,6 +128,11 @@ class RecordTest extends CallTest
 		user.setHomeDirectory(ftpHome.toString());
 		user.setAuthorities(List.of(new WritePermission()));
 		factory.getUserManager().save(user);
+		BaseUser reader = new BaseUser();
+		reader.setName("reader");
+		reader.setPassword("secret");
+		reader.setHomeDirectory(ftpHome.toString());
+		factory.getUserManager().save(reader);
 		FtpServer ftp = factory.createServer();
 		ftp.start();
 		try
@@ -136,6 +143,11 @@ class RecordTest extends CallTest
 			TestHome.Answer error = post("VRecord", AUDIO);
 			assertEquals(500, error.status);
 			assertTrue(error.body.contains("Incorrect ftp username or password."), error.body);
+
+			TestHome.send(browser, tomcat, "?application=ReadOnly", null);
+			error = post("VRecord", AUDIO);
+			assertEquals(500, error.status);
+			assertTrue(error.body.contains("FTP server refused to store file refused.wav."), error.body);
 		}
 		finally
 		{

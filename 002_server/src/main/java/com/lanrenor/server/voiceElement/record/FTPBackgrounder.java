@@ -26,13 +26,25 @@ public class FTPBackgrounder extends Thread
 		try
 		{
 			ByteArrayInputStream is = new ByteArrayInputStream(value.getBytes("ISO-8859-1"));
-			client.storeFile(filename, is);
+			boolean stored = client.storeFile(filename, is);
 			client.quit();
 			is.close();
+			if (!stored)
+			{
+				throw new ElementException ("FTP server refused to store file " + filename + ".");
+			}
 		}
 		catch (Throwable t)
 		{
-			;
+			t.printStackTrace();
+			try
+			{
+				client.disconnect();
+			}
+			catch (IOException e)
+			{
+				// already closed
+			}
 		}
 	}
 
@@ -81,9 +93,13 @@ public class FTPBackgrounder extends Thread
 		else
 		{
 			ByteArrayInputStream is = new ByteArrayInputStream(value.getBytes("ISO-8859-1"));
-			ftp.storeFile(fileName, is);
+			boolean stored = ftp.storeFile(fileName, is);
 			ftp.quit();
 			is.close();
+			if (!stored)
+			{
+				throw new ElementException ("FTP server refused to store file " + fileName + ".");
+			}
 		}
 	}
 }

@@ -549,6 +549,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		String directory = config.getSettingValue("ftp_path", md);
 
 		// Check whether the recording is transferred to the server securely or not
+		boolean isSecureConnection = false;
 		if (config.getSettingValue("isSecure", md) != null)
 		{
 			isSecureConnection = (Boolean.valueOf(config.getSettingValue("isSecure", md))).booleanValue();

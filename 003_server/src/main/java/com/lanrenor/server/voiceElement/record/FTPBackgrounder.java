@@ -27,10 +27,17 @@ public class FTPBackgrounder extends Thread {
       // byte; chars above 255 would not survive.
       ByteArrayInputStream bais =
           new ByteArrayInputStream(value.getBytes("ISO-8859-1"));
-      client.storeFile(filename, bais);
+      if ( !client.storeFile(filename, bais) )
+        throw new IOException("FTP store failed: " + client.getReplyString());
       client.quit();
       bais.close();
     } catch ( Throwable e ) {
+      e.printStackTrace();
+      try {
+        if ( client.isConnected() )
+          client.disconnect();
+      } catch ( IOException ignored ) {
+      }
     }
   }
 
@@ -45,7 +52,11 @@ public class FTPBackgrounder extends Thread {
     FTPClient ftp = new FTPClient();
     ftp.connect(host);
     ftp.enterLocalPassiveMode();
-    ftp.login(user,password);
+    if ( !ftp.login(user,password) ) {
+      String reply = ftp.getReplyString();
+      ftp.disconnect();
+      throw new IOException("FTP login failed: " + reply);
+    }
     // Binary type keeps audio bytes from being altered by ASCII line-ending translation.
     ftp.setFileType( FTPClient.BINARY_FILE_TYPE );
     // With no directory given, the file lands in the login's default directory.
@@ -59,7 +70,11 @@ public class FTPBackgrounder extends Thread {
     else {
       ByteArrayInputStream bais =
           new ByteArrayInputStream(value.getBytes("ISO-8859-1"));
-      ftp.storeFile(fileName, bais);
+      if ( !ftp.storeFile(fileName, bais) ) {
+        String reply = ftp.getReplyString();
+        ftp.disconnect();
+        throw new IOException("FTP store failed: " + reply);
+      }
       ftp.quit();
       bais.close();
     }

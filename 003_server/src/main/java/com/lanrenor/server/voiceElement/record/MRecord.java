@@ -296,7 +296,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
                             "This variable contains the name of the " +
                             "file storing the caller's recording." );
     elementDataArray[2] =
-        new ElementData(HUNG_UP_WHILE_RECORDING_VAR_NAME,
+        new ElementData(HUNG_UP_ELEMENT_DATA_NAME,
                         "This variable is true if the caller hung up " +
                         "while making the recording, false if not.");
     return elementDataArray;

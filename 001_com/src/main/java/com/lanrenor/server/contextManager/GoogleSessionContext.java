@@ -244,11 +244,11 @@ public class GoogleSessionContext extends SessionContextAbstract implements Sess
 		// intents, so the caller gets the newest intent still waiting for parameters. Returns null
 		// when the map is emptied, and that loop also prunes every completed intent it passes.
 		while (!this.getIntentMap().isEmpty()) {
-            Intent topIntent = ((LinkedMap<String, Intent>) this.getIntentMap()).get(this.getIntentMap().lastKey());
+            Intent topIntent = this.getIntentMap().get(this.getIntentMap().lastKey());
 			if (!topIntent.isCompleted()) {
-				return ((LinkedMap<String, Intent>) this.getIntentMap()).get(this.getIntentMap().lastKey());
+				return this.getIntentMap().get(this.getIntentMap().lastKey());
 			} else {
-				((LinkedMap<String, Intent>) this.getIntentMap()).remove(this
+				this.getIntentMap().remove(this
 						.getIntentMap().lastKey());
 			}
 		}

@@ -292,7 +292,7 @@ public class LanrenorServerConfiguration
 	public static void createContextServiceClient(boolean debugMode)
 	{
 		ContextServiceClientManager.getInstance();
-		long interval = Long.parseLong((String) globalData.getOrDefault("statsLogInterval", "1800000"));
+		long interval = Long.parseLong(globalData.getOrDefault("statsLogInterval", "1800000"));
 		Executors.newSingleThreadScheduledExecutor(r ->
 		{
 			Thread t = new Thread(r, "Context service statistics");

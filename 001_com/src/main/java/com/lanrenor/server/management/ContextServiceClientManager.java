@@ -110,7 +110,7 @@ public class ContextServiceClientManager {
 				}
 				// The state listener is added before init so transitions that happen during
 				// initialisation are seen.
-				client = (ContextServiceClient) ConnectorFactory
+				client = ConnectorFactory
 						.getConnector(ContextServiceClient.class);
 
 				stateChangeListener = new StateChangeListener();

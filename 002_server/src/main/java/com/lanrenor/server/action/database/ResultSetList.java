@@ -55,12 +55,12 @@ public class ResultSetList implements Serializable {
 	 * Both indexes start at 0, column first, then row. Out-of-range values throw.
 	 */
 	public String getValue(int colIndex, int rowIndex) {
-		String[] row = ((String[]) ((String[]) rows.get(rowIndex)));
+		String[] row = (String[]) rows.get(rowIndex);
 		return row[colIndex];
 	}
 
 	public String getValue(String column, int rowIndex) {
-		String[] row = ((String[]) ((String[]) rows.get(rowIndex)));
+		String[] row = (String[]) rows.get(rowIndex);
 		Integer colIndex = (Integer) column2indexMap.get(column);
 		// An unknown column name gives a null index, and unboxing it throws NullPointerException.
 		return row[colIndex.intValue()];

@@ -167,7 +167,7 @@ public class SmsAction extends AbstractSmsAction
 			// get the response code
 			String responseCode = String.valueOf(result.getStatus());
 			// get the response
-			String responseReceived = (String) result.getEntity(String.class);
+			String responseReceived = result.getEntity(String.class);
 			if (SvcMgrUtil.getSvcMgr().willTrace(1L))
 			{
 				SvcMgrUtil.getSvcMgr().trace("message", "Response Code  :" + result.getStatus());

@@ -98,7 +98,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
         // declare these variables so that they can be used in the detect voice tags
         VoiceElementUtil.declareCollectionNomatchNoInputVariables(vxml);
 
-        String elementDataCreated = (String) md.getElementData(md.getCurrentElement(), ELEMENT_DATA_CREATED);
+        String elementDataCreated = md.getElementData(md.getCurrentElement(), ELEMENT_DATA_CREATED);
         if (elementDataCreated == null) {
         	elementDataCreated = "";
         }
@@ -204,7 +204,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			VBuiltInField field = null;
             String inputmode = "dtmf+voice";
 			
-			String dtmfEnabled = (String) md.getElementData(md.getCurrentElement(), "dtmf_enabled");
+			String dtmfEnabled = md.getElementData(md.getCurrentElement(), "dtmf_enabled");
 			// Only an explicit "false" from the previous response narrows input to voice; a
 			// missing or blank value keeps "dtmf+voice".
 			if(StringUtils.isNotBlank(dtmfEnabled) && "false".equalsIgnoreCase(dtmfEnabled)){
@@ -244,7 +244,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			// never used.
 			fieldProp.add("CCAI.configId",StringUtils.isNotBlank(configId) ? (configId) : (""));
             fieldProp.add("com.cisco.dialogflowVersion","CX");
-            String bargeIn = (String) md.getElementData(md.getCurrentElement(), "barge_in");
+            String bargeIn = md.getElementData(md.getCurrentElement(), "barge_in");
 			fieldProp.add("bargein",StringUtils.isNotBlank(bargeIn) ? (bargeIn) : ("false"));
 			fieldProp.add("com.cisco.outputAudioSupport","true");
 			String initialAudio = "";
@@ -257,7 +257,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			// sent.
 			fieldProp.add("com.cisco.dialogflowEvent",StringUtils.isNotBlank(customEventName)? (customEventName) : (""));
 
-		 	String event_name = (String) md.getElementData(md.getCurrentElement(), "event_name");
+		 	String event_name = md.getElementData(md.getCurrentElement(), "event_name");
 		 	String prevEventValue = (String) md.getControllerData().getSessionData(configId + "value"); 
 			 //retrieve participantId from Map when user navigates from one config id to another
 			String participantId = md.getControllerData().getParticipantIdFromMap(configId);
@@ -319,7 +319,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			if (inputModeVar != 3) 
 			{
 				int maxNBest = 1;
-				MiscVoiceElementUtil.setFormProperty(pref.getBrowserType(), prop, Integer.toString((int) maxNBest));
+				MiscVoiceElementUtil.setFormProperty(pref.getBrowserType(), prop, Integer.toString(maxNBest));
 			} 
 
 			// default Dialogflow speech grammar

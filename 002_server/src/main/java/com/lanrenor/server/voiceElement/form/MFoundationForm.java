@@ -1355,7 +1355,7 @@ public class MFoundationForm extends VoiceElementBase
                         // tokenize whenever we can see a plus sign in interpretation string
                         while (slotTK.hasMoreElements()) {
                             alSize = slotArrayList.size();
-                    		String slotStr = (String)slotTK.nextToken();
+                    		String slotStr = slotTK.nextToken();
                     		// Each "+"-separated piece must contain ':'; without one indexOf
                     		// returns -1 and substring throws StringIndexOutOfBoundsException.
                     		int indexOfColon = slotStr.indexOf(":");

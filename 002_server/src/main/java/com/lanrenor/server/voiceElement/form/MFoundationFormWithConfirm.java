@@ -719,7 +719,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 						}
 					}
 
-					String tokens = (String)st.nextToken();
+					String tokens = st.nextToken();
 					// "^^^" also works as the single character '^'. Each hypothesis must hold at
 					// least four parts (confidence, utterance, inputmode, interpretation). If it
 					// has fewer, nextToken throws NoSuchElementException.
@@ -764,7 +764,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 						while(slotTK.hasMoreElements())
 						{
 							alSize = slotArrayList.size();
-							String slotStr = (String)slotTK.nextToken();
+							String slotStr = slotTK.nextToken();
 							// Each '+'-separated part must contain ':'. Otherwise indexOf returns
 							// -1 and substring throws. For "city:Paris+zip:75" this gives
 							// city=Paris and zip=75.

@@ -129,7 +129,7 @@ public class AlertAction extends ActionElementBase implements LanrenorElement {
         // "null".
         StringBuffer messageBuffer = new StringBuffer(actionData.getApplicationName());
         messageBuffer.append(DELIMITER);
-        messageBuffer.append((String)config.getSettingValue(MESSAGE, actionData));        
+        messageBuffer.append(config.getSettingValue(MESSAGE, actionData));        
         // The log message chosen from the two flags decides where the alert goes; the combined
         // text is its only argument.
         SvcMgrUtil.getSvcMgr().alert(getLogMessage(sendToSNMP, sendToSyslog), new Object[] { messageBuffer.toString() });

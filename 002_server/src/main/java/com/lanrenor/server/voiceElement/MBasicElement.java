@@ -63,9 +63,9 @@ public abstract class MBasicElement extends VoiceElementBase
 		String timeout = config.getSettingValue("noinput_timeout", md); 
 		// An empty noinput_timeout setting is treated the same as a missing one.
 		if (timeout != null && !"".equals(timeout)) {
-			prop.add(9, timeout); 
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout); 
 		} else {
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 
 		// The max checks run before any state handling, so a limit reported by the page's submit
@@ -292,7 +292,7 @@ public abstract class MBasicElement extends VoiceElementBase
 						return "max_disconfirmed";
 
 					VAction disconfirmAction = VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", pref);
-					disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+					disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
 					disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 
 					VoiceElementUtil.playMaxDisconfirmAud(vxml, md, vInputMode, disconfirmAud, disconfirmAction);
@@ -331,7 +331,7 @@ public abstract class MBasicElement extends VoiceElementBase
 			int maxNBest = config.getIntSettingValue("maxnbest", 1, md);
 			if(maxNBest <= 0)
 				maxNBest = 1;
-			prop.add(33, Integer.toString(maxNBest));
+			prop.add(VProperty.MAX_NBEST, Integer.toString(maxNBest));
 		}
 				
 		VPreference pref = md.getPreference();
@@ -412,13 +412,13 @@ public abstract class MBasicElement extends VoiceElementBase
 				pref, secureLogging);
 		// completeNBestStr is reset to empty before the N-best script fills it, so a stale value
 		// cannot be submitted.
-		finalAction.add(18, "completeNBestStr", "", true);
-		finalAction.add(VAction.getNew(pref, 9, 
+		finalAction.add(VAction.VAR, "completeNBestStr", "", true);
+		finalAction.add(VAction.getNew(pref, VAction.SCRIPT, 
 		MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-		finalAction.add(VAction.getNew(pref, 18,
+		finalAction.add(VAction.getNew(pref, VAction.VAR,
 					"confidence",
 					completeFieldName + "$.confidence", false));
-		finalAction.add(18,
+		finalAction.add(VAction.VAR,
 						"collect_confidence",
 						completeFieldName + "$.confidence", false);
 		// The submit names the parameters that traverseCallFlow reads on the next request.
@@ -456,7 +456,7 @@ public abstract class MBasicElement extends VoiceElementBase
 
 		// Field type 0 is the confirmation field, used in place of the subclass's
 		// getVBuiltInFieldType.
-		VBuiltInField confirmField = VBuiltInField.getNew(pref, 0, confirmFieldName, inputMode);
+		VBuiltInField confirmField = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, confirmFieldName, inputMode);
 
 		boolean modal = config.getBooleanSettingValue("modal", false, md);
 		confirmField.setModal(modal);
@@ -509,7 +509,7 @@ public abstract class MBasicElement extends VoiceElementBase
 			confirmField.add(ifg);
 		}
 
-		VAction finalAction = VAction.getNew(pref, 18,
+		VAction finalAction = VAction.getNew(pref, VAction.VAR,
 				"confirm_confidence",
 				completeFieldName + "$.confidence", false);
 		finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence");

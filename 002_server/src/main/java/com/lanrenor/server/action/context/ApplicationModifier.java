@@ -85,7 +85,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 				"This value is set in a VoiceXML <meta> tag.", 
 				false,
 				true, true,
-				3);
+				Setting.STRING);
 		
 		settings[1] = new Setting(
 				"language",
@@ -95,7 +95,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 					"the <vxml> tag.", 
 				false,
 				true, true,
-				3);
+				Setting.STRING);
 		
 		settings[2] = new Setting(
 				"voice_name",
@@ -105,7 +105,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 					"is set in the <vxml> tag.", 
 				false,
 				true, true,
-				3);
+				Setting.STRING);
 		
 		settings[3] = new Setting(
 				"encoding",
@@ -114,7 +114,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 				"value is set in the <xml> tag.", 
 				false,
 				true, true,
-				3);
+				Setting.STRING);
 		
 		settings[4] = new Setting(
 				"default_audio_path",
@@ -123,7 +123,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 				"this voice application.", 
 				false,
 				true, true,
-				3);
+				Setting.STRING);
 		
 		// Unlike the other five settings, this one passes false as its second flag, and doAction
 		// reads it with getSettingValues as a list of names.
@@ -134,7 +134,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
 					"application.", 
 				false,
 				false, true,
-				3);
+				Setting.STRING);
 				
 
 		return settings;

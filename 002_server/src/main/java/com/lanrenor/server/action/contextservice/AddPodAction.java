@@ -56,9 +56,9 @@ public class AddPodAction extends ActionElementBase implements LanrenorElement, 
 	
 		Setting[] result = new Setting[3];
 		
-		result[0] = new Setting(CUSTOMER_ID, CUSTOMER_ID_DISPLAY_NAME, CUSTOMER_REF_TOOLTIP, false, true, true, 3);
-		result[1] = new Setting(TAGS, TAGS_DISPLAY_NAME, TAGS_TOOLTIP, false, true, true, 3);
-		result[2] = new Setting(FIELD_SETS, FIELD_SETS_DISPLAY_NAME, FIELD_SETS_TOOLTIP, true, true, true, 3);
+		result[0] = new Setting(CUSTOMER_ID, CUSTOMER_ID_DISPLAY_NAME, CUSTOMER_REF_TOOLTIP, false, true, true, Setting.STRING);
+		result[1] = new Setting(TAGS, TAGS_DISPLAY_NAME, TAGS_TOOLTIP, false, true, true, Setting.STRING);
+		result[2] = new Setting(FIELD_SETS, FIELD_SETS_DISPLAY_NAME, FIELD_SETS_TOOLTIP, true, true, true, Setting.STRING);
 	
 		return result;
 	}

@@ -58,7 +58,7 @@ public class CustomerLookUpAction extends ActionElementBase implements LanrenorE
 	
 		Setting[] result = new Setting[2];
 		
-		result[0] = new Setting(QUERY_PARAMETER, QUERY_PARAMETER_DISPLAY_NAME, QUERY_PARAMETER_TOOLTIP, true, true, true, 7);
+		result[0] = new Setting(QUERY_PARAMETER, QUERY_PARAMETER_DISPLAY_NAME, QUERY_PARAMETER_TOOLTIP, true, true, true, Setting.NAME_VALUE_TABLE);
 		// The last argument limits the choice to AND or OR, and AND is used when nothing is
 		// chosen. This setting uses its own key as its display name.
 		result[1] = new Setting(OPERATOR, OPERATOR, OPERATOR_TOOLTIP, false, true, false, new String[] { "AND", "OR" });

@@ -59,7 +59,7 @@ public class ReadPodAction extends ActionElementBase implements LanrenorElement,
 		// holds the value to look up.
 		result[0] = new Setting(SETTING_ID_TYPE, SETTING_ID_TYPE_DISPLAY_NAME, ID_TYPE_TOOLTIP, true, true, false, new String[] { "Customer", "POD" });
 		result[0].setDefaultValue("Customer");
-		result[1] = new Setting(SETTING_ID, SETTING_ID_DISPLAY_NAME, ID_TOOLTIP, true, true, true, 3);
+		result[1] = new Setting(SETTING_ID, SETTING_ID_DISPLAY_NAME, ID_TOOLTIP, true, true, true, Setting.STRING);
 	
 		return result;
 	}

@@ -58,10 +58,10 @@ public class UpdatePodAction extends ActionElementBase implements LanrenorElemen
 		
 		// POD ID comes first and is the only setting here whose fourth argument is true. Customer
 		// ID, tags and field sets all pass false, whereas AddPodAction passes true for field sets.
-		result[0] = new Setting(POD_ID, POD_ID_DISPLAY_NAME, POD_REF_TOOLTIP, true, true, true, 3);
-		result[1] = new Setting(CUSTOMER_ID, CUSTOMER_ID_DISPLAY_NAME, CUSTOMER_ID_TOOLTIP, false, true, true, 3);
-		result[2] = new Setting(TAGS, TAGS_DISPLAY_NAME, TAGS_TOOLTIP, false, true, true, 3);
-		result[3] = new Setting(FIELD_SETS, FIELD_SETS_DISPLAY_NAME, FIELD_SETS_TOOLTIP, false, true, true, 3);
+		result[0] = new Setting(POD_ID, POD_ID_DISPLAY_NAME, POD_REF_TOOLTIP, true, true, true, Setting.STRING);
+		result[1] = new Setting(CUSTOMER_ID, CUSTOMER_ID_DISPLAY_NAME, CUSTOMER_ID_TOOLTIP, false, true, true, Setting.STRING);
+		result[2] = new Setting(TAGS, TAGS_DISPLAY_NAME, TAGS_TOOLTIP, false, true, true, Setting.STRING);
+		result[3] = new Setting(FIELD_SETS, FIELD_SETS_DISPLAY_NAME, FIELD_SETS_TOOLTIP, false, true, true, Setting.STRING);
 	
 		return result;
 	}

@@ -241,7 +241,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			true, 
 			true, 
 			true,
-			3);
+			Setting.STRING);
 
 		settings[2]	= new Setting(KEY, 
 			"Session Data Key", 
@@ -250,12 +250,12 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			true, 
 			true, 
 			true,
-			3);
+			Setting.STRING);
 		
 		Dependency d = new Dependency(
 				TYPE,
 				TYPE_MULTIPLE,
-				1);
+				Dependency.EQUAL);
 
 		settings[2].setDependencies(new Dependency[] { d });
 
@@ -265,7 +265,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			true, 
 			true, 
 			true,
-			6);
+			Setting.TEXT);
 		
 		settings[4] = new Setting(SETTING_RESULTSET_XML,
 				"Result-Set XML",
@@ -273,7 +273,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 				true,
 				true,
 				false,
-				4);
+				Setting.BOOLEAN);
 		settings[4].setDefaultValue("true");
 		
 		
@@ -292,7 +292,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 				false,
 				true,
 				false,
-				3,true);
+				Setting.STRING,true);
 		
 		settings[7] = new Setting(PASSWORD,
 				"Password",
@@ -300,7 +300,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 				false,
 				true,
 				false,
-				3,true);
+				Setting.STRING,true);
 
 		return settings;
 	}

@@ -60,7 +60,7 @@ public class SetValueAction extends ActionElementBase
                                       VARIABLE,
                                       VARIABLE,
                                       "The setting to add a local variable and JavaScript.",
-                                      true, false, true, 6);
+                                      true, false, true, Setting.TEXT);
 
         return settingArray;
     }

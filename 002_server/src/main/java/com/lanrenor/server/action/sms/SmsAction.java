@@ -55,16 +55,16 @@ public class SmsAction extends AbstractSmsAction
 		Setting[] settingArray = new Setting[5];
 		settingArray[0] = new Setting(SmsActionConstants.APPLICATIONNAME,
 				SmsActionConstants.APPLICATIONNAME_DISPLAY_NAME, SmsActionConstants.APPLICATIONNAME_TOOLTIP, true, true,
-				true, 3);
+				true, Setting.STRING);
 		settingArray[1] = new Setting(SmsActionConstants.DESTINATION, SmsActionConstants.DESTINATION_DISPLAY_NAME,
-				SmsActionConstants.DESTINATION_TOOLTIP, true, true, true, 3);
+				SmsActionConstants.DESTINATION_TOOLTIP, true, true, true, Setting.STRING);
 		settingArray[2] = new Setting(SmsActionConstants.MESSAGE, SmsActionConstants.MESSAGE_DISPLAY_NAME,
-				SmsActionConstants.MESSAGE_TOOLTIP, true, true, true, 3);
+				SmsActionConstants.MESSAGE_TOOLTIP, true, true, true, Setting.STRING);
 		settingArray[3] = new Setting(SmsActionConstants.CONNECTTIMEOUT, SmsActionConstants.CONNECTTIMEOUT_DISPLAY_NAME,
-				SmsActionConstants.CONNECTTIMEOUT_TOOLTIP, true, true, false, 1);
+				SmsActionConstants.CONNECTTIMEOUT_TOOLTIP, true, true, false, Setting.INT);
 		settingArray[3].setDefaultValue(SmsActionConstants.TIME_OUT);
 		settingArray[4] = new Setting(SmsActionConstants.READTIMEOUT, SmsActionConstants.READTIMEOUT_DISPLAY_NAME,
-				SmsActionConstants.READTIMEOUT_TOOLTIP, true, true, false, 1);
+				SmsActionConstants.READTIMEOUT_TOOLTIP, true, true, false, Setting.INT);
 		settingArray[4].setDefaultValue(SmsActionConstants.TIME_OUT);
 		return settingArray;
 

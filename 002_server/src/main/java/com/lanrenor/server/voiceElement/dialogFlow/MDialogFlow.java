@@ -131,11 +131,11 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
         if (timeout == null) {
 
-            prop.add(9, "5s");
+            prop.add(VProperty.NOINPUT_TIMEOUT, "5s");
 
         } else {
 
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 
         }
 
@@ -260,17 +260,17 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
             VoiceElementUtil.addConfidenceProperty(vxml, inputmode, config.getSettingValue("confidence_level", md), "0.40");
 
-            property = VProperty.getNew(pref, 16, inputmode);
+            property = VProperty.getNew(pref, VProperty.INPUT_MODES, inputmode);
 
             if (inputmode.equalsIgnoreCase("voice")) {
 
                 // Voice mode and any other mode create the placeholder field with different type
                 // codes, 2 and 3.
-                field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+                field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 
             } else {
 
-                field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+                field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 
             }
 
@@ -451,19 +451,19 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
                 VAudio noinputPrompt = VAudio.getNew(pref);
                 noinputPrompt.setBargein(false);
-                noinputPrompt.add("dialogflow", 2);
+                noinputPrompt.add("dialogflow", VAudio.EXPRESSION);
                 CustomNoInputPromptWithCounters noinput = new CustomNoInputPromptWithCounters(md, noinputPrompt, "max_noinput_count", this.getSubmitURL(), 3);
                 field.add(noinput.getEvent());
 
             }
 
             // FilledAction
-            VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
+            VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
 
             // Nortel and OSB platforms also submit the multipleSlotStr variable
             if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
 
-                finalAction.add(VAction.getNew(pref, 18, "multipleSlotStr", "", true));
+                finalAction.add(VAction.getNew(pref, VAction.VAR, "multipleSlotStr", "", true));
 
             }
 
@@ -471,10 +471,10 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
             // The script has to run before the submit below, because completeNBestStr is empty
             // until then.
-            finalAction.add(VAction.getNew(pref, 9, formScript()));
+            finalAction.add(VAction.getNew(pref, VAction.SCRIPT, formScript()));
 
             // transmit the confidence value
-            finalAction.add(VAction.getNew(pref, 18, "confidence", completeFieldName + "$.confidence", false));
+            finalAction.add(VAction.getNew(pref, VAction.VAR, "confidence", completeFieldName + "$.confidence", false));
 
             if (!(browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01"))) {
 
@@ -492,7 +492,7 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
                 // off.
                 VAudio confirmPrompt = VAudio.getNew(pref);
                 confirmPrompt.setBargein(false);
-                confirmPrompt.add("dialogflow", 2);
+                confirmPrompt.add("dialogflow", VAudio.EXPRESSION);
                 field.add(confirmPrompt);
 
             }
@@ -597,8 +597,8 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
         // The exit state codes match the two values this element returns, "done" and
         // "max_noinput".
-        exitStateArray[0] = new ExitState(1);
-        exitStateArray[1] = new ExitState(3);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
+        exitStateArray[1] = new ExitState(ExitState.MAX_NOINPUT);
 
         return exitStateArray;
 
@@ -608,16 +608,16 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
 
         Setting[] SettingArray = new Setting[10];
 
-        SettingArray[0] = new Setting("project_id", "Service Account ID", "Service Account ID for Dialogflow project ", false, true, true, 3);
-        SettingArray[1] = new Setting(16);
-        SettingArray[2] = new Setting("output_as_audio", "Audio Output", "This setting indicates whether or not the response to " + " caller conversation can be in the format of Audio. Default = false.", true, true, false, 4);
-        SettingArray[3] = new Setting(15);
+        SettingArray[0] = new Setting("project_id", "Service Account ID", "Service Account ID for Dialogflow project ", false, true, true, Setting.STRING);
+        SettingArray[1] = new Setting(Setting.VOICE_INPUTMODE);
+        SettingArray[2] = new Setting("output_as_audio", "Audio Output", "This setting indicates whether or not the response to " + " caller conversation can be in the format of Audio. Default = false.", true, true, false, Setting.BOOLEAN);
+        SettingArray[3] = new Setting(Setting.NOINPUT_TIMEOUT);
         SettingArray[4] = new Setting("max_noinput_count", "Max NoInput Count", "The maximum number of noinput events allowed during input capture." + NEW_LINE + "Possible values: int >= 0. 0 = infinite noinputs. Default = 3.", true, true, true, Integer.valueOf(0), null);
-        SettingArray[5] = new Setting("term_char", "Termination Character", "Specifies the character for which voice input capture will be terminated. Default = #.", false, true, true, 3);
-        SettingArray[6] = new Setting("initial_audio", "Initiation Text", "Text which will be sent to initiate the dialog first time with Dialogflow, response of this will be Welcome Intent from Dialogflow. Default = Hello.", false, true, true, 3);
-        SettingArray[7] = new Setting(18);
-        SettingArray[8] = new Setting(19);
-        SettingArray[9] = new Setting("secure_logging", "Secure Logging", "Whether or not to enable logging of potentially sensitive data of the Form element." + NEW_LINE + "If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true, 4);
+        SettingArray[5] = new Setting("term_char", "Termination Character", "Specifies the character for which voice input capture will be terminated. Default = #.", false, true, true, Setting.STRING);
+        SettingArray[6] = new Setting("initial_audio", "Initiation Text", "Text which will be sent to initiate the dialog first time with Dialogflow, response of this will be Welcome Intent from Dialogflow. Default = Hello.", false, true, true, Setting.STRING);
+        SettingArray[7] = new Setting(Setting.MAX_INPUT_TIME);
+        SettingArray[8] = new Setting(Setting.FINAL_SILENCE);
+        SettingArray[9] = new Setting("secure_logging", "Secure Logging", "Whether or not to enable logging of potentially sensitive data of the Form element." + NEW_LINE + "If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true, Setting.BOOLEAN);
 
         SettingArray[1].setDefaultValue("voice");
         SettingArray[2].setDefaultValue("false");
@@ -630,7 +630,7 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
         SettingArray[9].setDefaultValue("false");
 
         // Initiation Text is only shown when Audio Output is true
-        Dependency depAudioOutputTrue = new Dependency(SettingArray[2].getRealName(), "true", 1);
+        Dependency depAudioOutputTrue = new Dependency(SettingArray[2].getRealName(), "true", Dependency.EQUAL);
         Dependency[] depArrayBoth = { depAudioOutputTrue };
         // Initiation Text is shown only when Audio Output is "true", which matches addXmlBody
         // reading initial_audio only when output_as_audio is true.

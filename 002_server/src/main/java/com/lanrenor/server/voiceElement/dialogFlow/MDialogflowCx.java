@@ -216,11 +216,11 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			VoiceElementUtil.addConfidenceProperty(vxml, inputmode, config.getSettingValue("confidence_level", md), "0.40");
 			if (inputmode.equalsIgnoreCase("voice"))
 			{
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 			}
 			else
 			{
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 			}
 
 			field.setName(dfResponseFiledName);
@@ -363,19 +363,19 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 
 			// completeNBestStr is declared empty here and filled by formScript; the server then
 			// sees it as non-blank and takes the response branch on return.
-			VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
+			VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
 
 			// These two browser types also need multipleSlotStr declared and submitted with the
 			// other names.
 			if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01"))
 			{
-				finalAction.add(VAction.getNew(pref, 18, "multipleSlotStr", "", true));
+				finalAction.add(VAction.getNew(pref, VAction.VAR, "multipleSlotStr", "", true));
 			}
 
 			finalAction.add(VoiceElementUtil.getUtteranceInteraction(completeFieldName + "$.utterance",
 					completeFieldName + "$.inputmode", completeFieldName, completeFieldName + "$.confidence", pref, secureLogging));
-			finalAction.add(VAction.getNew(pref, 9, formScript()));
-			finalAction.add(VAction.getNew(pref, 18, "confidence", completeFieldName
+			finalAction.add(VAction.getNew(pref, VAction.SCRIPT, formScript()));
+			finalAction.add(VAction.getNew(pref, VAction.VAR, "confidence", completeFieldName
 					+ "$.confidence", false));
 
 			if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01"))
@@ -388,7 +388,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			confirmPrompt.setBargein(StringUtils.isNotBlank(bargeIn)?Boolean.valueOf(bargeIn).booleanValue():false);
 			// The prompt plays the dialogflow shared variable, and its barge-in follows the value
 			// the previous response stored.
-			confirmPrompt.add(SHARED_VARIABLE_NAME, 2);
+			confirmPrompt.add(SHARED_VARIABLE_NAME, VAudio.EXPRESSION);
 			field.add(confirmPrompt);
 			field.add(finalAction);
 
@@ -452,7 +452,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 
 	public ExitState[] getExitStates() throws ElementException {
 		ExitState[] exitStateArray = new ExitState[1];
-		exitStateArray[0] = new ExitState(1);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
 		return exitStateArray;
 	}
 
@@ -462,13 +462,13 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 				"Config ID",
 				"Config ID to fetch Dialogflow Json key from WebexCC Tenant Management."
 				+ " If Config ID is empty then default config will be fetched from the Webex CC Tenant Hub.", false,
-				true, true, 3);
+				true, true, Setting.STRING);
 		settingArray[1] = new Setting("secure_logging",
 				"Secure Logging",
 				"Whether or not to enable logging of potentially sensitive data of the Form element." 
 				+ NEW_LINE
 				+ "If set to true, the element's potentially sensitive data will not log. Default = false.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 		settingArray[1].setDefaultValue("false");
 
 		return settingArray;

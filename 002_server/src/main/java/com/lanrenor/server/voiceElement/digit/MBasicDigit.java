@@ -114,8 +114,8 @@ public class MBasicDigit
         Setting [] settingArray = new Setting[12];
 
         // predefined input mode and noinput timeout settings
-        settingArray[0] = new Setting(10);
-        settingArray[1] = new Setting(15);
+        settingArray[0] = new Setting(Setting.INPUTMODE);
+        settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
         settingArray[2] = new Setting(
                 "max_noinput_count",
@@ -151,7 +151,7 @@ public class MBasicDigit
         		true, 
         		true, 
         		true, 
-        		1);
+        		Setting.INT);
 
         settingArray[6] = new Setting(
         		"max_digit", 
@@ -160,7 +160,7 @@ public class MBasicDigit
         		true, 
         		true, 
         		true, 
-        		1);
+        		Setting.INT);
         
         settingArray[7] = new Setting(
                 "modal",
@@ -168,7 +168,7 @@ public class MBasicDigit
                 "Whether or not to disable all Hotlink elements and " +
                     "Local Hotlinks for the duration of this element.",
                     true, true, true,
-                    4);
+                    Setting.BOOLEAN);
         
         settingArray[8] = new Setting(
                 "secure_logging",
@@ -178,7 +178,7 @@ public class MBasicDigit
                     "potentially sensitive data will not log. " +
                     "Default = false.",
                     true, true, true,
-                    4);
+                    Setting.BOOLEAN);
         
         settingArray[9] = new Setting(
                 "maxnbest",
@@ -195,7 +195,7 @@ public class MBasicDigit
                 "Generates random DTMF Digits tone at random duration " +
                     "while DTMF recognition in progress",
              true, true, true,
-                        4);
+                        Setting.BOOLEAN);
         
         settingArray[11] = new Setting(
                 "dtmf_overlay_interval",
@@ -203,7 +203,7 @@ public class MBasicDigit
                 "Time Interval (in ms) between two DTMF tones generation " +
                     "(+-25% of mentioned duration, e.g. between " +
                     "750ms - 1250ms for 1000ms)",
-                         true, true, true, 3);
+                         true, true, true, Setting.STRING);
         
         settingArray[0].setDefaultValue("both");
         settingArray[1].setDefaultValue(DEFAULT_NOINPUT_TIMEOUT);
@@ -220,15 +220,15 @@ public class MBasicDigit
         // establish dependencies
         Dependency d1 = 
             new Dependency(settingArray[0].getRealName(), "both", 
-                           1);
+                           Dependency.EQUAL);
 
         Dependency d2 = 
             new Dependency(settingArray[0].getRealName(), "voice", 
-                           1);
+                           Dependency.EQUAL);
         
         Dependency d3 = 
                 new Dependency(settingArray[0].getRealName(), "dtmf", 
-                               1);
+                               Dependency.EQUAL);
 
         // depArray1 ties settings to input mode values "both" and "voice", and depArray2 ties them
         // to "both" and "dtmf". Confidence and maxnbest use the first list, DTMF overlay the
@@ -244,7 +244,7 @@ public class MBasicDigit
         // directly.
         Dependency d4 = 
                 new Dependency(settingArray[10].getRealName(), "true", 
-                               1);
+                               Dependency.EQUAL);
         
         Dependency [] depArray3 = {d4};
         
@@ -319,7 +319,7 @@ public class MBasicDigit
 
         AudioGroup [] endArray = new AudioGroup[1];
 
-        endArray[0] = new AudioGroup(5);
+        endArray[0] = new AudioGroup(AudioGroup.DONE);
 
         audioGroups.put("End", endArray);
 
@@ -329,11 +329,11 @@ public class MBasicDigit
 
         Dependency d1 = 
             new Dependency(settingArray[0].getRealName(), "both", 
-                           1);
+                           Dependency.EQUAL);
 
         Dependency d2 = 
             new Dependency(settingArray[0].getRealName(), "voice", 
-                           1);
+                           Dependency.EQUAL);
 
         Dependency [] depArray1 = {d1,d2};
 
@@ -355,9 +355,9 @@ public class MBasicDigit
     {
         ExitState [] exitStateArray = new ExitState[3];
 
-        exitStateArray[0] = new ExitState(1);
-        exitStateArray[1] = new ExitState(2);
-        exitStateArray[2] = new ExitState(3);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
+        exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 
         return exitStateArray;
     }
@@ -373,8 +373,8 @@ public class MBasicDigit
     {
         ElementData [] elementDataArray = new ElementData[2];
 
-        elementDataArray[0] = new ElementData(1);
-        elementDataArray[1] = new ElementData(3);
+        elementDataArray[0] = new ElementData(ElementData.VALUE);
+        elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
      
         return elementDataArray;
     }
@@ -434,11 +434,11 @@ public class MBasicDigit
         String timeout = config.getSettingValue("noinput_timeout", md);
         if (timeout == null)
         {
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         }
         else
         {
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
         }
 
         // check for max nomatches/max noinputs
@@ -544,7 +544,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            1,
+                            VBuiltInField.DTMF,
                             minDigit);
                 }
                 else
@@ -552,7 +552,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            1,
+                            VBuiltInField.DTMF,
                             minDigit, maxDigit);
                 }
             }
@@ -566,7 +566,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            2,
+                            VBuiltInField.VOICE,
                             minDigit);
                 }
                 else 
@@ -574,7 +574,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            2,
+                            VBuiltInField.VOICE,
                             minDigit, maxDigit);
                 }
             }
@@ -586,7 +586,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            3,
+                            VBuiltInField.DTMF_AND_VOICE,
                             minDigit);
                 }
                 else
@@ -594,7 +594,7 @@ public class MBasicDigit
                     field = VBuiltInField.getNew(
                             pref,
                             FIELD_NAME,
-                            3,
+                            VBuiltInField.DTMF_AND_VOICE,
                             minDigit, maxDigit);
                 }
             }
@@ -721,12 +721,12 @@ public class MBasicDigit
                 // confidence shadow variable is copied. The names submitted here must match the
                 // request keys read at the top of addXmlBody. Because the string starts non-null,
                 // the return visit takes the capture branch even when the script adds nothing.
-                VAction finalAction = VAction.getNew(pref, 18,
+                VAction finalAction = VAction.getNew(pref, VAction.VAR,
                         "completeNBestStr", "", true);
-                finalAction.add(VAction.getNew(pref, 9,
+                finalAction.add(VAction.getNew(pref, VAction.SCRIPT,
                         	MiscVoiceElementUtil.getNBestScript(
                                                    pref.getBrowserType())));
-                finalAction.add(VAction.getNew(pref, 18,
+                finalAction.add(VAction.getNew(pref, VAction.VAR,
                 	"confidence", completeFieldName + "$.confidence", false));                
                 finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confidence completeNBestStr");                
                 field.add(finalAction);

@@ -52,8 +52,8 @@ public class MBasicDigitWithConfirm
 
     public Setting[] getSettings() throws ElementException {
         Setting[] s = new Setting[16];
-        s[0] = new Setting(10);
-        s[1] = new Setting(15);
+        s[0] = new Setting(Setting.INPUTMODE);
+        s[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
         s[2] = new Setting(
             "digits_max_noinput_count",
@@ -141,7 +141,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            1);
+            Setting.INT);
 
         s[10] = new Setting(
             "max_digit",
@@ -150,7 +150,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            1);
+            Setting.INT);
             
         s[11] = new Setting(
             "modal",
@@ -160,7 +160,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            4);
+            Setting.BOOLEAN);
             
         s[12] = new Setting(
             "secure_logging",
@@ -171,7 +171,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            4);
+            Setting.BOOLEAN);
             
         s[13] = new Setting(
             "maxnbest",
@@ -192,7 +192,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            4);
+            Setting.BOOLEAN);
         
         s[15] = new Setting(
     		"dtmf_overlay_interval",
@@ -202,7 +202,7 @@ public class MBasicDigitWithConfirm
             true,
             true,
             true,
-            3);
+            Setting.STRING);
         
         s[0].setDefaultValue("both");
         s[1].setDefaultValue(DEFAULT_NOINPUT_TIMEOUT);
@@ -219,9 +219,9 @@ public class MBasicDigitWithConfirm
         s[14].setDefaultValue("false");
         s[15].setDefaultValue("1000ms");
        
-        Dependency dep1 = new Dependency(s[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(s[0].getRealName(), "voice", 1);
-        Dependency dep3 = new Dependency(s[0].getRealName(), "dtmf", 1);
+        Dependency dep1 = new Dependency(s[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(s[0].getRealName(), "voice", Dependency.EQUAL);
+        Dependency dep3 = new Dependency(s[0].getRealName(), "dtmf", Dependency.EQUAL);
         Dependency[] deps1 = {dep1, dep2};
         Dependency[] deps2 = {dep1, dep3};
         s[7].setDependencies(deps1);
@@ -229,7 +229,7 @@ public class MBasicDigitWithConfirm
         s[13].setDependencies(deps1);
         s[14].setDependencies(deps2);
         
-        Dependency dep4 = new Dependency(s[14].getRealName(), "true", 1);
+        Dependency dep4 = new Dependency(s[14].getRealName(), "true", Dependency.EQUAL);
         Dependency[] deps3 = {dep4};
         s[15].setDependencies(deps3);
         
@@ -326,8 +326,8 @@ public class MBasicDigitWithConfirm
         // After audio groups have been initialized for this voice element
         // set up necessary dependencies.
         Setting[] settings = getSettings();
-        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", 1);
+        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
         Dependency[] deps1 = {dep1, dep2};
         s[3].setDependencies(deps1);
         s2[3].setDependencies(deps1);
@@ -336,19 +336,19 @@ public class MBasicDigitWithConfirm
 
     public ExitState[] getExitStates() throws ElementException {
         ExitState[] s = new ExitState[4];
-        s[0] = new ExitState(1);
-        s[1] = new ExitState(2);
-        s[2] = new ExitState(3);
-        s[3] = new ExitState(4);
+        s[0] = new ExitState(ExitState.DONE);
+        s[1] = new ExitState(ExitState.MAX_NOMATCH);
+        s[2] = new ExitState(ExitState.MAX_NOINPUT);
+        s[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
         return s;
     }
 
     public ElementData[] getElementData() throws ElementException {
         ElementData[] s = new ElementData[3];
-        s[0] = new ElementData(1);
-        s[1] = new ElementData(3);
-        s[2] = new ElementData(4);
+        s[0] = new ElementData(ElementData.VALUE);
+        s[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+        s[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
         
         return s;
     }
@@ -379,9 +379,9 @@ public class MBasicDigitWithConfirm
         
         String timeout = config.getSettingValue("noinput_timeout", md);
         if (timeout == null)
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         else
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 
         String elementDataCreated = md.getElementData(md.getCurrentElement(),
                                         "element_data_created");
@@ -440,7 +440,7 @@ public class MBasicDigitWithConfirm
             "disconfirmed_audio_group", pref);
         // Sets maxDisconfirmed=true and submits it, so the next call returns "max_disconfirmed"
         // through the check near the top after the disconfirm audio has played.
-        disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+        disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
         disconfirmAction.add(getSubmitURL(),
                              "lanrenor_vxmlLog maxDisconfirmed");
                         
@@ -744,10 +744,10 @@ public class MBasicDigitWithConfirm
 
 		// Resets completeNBestStr, fills it with the browser's n-best script, captures the
 		// confidence, then submits both names so addXmlBody can read them.
-		VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
-		finalAction.add(VAction.getNew(pref, 9,
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
+		finalAction.add(VAction.getNew(pref, VAction.SCRIPT,
 			MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-		finalAction.add(VAction.getNew(pref, 18,
+		finalAction.add(VAction.getNew(pref, VAction.VAR,
 			"digit_confidence",
 			completeFieldName + "$.confidence", false));
 		finalAction.add(getSubmitURL(),
@@ -796,7 +796,7 @@ public class MBasicDigitWithConfirm
         // The boolean-style built-in field; addXmlBody reads its value back as the string "true"
         // for a yes answer.
         VBuiltInField confirmField = VBuiltInField.getNew(pref, 
-        	0, CONFIRM_FIELD_NAME, inputMode);
+        	VBuiltInField.BOOLEAN, CONFIRM_FIELD_NAME, inputMode);
         
         boolean modal = config.getBooleanSettingValue("modal", false, md);
         confirmField.setModal(modal);
@@ -822,7 +822,7 @@ public class MBasicDigitWithConfirm
         VEvent event = VEvent.getNew(pref, "replay_event");
         event.addCount(1);
         event.setReprompt(1, false);
-        event.addItem(1, VAction.getNew(pref, 1, form.getCompleteFormName()));
+        event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM, form.getCompleteFormName()));
         
         // The replay link matches "3" for DTMF, "replay" for speech, and both when both modes are
         // allowed.
@@ -831,14 +831,14 @@ public class MBasicDigitWithConfirm
             VLink link = null;
             if (inputMode == 1) {
                 confirmGram.setDtmfInline(new String[] {"3"});
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             } else if (inputMode == 2) {
                 confirmGram.setSpeechInline(new String[] {"replay"});
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             } else {
                 confirmGram.setSpeechInline(new String[] {"replay"});
                 confirmGram.setDtmfInline( new String[] {"3"});
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             }
             confirmField.setLinks(link);
             confirmField.add(event);
@@ -902,7 +902,7 @@ public class MBasicDigitWithConfirm
         }
 
 		// Submits confirm_confidence, which addXmlBody stores along with confirm_value.
-		VAction finalAction = VAction.getNew(pref, 18, "confirm_confidence",
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "confirm_confidence",
 			completeFieldName + "$.confidence", false);
 		finalAction.add(getSubmitURL(),
                         "lanrenor_vxmlLog confirm_confidence");

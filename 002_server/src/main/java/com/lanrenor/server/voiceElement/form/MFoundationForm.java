@@ -98,8 +98,8 @@ public class MFoundationForm extends VoiceElementBase
 	public Setting[] getSettings() throws ElementException
 	{
 		Setting[] settingArray = new Setting[20];
-		settingArray[0] = new Setting(10);
-		settingArray[1] = new Setting(15);
+		settingArray[0] = new Setting(Setting.INPUTMODE);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settingArray[2] = new Setting(
 			"max_noinput_count",
 			"Form Max NoInput Count",
@@ -141,7 +141,7 @@ public class MFoundationForm extends VoiceElementBase
 			false,
 			false,
 			true,
-			3);
+			Setting.STRING);
 		settingArray[6] = new Setting(
 			"dtmf_grammar",
 			"DTMF Grammar",
@@ -149,7 +149,7 @@ public class MFoundationForm extends VoiceElementBase
 			false,
 			false,
 			true,
-			3);
+			Setting.STRING);
 
 		settingArray[7] = new Setting(
 			"voice_keyword",
@@ -160,7 +160,7 @@ public class MFoundationForm extends VoiceElementBase
 			false,
 			false,
 			true,
-			3);
+			Setting.STRING);
 		settingArray[8] = new Setting(
 			"dtmf_keypress",
 			"DTMF Keypress",
@@ -170,7 +170,7 @@ public class MFoundationForm extends VoiceElementBase
 			false,
 			false,
 			true,
-			3);
+			Setting.STRING);
 
         settingArray[9] = new Setting(
                     "help_voice_keyword",
@@ -186,7 +186,7 @@ public class MFoundationForm extends VoiceElementBase
                 	false,
                     false,
                 	true,
-                    3);
+                    Setting.STRING);
 
 	    settingArray[10] = new Setting(
         	        "help_dtmf_keypress",
@@ -202,7 +202,7 @@ public class MFoundationForm extends VoiceElementBase
                 	false,
                     false,
                 	true,
-                    3);
+                    Setting.STRING);
 		settingArray[11] = new Setting(
 			"modal",
 			"Disable Hotlinks",
@@ -210,7 +210,7 @@ public class MFoundationForm extends VoiceElementBase
 			true,
 			true,
 			true,
-			4);
+			Setting.BOOLEAN);
         settingArray[12] = new Setting(
             "field_name",
 			"Field Name",
@@ -218,7 +218,7 @@ public class MFoundationForm extends VoiceElementBase
             true,
             true,
             true,
-            3);
+            Setting.STRING);
 
         settingArray[13] = new Setting(
             "slot_name",
@@ -229,7 +229,7 @@ public class MFoundationForm extends VoiceElementBase
             false,
             true,
             true,
-            3);
+            Setting.STRING);
 
         settingArray[14] = new Setting(
             "slot_element_data",
@@ -244,7 +244,7 @@ public class MFoundationForm extends VoiceElementBase
             false,
             false,
             true,
-            3);
+            Setting.STRING);
         settingArray[15] = new Setting(
     		"maxnbest",
     		"Maxnbest",
@@ -265,7 +265,7 @@ public class MFoundationForm extends VoiceElementBase
             true,
             true,
             true,
-            4);
+            Setting.BOOLEAN);
         
         settingArray[17] = new Setting(
             "recordutterance",
@@ -274,7 +274,7 @@ public class MFoundationForm extends VoiceElementBase
             true,
             true,
             true,
-            4);
+            Setting.BOOLEAN);
         
         settingArray[18] = new Setting(
 	            "dtmf_overlay",
@@ -283,7 +283,7 @@ public class MFoundationForm extends VoiceElementBase
 	            true,
 	            true,
 	            true,
-	            4);
+	            Setting.BOOLEAN);
 	    settingArray[19] = new Setting(
 	    		"dtmf_overlay_interval",
 	            "DTMF Overlay Interval",
@@ -291,7 +291,7 @@ public class MFoundationForm extends VoiceElementBase
 	            true,
 	            true,
 	            true,
-	            3);
+	            Setting.STRING);
 
         //Setting Defaults
 		settingArray[0].setDefaultValue("both");
@@ -309,11 +309,11 @@ public class MFoundationForm extends VoiceElementBase
 		
 		//Dependencies
         Dependency dep1 = new Dependency(settingArray[0].getRealName(),
-                                        "both", 1);
+                                        "both", Dependency.EQUAL);
         Dependency dep2 = new Dependency(settingArray[0].getRealName(),
-                                        "voice", 1);
+                                        "voice", Dependency.EQUAL);
         Dependency dep3 = new Dependency(settingArray[0].getRealName(),
-                                        "dtmf", 1);
+                                        "dtmf", Dependency.EQUAL);
         Dependency[] depArray1 = {dep1, dep2};
         Dependency[] depArray2 = {dep1, dep3};
         settingArray[5].setDependencies(depArray1);
@@ -327,7 +327,7 @@ public class MFoundationForm extends VoiceElementBase
         settingArray[10].setDependencies(depArray2);
         settingArray[18].setDependencies(depArray2);
         Dependency dep4 = new Dependency(settingArray[18].getRealName(),
-                "true", 1);
+                "true", Dependency.EQUAL);
         Dependency[] depArray3 = {dep4};
         settingArray[19].setDependencies(depArray3);
 
@@ -383,7 +383,7 @@ public class MFoundationForm extends VoiceElementBase
 			groups.put("Form Data Capture", audioGroupArray);
 
 			AudioGroup[] endArray = new AudioGroup[1];
-			endArray[0] = new AudioGroup(5);
+			endArray[0] = new AudioGroup(AudioGroup.DONE);
 			groups.put("End", endArray);
 
 			return groups;
@@ -394,9 +394,9 @@ public class MFoundationForm extends VoiceElementBase
 	public ExitState[] getExitStates() throws ElementException {
 
 		ExitState[] exitStateArray = new ExitState[3];
-		exitStateArray[0] = new ExitState(1);
-		exitStateArray[1] = new ExitState(2);
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 		return exitStateArray;
 
 	}
@@ -405,7 +405,7 @@ public class MFoundationForm extends VoiceElementBase
 	public ElementData[] getElementData() throws ElementException {
 		ElementData[] elementDataArray = new ElementData[4];
 		elementDataArray[0] = new ElementData("value", "This element data contains the caller's input.");
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
         elementDataArray[2] = new ElementData("nbestLength", "This stores the number of n-best hypotheses generated by the speech engine.");
         elementDataArray[3] = new ElementData("filename", "This contains the Waveform URI.");
 
@@ -466,9 +466,9 @@ public class MFoundationForm extends VoiceElementBase
 		// noinput timeout, falling back to the default
 		String timeout = config.getSettingValue("noinput_timeout", voiceData);
 		if (timeout == null) {
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		} else {
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 		MiscVoiceElementUtil.setBrowserProperties(pref.getBrowserType(), prop);
 		VoiceElementUtil.declareCollectionNomatchNoInputVariables(vxml);
@@ -548,21 +548,21 @@ public class MFoundationForm extends VoiceElementBase
 			// Add the input modes property to the form
 			if ("dtmf".equalsIgnoreCase(inputmode))
 			{
-				property = VProperty.getNew(pref, 16, "dtmf");
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 1);
+				property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf");
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF);
 				inputModeVar = 1;
 			}
 			else if (    "voice".equalsIgnoreCase(inputmode)
 			          || "asr".equalsIgnoreCase(inputmode) )
 			{
-				property = VProperty.getNew(pref, 16, "voice");
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+				property = VProperty.getNew(pref, VProperty.INPUT_MODES, "voice");
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 				inputModeVar = 2;
 			}
 			else
 			{
-				property = VProperty.getNew(pref, 16, "dtmf voice");
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+				property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf voice");
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 				inputModeVar = 3;
 			}
 
@@ -602,7 +602,7 @@ public class MFoundationForm extends VoiceElementBase
 			// The help link is attached only when at least one help keyword or keypress is
 			// configured, so an empty help grammar is never emitted.
 			if ( addHelpLinkGrammars ) {
-				VLink helpLink = VLink.getNew(pref, 3, "help", helpGram);
+				VLink helpLink = VLink.getNew(pref, VLink.THROW_EVENT, "help", helpGram);
                 field.setLinks(helpLink);
             }
 
@@ -1196,12 +1196,12 @@ public class MFoundationForm extends VoiceElementBase
 				// The filled action gathers the n-best string, confidence and recording into
 				// variables and submits them; the submitted names must match those read at the top
 				// of this method.
-				VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
+				VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
 
                 // these browsers also submit the multiple slot string
                 if (browserName.equals("osb_osr_01") ||
                     browserName.equals("nortel_osr_01")) {
-					finalAction.add(VAction.getNew(pref, 18, "multipleSlotStr", "", true));
+					finalAction.add(VAction.getNew(pref, VAction.VAR, "multipleSlotStr", "", true));
 				}
 
 				finalAction.add(
@@ -1215,15 +1215,15 @@ public class MFoundationForm extends VoiceElementBase
 				finalAction.add(
 					VAction.getNew(
 							pref,
-							9,
+							VAction.SCRIPT,
 							MiscVoiceElementUtil.getFormScript(pref.getBrowserType())));
 
                 // primary confidence score assignment
-				finalAction.add(VAction.getNew(pref, 18, "confidence",
+				finalAction.add(VAction.getNew(pref, VAction.VAR, "confidence",
 				                                        completeFieldName + "$.confidence",
 				                                        false));
 
-				finalAction.add(20,"utterance_filename",completeFieldName + "$.recording",false);
+				finalAction.add(VAction.ASSIGN,"utterance_filename",completeFieldName + "$.recording",false);
                 
 				if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
 					finalAction.add(getSubmitURL(), "lanrenor_vxmlLog completeNBestStr multipleSlotStr confidence noinput_count nomatch_count");

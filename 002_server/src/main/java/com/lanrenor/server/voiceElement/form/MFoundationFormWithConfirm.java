@@ -110,10 +110,10 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		Setting[] settingArray = new Setting[24];
 		
 		// global collection inputmode setting
-		settingArray[0] = new Setting( 10 );
+		settingArray[0] = new Setting( Setting.INPUTMODE );
 		
 		// global noinput timeout setting
-		settingArray[1] = new Setting( 15 );
+		settingArray[1] = new Setting( Setting.NOINPUT_TIMEOUT );
 		
 		settingArray[2] = new Setting( "form_max_noinput_count", "Form Max NoInput Count",
 				"The maximum number of noinput events allowed during input capture."
@@ -180,27 +180,27 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 				false, // isBeyondListing
 				false, // isRequired
 				true, // isConfigurable
-				3 ); // settingType, complex
+				Setting.STRING ); // settingType, complex
 		settingArray[10] = new Setting( "dtmf_grammar", "DTMF Grammar",
 				"External DTMF grammar. Syntax: [[language-context];[language-code];[type];]URL",
 				false, // isBeyondListing
 				false, // isRequired
 				true, // isConfigurable
-				3 ); // settingType, complex
+				Setting.STRING ); // settingType, complex
 		settingArray[11] = new Setting( "voice_keyword", "Voice Keyword",
 				"Inline voice grammar. Syntax: [[language-context];[language-code];[weight];]keyword,"
 					+ NEW_LINE + "where keyword can optionally be followed by [return value] (including brackets).",
 				false, // isBeyondListing
 				false, // isRequired
 				true, // isConfigurable
-				3 ); // settingType, complex
+				Setting.STRING ); // settingType, complex
 		settingArray[12] = new Setting( "dtmf_keypress", "DTMF Keypress",
 				"Inline DTMF grammar. Syntax: [[language-context];[language-code];]keypress,"
 					+ NEW_LINE + "where keypress can optionally be followed by [return value] (including brackets).",
 				false, // isBeyondListing
 				false, // isRequired
 				true, // isConfigurable
-				3 ); // settingType, complex
+				Setting.STRING ); // settingType, complex
 		
 		settingArray[13] = new Setting( "help_voice_keyword", "Help Voice Keyword",
 				"Defines a custom inline voice grammar to activate a \"help\" hotlink"
@@ -211,7 +211,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					false, // isBeyondListing
 					false, // isRequired
 					true, // isConfigurable
-					3 ); // settingType, complex
+					Setting.STRING ); // settingType, complex
 		
 		settingArray[14] = new Setting( "help_dtmf_keypress", "Help DTMF Keypress",
 				"Specifies a custom inline DTMF grammar to activate a"
@@ -222,7 +222,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					false, // isBeyondListing
 					false, // isRequired
 					true, // isConfigurable
-					3 ); // settingType, complex
+					Setting.STRING ); // settingType, complex
 		
 		settingArray[15] = new Setting( "modal", "Disable Hotlinks",
 				"Whether or not to disable all Hotlink elements and Local Hotlinks"
@@ -230,7 +230,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					true, // isBeyondListing
 					true, // isRequired
 					true, // isConfigurable
-					4 ); // settingType, boolean
+					Setting.BOOLEAN ); // settingType, boolean
 		
 		settingArray[16] = new Setting( "field_name", "Field Name",
 				"The value to assign to the VXML field-level name attribute."
@@ -238,7 +238,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					true, // isBeyondListing
 					true, // isRequired
 					true, // isConfigurable
-					3 ); // settingType, complex
+					Setting.STRING ); // settingType, complex
 		
 		settingArray[17] = new Setting( "slot_name", "Field Slot",
 				"The name to assign to the vxml field-level slot attribute."
@@ -246,7 +246,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					false, // isBeyondListing,
 					true, // isRequired
 					true, // isConfigurable
-					3); // settingType, complex
+					Setting.STRING); // settingType, complex
 		
 		settingArray[18] = new Setting( "slot_element_data", "Slot Element Data",
 				"The slot name in the Form grammars for which element data should be created."
@@ -256,7 +256,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					false, // isBeyondListing
 					false, // isRequired
 					true, // isConfigurable
-					3 ); // settingType, complex
+					Setting.STRING ); // settingType, complex
 		
 		settingArray[19] = new Setting( "maxnbest", "Maxnbest",
 				"The maximum number of speech recognition results that can be generated per voice input."
@@ -274,28 +274,28 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 					true, // is Beyond listing
 					true, // isRequired
 					true, // isConfigurable
-					4 ); // Setting type: boolean
+					Setting.BOOLEAN ); // Setting type: boolean
 		
 		settingArray[21] = new Setting( "recordutterance", "recordutterance",
 				"To enable or disable the recording of user utterances.",
 					true, // is Beyond listing
 					true, // isRequired
 					true, // isConfigurable
-					4 ); // Setting type: boolean
+					Setting.BOOLEAN ); // Setting type: boolean
 		
 		settingArray[22] = new Setting( "dtmf_overlay", "DTMF Overlay",
 				"Generates random DTMF Digits tone at random duration while DTMF recognition in progress",
 				true, // is Beyond listing
 				true, // isRequired
 				true, // isConfigurable
-				4 ); // Setting type: boolean
+				Setting.BOOLEAN ); // Setting type: boolean
 		
 		settingArray[23] = new Setting( "dtmf_overlay_interval", "DTMF Overlay Interval",
 				"Time Interval (in ms) between two DTMF tones generation (+-25% of mentioned duration, e.g. between 750ms - 1250ms for 1000ms)",
 				true, // is Beyond listing
 				true, // isRequired
 				true, // isConfigurable
-				3 ); // Setting type: Complex
+				Setting.STRING ); // Setting type: Complex
 		
 		// set default values
 		settingArray[0].setDefaultValue( "both" );
@@ -315,8 +315,8 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		settingArray[23].setDefaultValue( DEFAULT_OVERLAY_INTERVAL );
 		
 		// set dependencies
-		Dependency d1 = new Dependency( settingArray[0].getRealName(), "both", 1 );
-		Dependency d2 = new Dependency( settingArray[0].getRealName(), "voice", 1 );
+		Dependency d1 = new Dependency( settingArray[0].getRealName(), "both", Dependency.EQUAL );
+		Dependency d2 = new Dependency( settingArray[0].getRealName(), "voice", Dependency.EQUAL );
 		Dependency[] depArray1 = { d1, d2 };
 		settingArray[7].setDependencies( depArray1 );
 		settingArray[8].setDependencies( depArray1 );
@@ -326,7 +326,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		settingArray[19].setDependencies( depArray1 ); // maxnbest
 		settingArray[21].setDependencies( depArray1 ); // recordutterance
 		
-		Dependency d3 = new Dependency( settingArray[0].getRealName(), "dtmf", 1 );
+		Dependency d3 = new Dependency( settingArray[0].getRealName(), "dtmf", Dependency.EQUAL );
 		Dependency[] depArray2 = { d1, d3 };
 		settingArray[10].setDependencies( depArray2 ); // dtmf_grammar
 		settingArray[12].setDependencies( depArray2 ); // dtmf_keypress
@@ -334,7 +334,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		settingArray[22].setDependencies( depArray2 ); // dtmf_overlay
 		
 		// The overlay interval is shown only when dtmf_overlay is "true".
-		Dependency d4 = new Dependency( settingArray[22].getRealName(), "true", 1 );
+		Dependency d4 = new Dependency( settingArray[22].getRealName(), "true", Dependency.EQUAL );
 		Dependency[] depArray3 = {d4};
 		settingArray[23].setDependencies( depArray3 ); // dtmf_overlay_interval
 		
@@ -451,10 +451,10 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	public ExitState[] getExitStates() throws ElementException
 	{
 		ExitState[] exitStateArray = new ExitState[4];
-		exitStateArray[0] = new ExitState( 1 );
-		exitStateArray[1] = new ExitState( 2 );
-		exitStateArray[2] = new ExitState( 3 );
-		exitStateArray[3] = new ExitState( 4 );
+		exitStateArray[0] = new ExitState( ExitState.DONE );
+		exitStateArray[1] = new ExitState( ExitState.MAX_NOMATCH );
+		exitStateArray[2] = new ExitState( ExitState.MAX_NOINPUT );
+		exitStateArray[3] = new ExitState( ExitState.MAX_DISCONFIRMED );
 		return exitStateArray;
 	}
 
@@ -468,9 +468,9 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		ElementData[] elementDataArray = new ElementData[5];
 		
 		elementDataArray[0] = new ElementData( "value", "This element data contains the caller's input." );
-		elementDataArray[1] = new ElementData( 3 );
+		elementDataArray[1] = new ElementData( ElementData.VALUE_CONFIDENCE );
 		// Entries 1 and 2 use predefined element data identified by number.
-		elementDataArray[2] = new ElementData( 4 );
+		elementDataArray[2] = new ElementData( ElementData.CONFIRM_CONFIDENCE );
 		elementDataArray[3] = new ElementData( "nbestLength", "This stores the number of n-best hypotheses generated by the speech engine." );
 		elementDataArray[4] = new ElementData( "filename", "This contains the waveform URI." );
 		
@@ -495,11 +495,11 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		// When no timeout setting is returned, the 5s default is applied.
 		if ( timeout == null)
 		{
-			prop.add( 9, DEFAULT_NOINPUT_TIMEOUT );
+			prop.add( VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT );
 		}
 		else
 		{
-			prop.add( 9, timeout );
+			prop.add( VProperty.NOINPUT_TIMEOUT, timeout );
 		}
 		
 		// ELEMENT_DATA_CREATED holds a comma-terminated list of element data names made by this
@@ -596,7 +596,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		// This action is built on every request but only used when the disconfirm limit is
 		// reached. It plays the disconfirmed group and submits maxDisconfirmed=true.
 		VAction disconfirmAction = VoiceElementUtil.getAudioGroupInteractionAssignment( "disconfirmed_audio_group", pref );
-		disconfirmAction.add( 18, "maxDisconfirmed", "true", true );
+		disconfirmAction.add( VAction.VAR, "maxDisconfirmed", "true", true );
 		disconfirmAction.add( getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed" );
 		
 		// check to see if we've already entered the form
@@ -950,20 +950,20 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		// Any inputmode other than dtmf, voice or asr, including null, falls back to both modes.
 		if ( "dtmf".equalsIgnoreCase( inputmode ))
 		{	
-			property = VProperty.getNew( pref, 16, "dtmf" );
-			field = VBuiltInField.getNew( pref, -1, "PLACEHOLDER", 1 );
+			property = VProperty.getNew( pref, VProperty.INPUT_MODES, "dtmf" );
+			field = VBuiltInField.getNew( pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF );
 			inputMode = 1;
 		}
 		else if ( "voice".equalsIgnoreCase( inputmode ) || "asr".equalsIgnoreCase( inputmode ))
 		{
-			property = VProperty.getNew( pref, 16, "voice" );
-			field = VBuiltInField.getNew( pref, -1, "PLACEHOLDER", 2 );
+			property = VProperty.getNew( pref, VProperty.INPUT_MODES, "voice" );
+			field = VBuiltInField.getNew( pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE );
 			inputMode = 2;
 		}
 		else
 		{
-			property = VProperty.getNew( pref, 16, "dtmf voice" );
-			field = VBuiltInField.getNew( pref, -1, "PLACEHOLDER", 3 );
+			property = VProperty.getNew( pref, VProperty.INPUT_MODES, "dtmf voice" );
+			field = VBuiltInField.getNew( pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE );
 			inputMode = 3;
 		}
 		
@@ -1004,7 +1004,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		// The help link is added only when at least one help keyword or keypress is configured.
 		if ( addHelpLinkGrammars)
 		{
-			VLink helpLink = VLink.getNew( pref, 3, "help", helpGram );
+			VLink helpLink = VLink.getNew( pref, VLink.THROW_EVENT, "help", helpGram );
 			
 			field.setLinks( helpLink );
 		}
@@ -1610,18 +1610,18 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		// finally, to finish off the field, we need to interpret the received
 		// value and then submit
 		String browserName = pref.getBrowserType();
-		VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true );
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true );
 		if ( browserName.equals( "osb_osr_01" ) || browserName.equals( "nortel_osr_01" ) )
 		{
-			finalAction.add( VAction.getNew( pref, 18, "multipleSlotStr", "", true ));
+			finalAction.add( VAction.getNew( pref, VAction.VAR, "multipleSlotStr", "", true ));
 		}
 		
 		finalAction.add( VoiceElementUtil.getUtteranceInteractionAssignment(
 				completeFieldName + "$.utterance", completeFieldName + "$.inputmode",
 				completeFieldName, completeFieldName + "$.confidence", pref, secureLogging ) );
-		finalAction.add( 20, "utterance_filename", completeFieldName + "$.recording", false );
-		finalAction.add( VAction.getNew( pref, 9, MiscVoiceElementUtil.getFormScript( pref.getBrowserType() ) ));
-		finalAction.add( VAction.getNew( pref, 18, "form_confidence",
+		finalAction.add( VAction.ASSIGN, "utterance_filename", completeFieldName + "$.recording", false );
+		finalAction.add( VAction.getNew( pref, VAction.SCRIPT, MiscVoiceElementUtil.getFormScript( pref.getBrowserType() ) ));
+		finalAction.add( VAction.getNew( pref, VAction.VAR, "form_confidence",
 				completeFieldName + "$.confidence", false ));
 		
 		// The submit namelist must include the values assigned above, along with the counters and
@@ -1681,7 +1681,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 			replay = true;
 		}
 		VBuiltInField confirmField = VBuiltInField.getNew(pref,
-				0, CONFIRM_FIELD_NAME, inputMode );
+				VBuiltInField.BOOLEAN, CONFIRM_FIELD_NAME, inputMode );
 		
 		boolean modal = config.getBooleanSettingValue( "modal", false, md ); // true
 																				// or
@@ -1715,7 +1715,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		VEvent event = VEvent.getNew( pref, "replay_event" );
 		event.addCount( 1 );
 		event.setReprompt( 1, false);
-		event.addItem( 1, VAction.getNew( pref, 1, form.getCompleteFormName() ) );
+		event.addItem( 1, VAction.getNew( pref, VAction.GOTO_FORM, form.getCompleteFormName() ) );
 		
 		// if the user wants us to enable replay, we should add a link
 		if ( replay)
@@ -1724,18 +1724,18 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 			if ( inputMode == 1)
 			{
 				confirmGram.setDtmfInline( new String[] { "3" } );
-				link = VLink.getNew( pref, 3, "replay_event", confirmGram );
+				link = VLink.getNew( pref, VLink.THROW_EVENT, "replay_event", confirmGram );
 			}
 			else if ( inputMode == 2)
 			{
 				confirmGram.setSpeechInline( new String[] { "replay" } );
-				link = VLink.getNew( pref, 3, "replay_event", confirmGram );
+				link = VLink.getNew( pref, VLink.THROW_EVENT, "replay_event", confirmGram );
 			}
 			else
 			{
 				confirmGram.setSpeechInline( new String[] { "replay" } );
 				confirmGram.setDtmfInline( new String[] { "3" } );
-				link = VLink.getNew( pref, 3, "replay_event", confirmGram );
+				link = VLink.getNew( pref, VLink.THROW_EVENT, "replay_event", confirmGram );
 			}
 			confirmField.setLinks( link );
 			confirmField.add(event);
@@ -1797,7 +1797,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 			}
 			
 			// submit the confirmation back to this element
-			VAction finalAction = VAction.getNew( pref, 18, "confirm_confidence",
+			VAction finalAction = VAction.getNew( pref, VAction.VAR, "confirm_confidence",
 					completeFieldName + "$.confidence", false );
 			finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence confirm_noinput_count confirm_nomatch_count");
 			confirmField.add( finalAction );

@@ -189,10 +189,10 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 			
 			if (inputmode.equalsIgnoreCase("voice")) {
 				// Create a builtin field and force voice only
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 			} else {
 				// Create a builtin field and allow dual key
-				field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 			}
 
 			// Set the name of the main field we will use.
@@ -299,12 +299,12 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 			}
 
 			
-			VAction finalAction = VAction.getNew(pref, 18, 
+			VAction finalAction = VAction.getNew(pref, VAction.VAR, 
 			        "completeNBestStr", "", true);
 			// These two browser types also get a multipleSlotStr variable. The submit list below
 			// must name the same variables, so both browser checks have to change together.
 			if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
-				finalAction.add(VAction.getNew(pref, 18, 
+				finalAction.add(VAction.getNew(pref, VAction.VAR, 
 		                   "multipleSlotStr", "", true));						
 			}						
 			finalAction.add(VoiceElementUtil.getUtteranceInteraction(completeFieldName + "$.utterance",
@@ -313,8 +313,8 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 			// The form script appends one "|||confidence^^^inputmode^^^slots" entry to
 			// completeNBestStr for each n-best result. It must run after completeNBestStr is
 			// declared empty above and before the submit that sends it.
-			finalAction.add(VAction.getNew(pref, 9, formScript()));
-			finalAction.add(VAction.getNew(pref, 18, 
+			finalAction.add(VAction.getNew(pref, VAction.SCRIPT, formScript()));
+			finalAction.add(VAction.getNew(pref, VAction.VAR, 
 			        "confidence", completeFieldName + "$.confidence", false));			
 
 			if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
@@ -339,7 +339,7 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 			// Barge-in defaults to false when the element data is blank. Boolean.valueOf also
 			// turns any value other than "true" (ignoring case) into false.
 			confirmPrompt.setBargein(StringUtils.isNotBlank(bargeIn)? Boolean.valueOf(bargeIn).booleanValue() : false);
-			confirmPrompt.add(SHARED_VARIABLE_NAME, 2);
+			confirmPrompt.add(SHARED_VARIABLE_NAME, VAudio.EXPRESSION);
 			
 			field.add(confirmPrompt);
 			
@@ -460,8 +460,8 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 	public ExitState[] getExitStates() throws ElementException {
 		// The two exit states must match the "done" and "error" strings returned by addXmlBody.
 		ExitState[] exitStateArray = new ExitState[2];
-		exitStateArray[0] =  new ExitState(1);                       
-		exitStateArray[1] =  new ExitState(6);         
+		exitStateArray[0] =  new ExitState(ExitState.DONE);                       
+		exitStateArray[1] =  new ExitState(ExitState.ERROR);         
 		return exitStateArray;
 	}
 		
@@ -474,10 +474,10 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 	public Setting[] getSettings() throws ElementException {
 		Setting[] settingArray = new Setting[2];
 		settingArray[0] = new Setting("config_id", "Config ID",
-                "Config ID to fetch Dialogflow Json key from WebexCC Tenant Management. If Config ID is empty then default config will be fetched from the Webex CC Tenant Hub.", false, true, true, 3);
+                "Config ID to fetch Dialogflow Json key from WebexCC Tenant Management. If Config ID is empty then default config will be fetched from the Webex CC Tenant Hub.", false, true, true, Setting.STRING);
 		settingArray[1] = new Setting("secure_logging", "Secure Logging",
                 "Whether or not to enable logging of potentially sensitive data of the Form element." + NEW_LINE +
-                "If set to true, the element's potentially sensitive data will not log. Default = false." ,true , true, true, 4);
+                "If set to true, the element's potentially sensitive data will not log. Default = false." ,true , true, true, Setting.BOOLEAN);
 		// A default of "false" matches the fallback used when the setting is read in addXmlBody.
 		settingArray[1].setDefaultValue("false");
 		return settingArray;

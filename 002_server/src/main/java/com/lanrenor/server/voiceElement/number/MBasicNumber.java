@@ -69,9 +69,9 @@ public class MBasicNumber
 		// s[0] is the input-mode setting used by every dependency.
 		Setting[] s = new Setting[10];
 		s[0] =
-			new Setting(10);
+			new Setting(Setting.INPUTMODE);
 		s[1] =
-			new Setting(15);
+			new Setting(Setting.NOINPUT_TIMEOUT);
 		s[2] =
 			new Setting(
 						"max_noinput_count",
@@ -117,7 +117,7 @@ public class MBasicNumber
 						true,
 						true,
 						true,
-						4);
+						Setting.BOOLEAN);
 		s[6] =
 			new Setting(
 						"secure_logging",
@@ -128,7 +128,7 @@ public class MBasicNumber
 						true,
 						true,
 						true,
-						4);
+						Setting.BOOLEAN);
 		s[7] =
 			new Setting(
 						"maxnbest",
@@ -148,7 +148,7 @@ public class MBasicNumber
 						"Generates random DTMF Digits tone at random duration while DTMF recognition in progress",
 						true,
 						true,
-						true, 4);
+						true, Setting.BOOLEAN);
 		s[9] =
 			new Setting(
 						"dtmf_overlay_interval",
@@ -156,7 +156,7 @@ public class MBasicNumber
 						"Time Interval (in ms) between two DTMF tones generation (+-25% of mentioned duration, e.g. between 750ms - 1250ms for 1000ms)",
 						true,
 						true,
-						true, 3);
+						true, Setting.STRING);
 		s[0].setDefaultValue("both");
 		s[1].setDefaultValue("5s");
 		s[2].setDefaultValue("3");
@@ -172,20 +172,20 @@ public class MBasicNumber
 			new Dependency(
 						   s[0].getRealName(),
 						   "both",
-						   1);
+						   Dependency.EQUAL);
 		Dependency d2 =
 			new Dependency(
 						   s[0].getRealName(),
 						   "voice",
-						   1);
+						   Dependency.EQUAL);
 		Dependency d3 = new Dependency(
 						   s[0].getRealName(),
 						   "dtmf",
-						   1);
+						   Dependency.EQUAL);
 		Dependency d4 = new Dependency(
 						   s[8].getRealName(),
 						   "true",
-						   1);
+						   Dependency.EQUAL);
 		// Confidence and maxnbest appear only for voice or both. DTMF overlay appears only for
 		// dtmf or both, and its interval only when the overlay is true.
 		Dependency[] d5 = { d1, d2 };
@@ -246,7 +246,7 @@ public class MBasicNumber
 		h.put("Number Capture", ag1);
 
 		AudioGroup[] fin1 = new AudioGroup[1];
-		fin1[0] = new AudioGroup(5);
+		fin1[0] = new AudioGroup(AudioGroup.DONE);
 		h.put("End", fin1);
 
 		// Modify the Help audio group dependencies, so it only appears
@@ -256,12 +256,12 @@ public class MBasicNumber
 			new Dependency(
 						   s[0].getRealName(),
 						   "both",
-						   1);
+						   Dependency.EQUAL);
 		Dependency d2 =
 			new Dependency(
 						   s[0].getRealName(),
 						   "voice",
-						   1);
+						   Dependency.EQUAL);
 		Dependency[] d3 = { d1, d2 };
 
 		ag1[3].setDependencies(d3);
@@ -272,17 +272,17 @@ public class MBasicNumber
 	public ExitState[] getExitStates() throws ElementException
 	{
 		ExitState[] es = new ExitState[3];
-		es[0] = new ExitState(1);
-		es[1] = new ExitState(2);
-		es[2] = new ExitState(3);
+		es[0] = new ExitState(ExitState.DONE);
+		es[1] = new ExitState(ExitState.MAX_NOMATCH);
+		es[2] = new ExitState(ExitState.MAX_NOINPUT);
 		return es;
 	}
 
 	public ElementData[] getElementData() throws ElementException
 	{
 		ElementData[] ed = new ElementData[2];
-		ed[0] = new ElementData(1);
-		ed[1] = new ElementData(3);
+		ed[0] = new ElementData(ElementData.VALUE);
+		ed[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		return ed;
 	}
 
@@ -326,11 +326,11 @@ public class MBasicNumber
 		// path that renders VoiceXML carries it.
 		if (timeout == null)
 		{
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else
 		{
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 
 		// These parameters are posted when the nomatch or noinput limit is reached. Nomatch is
@@ -463,27 +463,27 @@ public class MBasicNumber
 		{
 			field =
 				VBuiltInField.getNew(pref,
-									 4,
+									 VBuiltInField.NUMBER,
 									 FIELD_NAME,
-									 1);
+									 VBuiltInField.DTMF);
 			inputModeVar = 1;
 		}
 		else if ("voice".equalsIgnoreCase(inputmode) || "asr".equalsIgnoreCase(inputmode))
 		{
 			field =
 				VBuiltInField.getNew(pref,
-									 4,
+									 VBuiltInField.NUMBER,
 									 FIELD_NAME,
-									 2);
+									 VBuiltInField.VOICE);
 			inputModeVar = 2;
 		}
 		else
 		{
 			field =
 				VBuiltInField.getNew(pref,
-									 4,
+									 VBuiltInField.NUMBER,
 									 FIELD_NAME,
-									 3);
+									 VBuiltInField.DTMF_AND_VOICE);
 			inputModeVar = 3;
 		}
 
@@ -603,16 +603,16 @@ public class MBasicNumber
 		// log.
 		VAction submitAction =
 			VAction.getNew(pref,
-						   18,
+						   VAction.VAR,
 						   "completeNBestStr",
 						   "",
 						   true);
 		submitAction.add(VAction.getNew(pref,
-										9,
+										VAction.SCRIPT,
 										MiscVoiceElementUtil.getNBestScript(
 				pref.getBrowserType())));
 		submitAction.add(VAction.getNew(pref,
-										18,
+										VAction.VAR,
 										"confidence",
 										completeFieldName + "$.confidence",
 										false));
@@ -623,12 +623,12 @@ public class MBasicNumber
 		// interpretation algorithm revisits the field rather than treating it as filled.
 		VAction throwNomatch =
 			VAction.getNew(pref,
-						   20,
+						   VAction.ASSIGN,
 						   completeFieldName,
 						   "undefined",
 						   false);
-		throwNomatch.add(19,
-						 0);
+		throwNomatch.add(VAction.THROW,
+						 VAction.NOMATCH);
 
 		VAction logAction = VoiceElementUtil.getUtteranceInteractionAssignment(
 			completeFieldName + "$.utterance",
@@ -644,11 +644,11 @@ public class MBasicNumber
 		// A value of "." or an empty value is treated as a nomatch
 		IfCondition cond =
 			new IfCondition(completeFieldName,
-							1,
-							4,
+							IfCondition.EXPRESSION,
+							IfCondition.EQUALS,
 							".",
 							true);
-		cond.addORCondition(completeFieldName, 1, 4,
+		cond.addORCondition(completeFieldName, IfCondition.EXPRESSION, IfCondition.EQUALS,
 			"", true);
 		checkValueIfGroup.add(cond, null, throwNomatch);
 		checkValueIfGroup.add(null, logAction);

@@ -88,8 +88,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         // Indexes 0 and 1 are common settings given by number, with defaults "both" and "5s". The
         // dependencies below refer to index 0 by its real name, so the order of the array matters.
         Setting[] settingArray = new Setting[14];
-        settingArray[0] = new Setting(10);
-        settingArray[1] = new Setting(15);
+        settingArray[0] = new Setting(Setting.INPUTMODE);
+        settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
         settingArray[2] = new Setting("number_max_noinput_count",
                 "Number Max NoInput Count",
                 "The maximum number of noinput events allowed during number "
@@ -133,12 +133,12 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         settingArray[9] = new Setting("modal", "Disable Hotlinks",
                 "Whether or not to disable all Hotlink elements and Local Hotlinks "
                 + "for the duration of this element.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
         settingArray[10] = new Setting("secure_logging", "Secure Logging",
                 "Whether or not to enable logging of potentially sensitive data of the "
                 + "Number_With_Confirm element. If set to true, the element's potentially "
                 + "sensitive data will not log. Default = false.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
         settingArray[11] = new Setting("maxnbest", "Maxnbest",
                 "Specifies the maximum number of speech recognition results that can be "
                 + "generated per voice input. Possible values: int >= 1. Default = 1.",
@@ -146,11 +146,11 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         settingArray[12] = new Setting("dtmf_overlay", "DTMF Overlay",
                 "Generates random DTMF Digits tone at random duration while DTMF "
                 + "recognition in progress",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
         settingArray[13] = new Setting("dtmf_overlay_interval", "DTMF Overlay Interval",
                 "Time Interval (in ms) between two DTMF tones generation (+-25% of "
                 + "mentioned duration, e.g. between 750ms - 1250ms for 1000ms)",
-                true, true, true, 3);
+                true, true, true, Setting.STRING);
 
         settingArray[0].setDefaultValue("both");
         settingArray[1].setDefaultValue("5s");
@@ -167,10 +167,10 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         settingArray[12].setDefaultValue("false");
         settingArray[13].setDefaultValue("1000ms");
 
-        Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-        Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
-        Dependency d3 = new Dependency(settingArray[0].getRealName(), "dtmf", 1);
-        Dependency d4 = new Dependency(settingArray[12].getRealName(), "true", 1);
+        Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
+        Dependency d3 = new Dependency(settingArray[0].getRealName(), "dtmf", Dependency.EQUAL);
+        Dependency d4 = new Dependency(settingArray[12].getRealName(), "true", Dependency.EQUAL);
 
         Dependency[] depArray1 = { d1, d2 };
         Dependency[] depArray2 = { d1, d3 };
@@ -286,8 +286,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         // Set dependencies.
         Setting[] settingArray = getSettings();
 
-        Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-        Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+        Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
         Dependency[] depArray1 = { d1, d2 };
 
         numberCaptureArray[3].setDependencies(depArray1);
@@ -304,10 +304,10 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
     public ExitState[] getExitStates() throws ElementException {
         ExitState[] exitStateArray = new ExitState[4];
 
-        exitStateArray[0] = new ExitState(1);
-        exitStateArray[1] = new ExitState(2);
-        exitStateArray[2] = new ExitState(3);
-        exitStateArray[3] = new ExitState(4);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
+        exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
+        exitStateArray[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
         return exitStateArray;
     }
@@ -320,9 +320,9 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
     public ElementData[] getElementData() throws ElementException {
         ElementData[] elementDataArray = new ElementData[3];
 
-        elementDataArray[0] = new ElementData(1);
-        elementDataArray[1] = new ElementData(3);
-        elementDataArray[2] = new ElementData(4);
+        elementDataArray[0] = new ElementData(ElementData.VALUE);
+        elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+        elementDataArray[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 
         return elementDataArray;
     }
@@ -368,9 +368,9 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         // The noinput timeout property is set on every request, before any early return, so every
         // generated page carries it.
         if (timeout == null)
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         else
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 
         String elementDataCreated = md.getElementData(md.getCurrentElement(), "element_data_created");
         if (elementDataCreated == null)
@@ -430,7 +430,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         // is played.
         VAction disconfirmAction =
             VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", pref);
-        disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+        disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
         disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 
         String state = (String) md.getScratchData("state");
@@ -600,7 +600,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             form.setName(FORM_NAME);
 
         VBuiltInField field =
-            VBuiltInField.getNew(pref, 4,
+            VBuiltInField.getNew(pref, VBuiltInField.NUMBER,
                     NUMBER_FIELD_NAME, inputMode);
 
         boolean modal = config.getBooleanSettingValue("modal", false, md);
@@ -685,8 +685,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 
             // Treat an empty or "." value as a nomatch.
             VAction throwNomatch =
-                VAction.getNew(pref, 20, completeFieldName, "undefined", false);
-            throwNomatch.add(19, 0);
+                VAction.getNew(pref, VAction.ASSIGN, completeFieldName, "undefined", false);
+            throwNomatch.add(VAction.THROW, VAction.NOMATCH);
             
             VAction finalAction = VoiceElementUtil.getUtteranceInteractionAssignment(
                 completeFieldName + "$.utterance",
@@ -697,11 +697,11 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
                 secureLogging);
             // completeNBestStr is cleared before the n-best script fills it, so a value from an
             // earlier recognition is not submitted.
-            finalAction.add(VAction.getNew(pref, 18,
+            finalAction.add(VAction.getNew(pref, VAction.VAR,
                 "completeNBestStr", "", true));
-            finalAction.add(VAction.getNew(pref, 9, 
+            finalAction.add(VAction.getNew(pref, VAction.SCRIPT, 
                     MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-            finalAction.add(18, "number_confidence",
+            finalAction.add(VAction.VAR, "number_confidence",
                             completeFieldName + "$.confidence", false);
             // Only the listed variables are sent with the submit; addXmlBody reads
             // number_confidence and completeNBestStr from the request.
@@ -710,9 +710,9 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 
             VIfGroup checkValueIfGroup = VIfGroup.getNew(pref);
             IfCondition cond = new IfCondition(completeFieldName,
-                1, 4, ".", true);
-            cond.addORCondition(completeFieldName, 1,
-                4, "", true);
+                IfCondition.EXPRESSION, IfCondition.EQUALS, ".", true);
+            cond.addORCondition(completeFieldName, IfCondition.EXPRESSION,
+                IfCondition.EQUALS, "", true);
             checkValueIfGroup.add(cond, null, throwNomatch);
             checkValueIfGroup.add(null, finalAction);
 
@@ -768,7 +768,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             replay = true;
 
         VBuiltInField confirmField =
-            VBuiltInField.getNew(pref, 0,
+            VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN,
                         CONFIRM_FIELD_NAME, inputMode);
 
         boolean modal = config.getBooleanSettingValue("modal", false, md);
@@ -797,7 +797,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         VEvent event = VEvent.getNew(pref, "replay_event");
         event.addCount(1);
         event.setReprompt(1, false);
-        event.addItem(1, VAction.getNew(pref, 1,
+        event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM,
                             form.getCompleteFormName()));
 
         if (replay) {
@@ -806,16 +806,16 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             // for voice, and both for mode 3.
             if (inputMode == 1) {
                 confirmGram.setDtmfInline(new String[] { "3" });
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             }
             else if (inputMode == 2) {
                 confirmGram.setSpeechInline(new String[] { "replay" });
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             }
             else {
                 confirmGram.setSpeechInline(new String[] { "replay" });
                 confirmGram.setDtmfInline(new String[] { "3" });
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             }
 
             confirmField.setLinks(link);
@@ -871,7 +871,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
                 confirmField.add(ifg);
             }
 
-            VAction finalAction = VAction.getNew(pref, 18,
+            VAction finalAction = VAction.getNew(pref, VAction.VAR,
                                                  "confirm_confidence",
                                                  completeFieldName + "$.confidence",
                                                  false);

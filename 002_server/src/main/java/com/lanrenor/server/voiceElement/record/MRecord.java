@@ -84,47 +84,47 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 	public Setting[] getSettings() throws ElementException
 	{
 		Setting[] settingArray = new Setting[18];
-		settingArray[0] = new Setting( 15 );
-		settingArray[1] = new Setting( 14 );
+		settingArray[0] = new Setting( Setting.NOINPUT_TIMEOUT );
+		settingArray[1] = new Setting( Setting.MAX_NOINPUT_COUNT );
 		settingArray[2] = new Setting( "start_with_beep", "Start With Beep",
 				"This setting indicates whether or not the caller should hear a beep before recording. Default = true.", 
 				true,
 				true,
 				true,
-				4 );
+				Setting.BOOLEAN );
 		settingArray[3] = new Setting( "terminate_on_dtmf", "Terminate On DTMF",
 				"This setting indicates whether or not the caller can end the recording by pressing a key. Default = true.", 
 				true,
 				true,
 				true,
-				4 );
+				Setting.BOOLEAN );
 		settingArray[4] = new Setting( "keep_recording_on_hangup", "Keep Recording On Hangup",
 				"This setting indicates whether the recording should be saved even if the caller hung up while making"
 				+ " the recording. By default, this is set to false.", 
 				true,
 				true,
 				true,
-				4 );
+				Setting.BOOLEAN );
 		settingArray[5] = new Setting( "max_record_time", "Max Record Time",
 				"The maximum time (in seconds) the recording is allowed to last. Possible values are positive integer values "
 						+ "followed by s, for example, 50s. Default = 180s.",
 				true,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[6] = new Setting( "final_silence", "Final Silence",
 				"The interval of silence (in seconds or milliseconds) that indicates the end of speech. Possible values are positive integer values "
 						+ "followed by either s or ms, for example, 3s and 3000ms. Default = 4s.",
 				true,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[7] = new Setting( "filename", "Filename",
 				"This is the name of the file that will hold the recording. If blank, one will be chosen for you.",
 				false,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[8] = new Setting( "file_type", "File Type",
 				"This is the audio type of the file that will hold the recording. Default = wav",
 				true,
@@ -136,55 +136,55 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		        true,
 		        true,
 		        true,
-		        3 );
+		        Setting.STRING );
 		settingArray[10] = new Setting( "extension", "File Extension",
 				"This specifies the file extension to use for the recorded file. A file extension different"
 						+ " from the file type can be used. For example, with a mime type of vox, the file extension could be set to \"ulaw\".",
 				false,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[11] = new Setting( "path", "Path",
 				"This is the path to the file that will hold the recording. Either the path, ftp host, or both must be specified.",
 				false,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[12] = new Setting( "ftp_host", "FTP Host",
 				"This is the domain name of the host to ftp the recording. Either the path, ftp host, or both must be specified.",
 				false,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		
 		// Setting for choosing a secure (sftp) or non-secure (ftp) connection
         settingArray[13] = new Setting("isSecure", "Secure", "This settings specifies whether to establish secure or non-secure " +
     	"connection with the server." , false,
-    	true, true, 4);
+    	true, true, Setting.BOOLEAN);
     	
 		settingArray[14] = new Setting( "ftp_user", "FTP User", "This is the user name to use when ftping the recording.",
 				true,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[15] = new Setting( "ftp_password", "FTP Password",
 				"This is the password to use when ftping the recording.",
 				true,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[16] = new Setting( "ftp_path", "FTP Path",
 				"This is the directory in which to ftp the recording.",
 				false,
 				true,
 				true,
-				3 );
+				Setting.STRING );
 		settingArray[17] = new Setting( "ftp_in_background", "FTP In Background",
 				"True if the ftp is to be performed in the background. Default = true.",
 				true,
 				true,
 				true,
-				4 );
+				Setting.BOOLEAN );
 		
 		// Set default values:
 
@@ -207,12 +207,12 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		settingArray[11].setCustomValidator( new PathValidator( FTP_HOST ) );
 
 		// Set the dependencies:
-		Dependency d1 = new Dependency( settingArray[8].getRealName(), "other", 1 );
+		Dependency d1 = new Dependency( settingArray[8].getRealName(), "other", Dependency.EQUAL );
 		Dependency[] depArray1 = { d1 };
 		settingArray[9].setDependencies( depArray1 );
 
 		// The ftp related settings depend on the ftp_host setting
-		Dependency[] ftpDependencies = {new Dependency(FTP_HOST, "", 0)};
+		Dependency[] ftpDependencies = {new Dependency(FTP_HOST, "", Dependency.NOT_EQUAL)};
 		
 		settingArray[13].setDependencies(ftpDependencies);
 		
@@ -242,8 +242,8 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		HashMap<String, AudioGroup[]> groups = new HashMap<String, AudioGroup[]>( 1 );
 
 		AudioGroup[] audioGroupArray = new AudioGroup[2];
-		audioGroupArray[0] = new AudioGroup( 1 );
-		audioGroupArray[1] = new AudioGroup( 3 );
+		audioGroupArray[0] = new AudioGroup( AudioGroup.INITIAL );
+		audioGroupArray[1] = new AudioGroup( AudioGroup.NOINPUT );
 
 		groups.put( "Record Capture", audioGroupArray );
 		
@@ -254,8 +254,8 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 	public ExitState[] getExitStates() throws ElementException
 	{
 		ExitState[] exitStateArray = new ExitState[2];
-		exitStateArray[0] = new ExitState( 1 );
-		exitStateArray[1] = new ExitState( 3 );
+		exitStateArray[0] = new ExitState( ExitState.DONE );
+		exitStateArray[1] = new ExitState( ExitState.MAX_NOINPUT );
 
 		return exitStateArray;
 	}
@@ -306,11 +306,11 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		String timeout = config.getSettingValue("noinput_timeout", md);
 		if (timeout == null)
 		{
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else
 		{
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
                 // if max no input is specified in the request, return "max_noinput"
 		if( ( reqParameters.get( "maxNoInput" ) ) != null )
@@ -378,9 +378,9 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 						start.setName(HANGUP_FORM_NAME);
 					}
 					VBlock block = VBlock.getNew( pref );
-					VAction lanrenorAction = VAction.getNew( pref, 18, 
+					VAction lanrenorAction = VAction.getNew( pref, VAction.VAR, 
 							"lanrenor_action", "hangup", true );
-					VAction lanrenorAction2 = VAction.getNew( pref, 18, 
+					VAction lanrenorAction2 = VAction.getNew( pref, VAction.VAR, 
 							"lanrenor_type", 
 							"telephone.disconnect", true );
 					lanrenorAction.add(lanrenorAction2);
@@ -414,9 +414,9 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 					start.setName(HANGUP_FORM_NAME);
 				}
 				VBlock block = VBlock.getNew( pref );
-				VAction lanrenorAction = VAction.getNew( pref, 18, 
+				VAction lanrenorAction = VAction.getNew( pref, VAction.VAR, 
 						"lanrenor_action", "hangup", true );
-				VAction lanrenorAction2 = VAction.getNew( pref, 18, 
+				VAction lanrenorAction2 = VAction.getNew( pref, VAction.VAR, 
 						"lanrenor_type", 
 						"telephone.disconnect", true );
 				lanrenorAction.add(lanrenorAction2);
@@ -767,10 +767,10 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 		record.add( noinput.getEvent() );
 
 		// add the variables to submit
-		VAction action = VAction.getNew( pref, 18, "duration", RECORD_FIELD_NAME + "$.duration", false );
-		action.add( 18, "size", RECORD_FIELD_NAME + "$.size", false );
-		action.add( 18, "termchar", RECORD_FIELD_NAME + "$.termchar", false );
-		action.add( 18, "maxtime", RECORD_FIELD_NAME + "$.maxtime", false );
+		VAction action = VAction.getNew( pref, VAction.VAR, "duration", RECORD_FIELD_NAME + "$.duration", false );
+		action.add( VAction.VAR, "size", RECORD_FIELD_NAME + "$.size", false );
+		action.add( VAction.VAR, "termchar", RECORD_FIELD_NAME + "$.termchar", false );
+		action.add( VAction.VAR, "maxtime", RECORD_FIELD_NAME + "$.maxtime", false );
 		record.add( action );
 
 		// submit the output variables.
@@ -794,11 +794,11 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 			//Check whether the load of VRecord has occurred and set the var if it has not.
 			VIfGroup checkValueIfGroup = VIfGroup.getNew( pref );
 			VAction hangupOccurredBeforeRecord = 
-				VAction.getNew( pref, 18, HUNG_UP_WHILE_RECORDING_VAR_NAME, "before_recording", true );
+				VAction.getNew( pref, VAction.VAR, HUNG_UP_WHILE_RECORDING_VAR_NAME, "before_recording", true );
 			VAction hangupSubmitWithoutRecordingAction = 
 				getSubmitVAction(HUNG_UP_WHILE_RECORDING_VAR_NAME, pref);
 			hangupOccurredBeforeRecord.add( hangupSubmitWithoutRecordingAction );
-			checkValueIfGroup.add( new IfCondition( RECORD_FIELD_NAME, 1, 4, "undefined", false ), 
+			checkValueIfGroup.add( new IfCondition( RECORD_FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "undefined", false ), 
 					null, hangupOccurredBeforeRecord );
 
 			hangupSubmitEvent1.addItem( 1, checkValueIfGroup );
@@ -806,7 +806,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 			
 			//Flag the fact that the user has hung up.
 			VAction hangupOcurred = 
-				VAction.getNew( pref, 18, HUNG_UP_WHILE_RECORDING_VAR_NAME, "during_recording", true );
+				VAction.getNew( pref, VAction.VAR, HUNG_UP_WHILE_RECORDING_VAR_NAME, "during_recording", true );
 			
 			//Assign the variables to submit after recording
 			VAction hangupSubmitAction = 

@@ -81,30 +81,30 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
 
         Setting[] settingArray = new Setting[8];
         settingArray[0] = new Setting("transfer_destination", "Transfer Destination",
-                "This setting specifies the phone number to which " + "the voice element is to connect.", true, true, true, 3);
+                "This setting specifies the phone number to which " + "the voice element is to connect.", true, true, true, Setting.STRING);
         settingArray[1] = new Setting("destination_type", "Destination Type", "This setting specifies the type of transfer destination to which "
                 + "the voice element is to connect, either tel or sip.", true, true, true, new String[] { "tel", "sip" });
         settingArray[2] = new Setting("connect_timeout", "Connect Timeout",
                 "The maximum time (in seconds) the voice element is "
                         + "allowed to wait for an answer. Possible values are positive integer values "
-                        + "followed by " + "s, for example, 50s. Default = 60s.", true, true, true, 3);
+                        + "followed by " + "s, for example, 50s. Default = 60s.", true, true, true, Setting.STRING);
         settingArray[3] = new Setting("max_transfer_time", "Max Transfer Time",
                 "The maximum duration (in seconds) the transfer is "
                         + "allowed to last. Possible values are non-negative integer values followed by s, "
                         + "for example, 100s. Default = 0s (means no limit). This setting only applies "
-                        + "when Bridge is set to true.", false, true, true, 3);
+                        + "when Bridge is set to true.", false, true, true, Setting.STRING);
         settingArray[4] = new Setting("bridge", "Bridge", "Determines whether the application remains connected "
                 + "to the caller after the transfer is initiated. Possible values are: true | false. " + "Default = false. When set to false "
                 + "(i.e. a blind transfer), the application redirects the caller to the callee without " + "remaining in the connection; the "
                 + "transfer outcome is completely unsupervised. When set to true (i.e. a bridge " + "transfer), the application stays "
                 + "connected to the caller and adds the callee to the connection for the duration " + "of the transferred call.", true, true, true,
-                4);
+                Setting.BOOLEAN);
         settingArray[5] = new Setting("transfer_audio", "Transfer Audio", "URI of audio file to be play while connecting the call.", false, true,
-                true, 3);
+                true, Setting.STRING);
         settingArray[6] = new Setting("aai", "aai", "A string containing data sent to an application on the far-end.", false, true, true,
-                3);
+                Setting.STRING);
         settingArray[7] = new Setting("terminate_on_dtmf", "Terminate on DTMF", "DTMF char input for terminating the transfer", false, true,
-                true, 3);
+                true, Setting.STRING);
         // Setting default values
         settingArray[1].setDefaultValue("tel");
         settingArray[2].setDefaultValue("60s");
@@ -112,7 +112,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
         settingArray[4].setDefaultValue("false");
 
         // Setting dependencies
-        Dependency[] bridgeDependencies = new Dependency[] { new Dependency("bridge", "true", 1) };
+        Dependency[] bridgeDependencies = new Dependency[] { new Dependency("bridge", "true", Dependency.EQUAL) };
         settingArray[7].setDependencies(bridgeDependencies);
 
         return settingArray;
@@ -162,7 +162,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
 
         ExitState[] exitStateArray = new ExitState[4];
         // Default, done is returned when the call was successful
-        exitStateArray[0] = new ExitState(1);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
         exitStateArray[1] = new ExitState("busy", "busy", "This exit state will be returned when the transfer fails because "
                 + "the designated phone is busy.");
         exitStateArray[2] = new ExitState("noanswer", "noanswer", "This exit state will be returned when the transfer fails "
@@ -222,12 +222,12 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
             VoiceElementConfig.AudioGroup initialAudioGroup = config.getAudioGroup("initial_audio_group", 1);
             if (initialAudioGroup != null) {
 
-                VAction jumpToTransfer = VAction.getNew(pref, 4, FIELD_NAME);
+                VAction jumpToTransfer = VAction.getNew(pref, VAction.GOTO_ITEM, FIELD_NAME);
                 VoiceElementUtil.addBargeinableAudioGroup(md, pref, initialAudioGroup, transferForm,
                         VoiceElementUtil.getAudioGroupInteractionAssignment("initial_audio_group", pref), jumpToTransfer, "pre_transfer_block");
             } else {
                 VBlock block = VBlock.getNew(pref, "pre_transfer_block");
-                block.add(VAction.getNew(pref, 4, FIELD_NAME));
+                block.add(VAction.getNew(pref, VAction.GOTO_ITEM, FIELD_NAME));
                 transferForm.add(block);
             }
 
@@ -310,7 +310,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
                 phoneErrorAudio = phoneErrorAudioGroup.constructAudio(md);
             }
             if (phoneErrorAudio != null) {
-                phoneErrorVar = VAction.getNew(pref, 18, "phone_error", "true", true);
+                phoneErrorVar = VAction.getNew(pref, VAction.VAR, "phone_error", "true", true);
                 transfer.add(phoneErrorVar);
             }
             vxml.add(getTransferErrorEvent("error.connection.noauthorization", pref, phoneErrorAudio));
@@ -340,16 +340,16 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
             VoiceElementConfig.AudioGroup doneAudioGroup = config.getAudioGroup("done_audio_group", 1);
             if (phoneErrorVar != null) {
                 if (doneAction == null) {
-                    doneAction = VAction.getNew(pref, 20, "phone_error", "false", true);
+                    doneAction = VAction.getNew(pref, VAction.ASSIGN, "phone_error", "false", true);
                 } else {
-                    doneAction.add(20, "phone_error", "false", true);
+                    doneAction.add(VAction.ASSIGN, "phone_error", "false", true);
                 }
             }
             if (doneAudioGroup != null) {
                 if (doneAction == null) {
-                    doneAction = VAction.getNew(pref, 4, "blk_post_transfer");
+                    doneAction = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_post_transfer");
                 } else {
-                    doneAction.add(4, "blk_post_transfer");
+                    doneAction.add(VAction.GOTO_ITEM, "blk_post_transfer");
                 }
                 VoiceElementUtil.addBargeinableAudioGroup(md, pref, doneAudioGroup, transferForm,
                         VoiceElementUtil.getAudioGroupInteractionAssignment("done_audio_group", pref), submitAction, "blk_post_transfer");
@@ -367,16 +367,16 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
             VoiceElementConfig.AudioGroup busyAudioGroup = config.getAudioGroup("busy_audio_group", 1);
             if (phoneErrorVar != null) {
                 if (busyAction == null) {
-                    busyAction = VAction.getNew(pref, 20, "phone_error", "false", true);
+                    busyAction = VAction.getNew(pref, VAction.ASSIGN, "phone_error", "false", true);
                 } else {
-                    busyAction.add(20, "phone_error", "false", true);
+                    busyAction.add(VAction.ASSIGN, "phone_error", "false", true);
                 }
             }
             if (busyAudioGroup != null) {
                 if (busyAction == null) {
-                    busyAction = VAction.getNew(pref, 4, "blk_busy");
+                    busyAction = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_busy");
                 } else {
-                    busyAction.add(4, "blk_busy");
+                    busyAction.add(VAction.GOTO_ITEM, "blk_busy");
                 }
                 VoiceElementUtil.addBargeinableAudioGroup(md, pref, busyAudioGroup, transferForm,
                         VoiceElementUtil.getAudioGroupInteractionAssignment("busy_audio_group", pref), submitAction, "blk_busy");
@@ -394,16 +394,16 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
             VoiceElementConfig.AudioGroup noanswerAudioGroup = config.getAudioGroup("noanswer_audio_group", 1);
             if (phoneErrorVar != null) {
                 if (noanswerAction == null) {
-                    noanswerAction = VAction.getNew(pref, 20, "phone_error", "false", true);
+                    noanswerAction = VAction.getNew(pref, VAction.ASSIGN, "phone_error", "false", true);
                 } else {
-                    noanswerAction.add(20, "phone_error", "false", true);
+                    noanswerAction.add(VAction.ASSIGN, "phone_error", "false", true);
                 }
             }
             if (noanswerAudioGroup != null) {
                 if (noanswerAction == null) {
-                    noanswerAction = VAction.getNew(pref, 4, "blk_noanswer");
+                    noanswerAction = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_noanswer");
                 } else {
-                    noanswerAction.add(4, "blk_noanswer");
+                    noanswerAction.add(VAction.GOTO_ITEM, "blk_noanswer");
                 }
                 VoiceElementUtil.addBargeinableAudioGroup(md, pref, noanswerAudioGroup, transferForm,
                         VoiceElementUtil.getAudioGroupInteractionAssignment("noanswer_audio_group", pref), submitAction, "blk_noanswer");
@@ -415,19 +415,19 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
                 }
             }
 
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "near_end_disconnect", true), null, doneAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "far_end_disconnect", true), null, doneAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "network_disconnect", true), null, doneAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "maxtime_disconnect", true), null, doneAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "busy", true), null, busyAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "network_busy", true), null, busyAction);
-            ifGroup.add(new IfCondition(FIELD_NAME, 1, 4, "noanswer", true), null, noanswerAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "near_end_disconnect", true), null, doneAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "far_end_disconnect", true), null, doneAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "network_disconnect", true), null, doneAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "maxtime_disconnect", true), null, doneAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "busy", true), null, busyAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "network_busy", true), null, busyAction);
+            ifGroup.add(new IfCondition(FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "noanswer", true), null, noanswerAction);
 
             // If the phone_error audio group exists, add the if condition for the field value of phone_error = true. If this
             // condition is triggered jump to the phone error block.
             if (phoneErrorAudio != null) {
-                VAction phoneErrorAction = VAction.getNew(pref, 4, "blk_phone_error");
-                ifGroup.add(new IfCondition("phone_error", 1, 4, "true", true), null, phoneErrorAction);
+                VAction phoneErrorAction = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_phone_error");
+                ifGroup.add(new IfCondition("phone_error", IfCondition.EXPRESSION, IfCondition.EQUALS, "true", true), null, phoneErrorAction);
 
                 // Add the phone_error audio to the block
                 if (phoneErrorAudioGroup != null) {
@@ -489,7 +489,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement {
      */
     private VEvent getTransferErrorEvent(String errorEvent, VPreference pref, VAudio phoneErrorAudio) throws VException, ElementException {
         VEvent event = VEvent.getNew(pref, errorEvent);
-        VAction errorEventAction = VAction.getNew(pref, 18, "error_var", errorEvent, true);
+        VAction errorEventAction = VAction.getNew(pref, VAction.VAR, "error_var", errorEvent, true);
         errorEventAction.add(getSubmitURL(), "lanrenor_vxmlLog error_var");
         event.addCount(1, phoneErrorAudio, errorEventAction);
         event.setReprompt(1, false);

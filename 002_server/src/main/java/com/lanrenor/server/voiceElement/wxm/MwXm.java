@@ -71,9 +71,9 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 								+ NEW_LINE
 								+ "Set it to true only if ASR is configured. Default = false."
 				, true, true,
-				true, 4);
+				true, Setting.BOOLEAN);
 
-		settingArray[1] =  new Setting(15);
+		settingArray[1] =  new Setting(Setting.NOINPUT_TIMEOUT);
 
 		settingArray[2] = new Setting("max_noinput_count",
 				"Form Max NoInput Count",
@@ -95,33 +95,33 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 				"Termination Character",
 				"Specifies the character for which dtmf or voice input capture will be terminated. Default = #.",
 				false, true,
-				true, 3);
-		settingArray[5] = new Setting(18);
+				true, Setting.STRING);
+		settingArray[5] = new Setting(Setting.MAX_INPUT_TIME);
 		
-		settingArray[6] = new Setting(19);
+		settingArray[6] = new Setting(Setting.FINAL_SILENCE);
 		
 		settingArray[7] = new Setting("survey_name",
 				"Survey Name",
 				"WxM survey name, If this is empty then it will be retrieved from ICM.",
                 false, true,
-                true, 3);
+                true, Setting.STRING);
 		
 		settingArray[8] = new Setting("survey_token",
 				"Survey Token",
 				"WxM survey token, If this is empty then it will be retrieved from WxM.",
 				false, true,
-				true, 3);
+				true, Setting.STRING);
 		
 		settingArray[9] = new Setting("auth_token",
 				"Auth Token",
 				"Auth token for WxM, If this is empty then it will be retrieved by API call.",
 				false, true,
-				true, 3);
+				true, Setting.STRING);
 		
 		settingArray[10] = new Setting("barge_in",
 				"Barge In",
 				"Whether or not to enable barge in. Default=true", true, true,
-                true, 4);
+                true, Setting.BOOLEAN);
 
 		settingArray[11] = new Setting("secure_logging",
 				"Secure Logging",
@@ -129,7 +129,7 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 								+ NEW_LINE
 								+ "If set to true, the element's potentially sensitive data will not log. Default = false.",
 				true, true,
-				true, 4);
+				true, Setting.BOOLEAN);
 		
 		settingArray[0].setDefaultValue("false");
 		settingArray[1].setDefaultValue(DEFAULT_NOINPUT_TIMEOUT);
@@ -140,7 +140,7 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 		settingArray[4].setDefaultValue("#");
 		settingArray[5].setDefaultValue("30s");
 		settingArray[6].setDefaultValue("1s");
-		Dependency depVoice = new Dependency(settingArray[0].getRealName(), "true", 1);
+		Dependency depVoice = new Dependency(settingArray[0].getRealName(), "true", Dependency.EQUAL);
 		Dependency[] depArrayVoice = {depVoice};
 		settingArray[5].setDependencies(depArrayVoice);
 		settingArray[6].setDependencies(depArrayVoice);
@@ -172,11 +172,11 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 
 	public ExitState[] getExitStates() throws ElementException {
 		ExitState[] exitStateArray = new ExitState[3];
-		exitStateArray[0] = new ExitState(1);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
 
-		exitStateArray[1] = new ExitState(2);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
 
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 
 		return exitStateArray;
 	}
@@ -339,9 +339,9 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 
 		String timeout = config.getSettingValue("noinput_timeout", md);
         if (timeout == null) {
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         } else {
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
         }
 		MiscVoiceElementUtil.setBrowserProperties(pref.getBrowserType(), prop);
 
@@ -505,9 +505,9 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 		VProperty prop = vxml.getProperties();
         String timeout = config.getSettingValue("noinput_timeout", md);
         if (timeout == null) {
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         } else {
-        prop.add(9, timeout);}
+        prop.add(VProperty.NOINPUT_TIMEOUT, timeout);}
 		MiscVoiceElementUtil.setBrowserProperties(pref.getBrowserType(), prop);
 		VoiceElementUtil.declareCollectionNomatchNoInputVariables(vxml);
 		vxml.add("utterance_filename", "", true);
@@ -561,14 +561,14 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 		// DTMF mode uses the question's digit regex as an inline grammar. Voice mode uses the
 		// built-in transcribe grammar. The input mode property is set to match.
 		if ("dtmf".equalsIgnoreCase(inputmode)) {
-			property = VProperty.getNew(pref, 16, "dtmf");
-			field = VBuiltInField.getNew(pref, -1,
-					"PLACEHOLDER", 1);
+			property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf");
+			field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE,
+					"PLACEHOLDER", VBuiltInField.DTMF);
 			inputModeVar = 1;
 		} else {
-			property = VProperty.getNew(pref, 16, "voice");
-			field = VBuiltInField.getNew(pref, -1,
-					"PLACEHOLDER", 2);
+			property = VProperty.getNew(pref, VProperty.INPUT_MODES, "voice");
+			field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE,
+					"PLACEHOLDER", VBuiltInField.VOICE);
 			inputModeVar = 2;
 		}
 		field.setName(wxmResponseFiledName);
@@ -674,22 +674,22 @@ public class MwXm  extends VoiceElementBase  implements LanrenorElement {
 			field.add(help.getEvent());
 		}
 
-		VAction finalAction = VAction.getNew(pref, 18,
+		VAction finalAction = VAction.getNew(pref, VAction.VAR,
 				"completeNBestStr", "", true);
 
 		// These browsers also need "multipleSlotStr" declared and submitted, and their submit list
 		// leaves out utterance_filename.
 		if ((browserName.equals("osb_osr_01") || browserName
 				.equals("nortel_osr_01"))) {
-			finalAction.add(VAction.getNew(pref, 18,
+			finalAction.add(VAction.getNew(pref, VAction.VAR,
 					"multipleSlotStr", "", true));
 		}
 		finalAction.add(VoiceElementUtil.getUtteranceInteractionAssignment(
 				completeFieldName + "$.utterance", completeFieldName
 						+ "$.inputmode", completeFieldName, completeFieldName
 						+ "$.confidence", pref, secureLogging));
-		finalAction.add(VAction.getNew(pref, 9, formScript()));
-		finalAction.add(VAction.getNew(pref, 18, "confidence",
+		finalAction.add(VAction.getNew(pref, VAction.SCRIPT, formScript()));
+		finalAction.add(VAction.getNew(pref, VAction.VAR, "confidence",
 				completeFieldName + "$.confidence", false));
 		if (!browserName.equals("osb_osr_01")
 				&& !browserName.equals("nortel_osr_01")) {

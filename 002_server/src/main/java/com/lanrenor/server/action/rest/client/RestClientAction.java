@@ -137,7 +137,7 @@ public class RestClientAction extends ActionElementBase implements LanrenorEleme
                 END_POINT_URL,
                 END_POINT_URL_DISPLAY_NAME,
                 END_POINT_URL_TOOLTIP,
-                true, true, true, 3);
+                true, true, true, Setting.STRING);
 
         settingArray[1] = new Setting(
                 HTTP_METHOD,
@@ -151,62 +151,62 @@ public class RestClientAction extends ActionElementBase implements LanrenorEleme
                 PARAMETERS,
                 PARAMETERS,
                 PARAMETERS_TOOLTIP,
-                false, true, true, 7);
+                false, true, true, Setting.NAME_VALUE_TABLE);
 
         settingArray[3] = new Setting(
                 IGNORE_CERTIFICATE_VALIDATION,
                 IGNORE_CERTIFICATE_VALIDATION_DISPLAY_NAME,
                 IGNORE_CERTIFICATE_VALIDATION_TOOLTIP,
-                true, true, false, 4);
+                true, true, false, Setting.BOOLEAN);
         settingArray[3].setDefaultValue("false");
 
         settingArray[4] = new Setting(
                 REQUIRE_HTTP_AUTHENTICATION,
                 REQUIRE_HTTP_AUTHENTICATION_DISPLAY_NAME,
                 REQUIRE_HTTP_AUTHENTICATION_TOOLTIP,
-                true, true, false, 4);
+                true, true, false, Setting.BOOLEAN);
         settingArray[4].setDefaultValue("false");
 
         settingArray[5] = new Setting(
                 USER_NAME, USER_NAME_DISPLAY_NAME, USER_NAME_TOOLTIP,
-                true, true, true, 3);
+                true, true, true, Setting.STRING);
         // One Dependency instance is shared by the user name and password settings, so both hang
         // on the same authentication flag.
-        Dependency dependancy = new Dependency(REQUIRE_HTTP_AUTHENTICATION, "true", 1);
+        Dependency dependancy = new Dependency(REQUIRE_HTTP_AUTHENTICATION, "true", Dependency.EQUAL);
         settingArray[5].setDependencies(new Dependency [] {dependancy});
 
 
         settingArray[6] = new Setting(
                 PASSWORD, PASSWORD_DISPLAY_NAME, PASSWORD_TOOLTIP,
-                true, true, true, 3);
+                true, true, true, Setting.STRING);
         settingArray[6].setDependencies(new Dependency [] {dependancy});
         // Rejects passwords longer than PASSWORD_MAX_LENGTH (80) characters.
         settingArray[6].setCustomValidator(new FieldLengthValidator(PASSWORD_MAX_LENGTH));
         
         settingArray[7] = new Setting(
                 HEADERS, HEADERS_DISPLAY_NAME, HEADERS_TOOLTIP,
-                false, true, true, 7);
+                false, true, true, Setting.NAME_VALUE_TABLE);
 
         settingArray[8] = new Setting(
                 BODY, BODY_DISPLAY_NAME, BODY_TOOLTIP,
-                false, true, true, 6);
+                false, true, true, Setting.TEXT);
         
-		Dependency bodyDependancy = new Dependency(HTTP_METHOD, "GET", 0);
+		Dependency bodyDependancy = new Dependency(HTTP_METHOD, "GET", Dependency.NOT_EQUAL);
         settingArray[8].setDependencies(new Dependency[] {bodyDependancy});
         
         settingArray[9] = new Setting(
                 USE_PROXY,
                 USE_PROXY_DISPLAY_NAME,
                 USE_PROXY_TOOLTIP,
-                true, true, false, 4);
+                true, true, false, Setting.BOOLEAN);
         settingArray[9].setDefaultValue("false");
 
         settingArray[10] = new Setting(
                 PROXY_HOST, PROXY_HOST_DISPLAY_NAME, PROXY_HOST_TOOLTIP,
-                true, true, true, 3);
+                true, true, true, Setting.STRING);
         // One Dependency instance is shared by the proxy host and proxy port settings, so both
         // hang on the same proxy flag.
-        Dependency proxyDependancy = new Dependency(USE_PROXY, "true", 1);
+        Dependency proxyDependancy = new Dependency(USE_PROXY, "true", Dependency.EQUAL);
         settingArray[10].setDependencies(new Dependency [] {proxyDependancy});
         // Rejects proxy host values longer than PROXY_HOST_MAX_LENGTH (255) characters.
         settingArray[10].setCustomValidator(new FieldLengthValidator(PROXY_HOST_MAX_LENGTH));
@@ -218,10 +218,10 @@ public class RestClientAction extends ActionElementBase implements LanrenorEleme
         settingArray[11].setDependencies(new Dependency [] {proxyDependancy});
 
         settingArray[12] = new Setting(XPATH_EXPRESSION, PATH_EXPRESSION_DISPLAY_NAME, PATH_EXPRESSION_TOOLTIP,
-                false, true, true, 3);
+                false, true, true, Setting.STRING);
 		// The literal "HTTPMethod" has the same value as HTTP_METHOD. Renaming the constant
 		// without changing this string would break the dependency.
-		Dependency getMethodDependency = new Dependency ("HTTPMethod", "GET", 1);
+		Dependency getMethodDependency = new Dependency ("HTTPMethod", "GET", Dependency.EQUAL);
 		settingArray[12].setDependencies(new Dependency[] { getMethodDependency });
 
         settingArray[13] = new Setting(

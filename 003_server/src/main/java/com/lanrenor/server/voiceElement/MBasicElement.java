@@ -55,9 +55,9 @@ public abstract class MBasicElement extends VoiceElementBase {
         //Set the time the call system will wait for input before prompting for noinput.
         String timeout = config.getSettingValue("noinput_timeout", md);
         if (timeout == null || "".equals(timeout))
-        	prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+        	prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         else
-        	prop.add(9, timeout);
+        	prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
         //Check to see if we hit the maximum retries for "nomatch" situations.
         if (reqParameters.get("maxNoMatch") != null)
         	return "max_nomatch";
@@ -308,7 +308,7 @@ public abstract class MBasicElement extends VoiceElementBase {
                         // This flag comes back on the next request, and addXmlBody then returns
                         // "max_disconfirmed" before looking at state. The disconfirm audio
                         // therefore plays before the element exits.
-                        disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+                        disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
                         disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
                         VoiceElementUtil.playMaxDisconfirmAud(vxml, md, vInputMode, disconfirmAud, disconfirmAction);
                         return null;
@@ -364,7 +364,7 @@ public abstract class MBasicElement extends VoiceElementBase {
             if (maxNBest <= 0) {
                 maxNBest = 1;
             }
-            prop.add(33, Integer.toString(maxNBest));
+            prop.add(VProperty.MAX_NBEST, Integer.toString(maxNBest));
         }
         
 		VPreference pref = md.getPreference();
@@ -452,11 +452,11 @@ public abstract class MBasicElement extends VoiceElementBase {
                         completeFieldName + "$.confidence", 
                         pref, secureLogging);
 			// Gives completeNBestStr an empty starting value before the NBest script fills it in.
-			finalAction.add(18, "completeNBestStr", "", true);
+			finalAction.add(VAction.VAR, "completeNBestStr", "", true);
             finalAction.add(VAction.
-                    getNew(pref, 9, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-			finalAction.add(VAction.getNew(pref, 18, "confidence", completeFieldName + "$.confidence", false));
-			finalAction.add(18, "collect_confidence", completeFieldName + "$.confidence", false);
+                    getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
+			finalAction.add(VAction.getNew(pref, VAction.VAR, "confidence", completeFieldName + "$.confidence", false));
+			finalAction.add(VAction.VAR, "collect_confidence", completeFieldName + "$.confidence", false);
             // These names must match the request parameters read in the traversal methods:
             // confidence, collect_confidence and completeNBestStr.
             finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confidence collect_confidence completeNBestStr");
@@ -511,7 +511,7 @@ public abstract class MBasicElement extends VoiceElementBase {
         }
         
         VBuiltInField confirmField = 
-        	VBuiltInField.getNew(pref, 0, confirmFieldName, inputMode);
+        	VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, confirmFieldName, inputMode);
         
         // Disable or enable the ability for interruption of prompt playback.
         boolean modal = config.getBooleanSettingValue("modal",
@@ -571,7 +571,7 @@ public abstract class MBasicElement extends VoiceElementBase {
                 confirmField.add(ifg);
 			}
 
-			VAction finalAction = VAction.getNew(pref, 18, "confirm_confidence", completeFieldName + "$.confidence", false);
+			VAction finalAction = VAction.getNew(pref, VAction.VAR, "confirm_confidence", completeFieldName + "$.confidence", false);
             // The confirm_confidence name must match the parameter read in the confirm branch of
             // traverseCallFlowWithConfirm.
             finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence");

@@ -88,13 +88,13 @@ public class AlertAction extends ActionElementBase implements LanrenorElement {
 
         // Defaults are stored as text and read back through Boolean.valueOf in doAction, so they
         // must stay "true" or "false".
-        settingArray[0] = new Setting(SNMP, SNMP, SNMP_TOOLTIP, true, true, false, 4);
+        settingArray[0] = new Setting(SNMP, SNMP, SNMP_TOOLTIP, true, true, false, Setting.BOOLEAN);
         settingArray[0].setDefaultValue("true");
 
-        settingArray[1] = new Setting(SYSLOG, SYSLOG, SYSLOG_TOOLTIP, true, true, false, 4);
+        settingArray[1] = new Setting(SYSLOG, SYSLOG, SYSLOG_TOOLTIP, true, true, false, Setting.BOOLEAN);
         settingArray[1].setDefaultValue("false");
 
-        settingArray[2] = new Setting(MESSAGE, MESSAGE, MESSAGE_TOOLTIP, true, true, true, 3);
+        settingArray[2] = new Setting(MESSAGE, MESSAGE, MESSAGE_TOOLTIP, true, true, true, Setting.STRING);
         // With the empty default the alert text is just the application name and the delimiter,
         // e.g. "Billing:".
         settingArray[2].setDefaultValue("");

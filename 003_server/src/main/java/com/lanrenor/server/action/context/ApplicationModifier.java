@@ -38,7 +38,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
             false,
             true,
             true,
-            3);
+            Setting.STRING);
 
         settingArray[1] = new Setting(
             "language",
@@ -47,7 +47,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
             false,
             true,
             true,
-            3);
+            Setting.STRING);
 
         settingArray[2] =
             new Setting(
@@ -57,7 +57,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
                 false,
                 true,
                 true,
-                3);
+                Setting.STRING);
 
         settingArray[3] = new Setting(
             "default_audio_path",
@@ -66,7 +66,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
             false,
             true,
             true,
-            3);
+            Setting.STRING);
 
         settingArray[4] = new Setting(
             "remove_session_data",
@@ -75,7 +75,7 @@ public class ApplicationModifier extends ActionElementBase implements LanrenorEl
             false,
             false,
             true,
-            3);
+            Setting.STRING);
 
         return settingArray;
     }

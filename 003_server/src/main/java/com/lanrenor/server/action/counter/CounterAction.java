@@ -59,7 +59,7 @@ public class CounterAction extends ActionElementBase implements LanrenorElement 
             true,
             true,
             true,
-			1);
+			Setting.INT);
         settingArray[0].setDefaultValue(INITIAL_DEFAULT);
 
         settingArray[1] = new Setting(
@@ -79,7 +79,7 @@ public class CounterAction extends ActionElementBase implements LanrenorElement 
             true,
             true,
             true,
-            1);
+            Setting.INT);
 
         settingArray[2].setDefaultValue(STEP_DEFAULT);
 

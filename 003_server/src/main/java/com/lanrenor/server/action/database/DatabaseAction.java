@@ -82,7 +82,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			true,
 			true,
 			true,
-			3);
+			Setting.STRING);
 
 		settingArray[2] = new Setting(
 			KEY,
@@ -92,13 +92,13 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			true,
 			true,
 			true,
-			3);
+			Setting.STRING);
 
 		// Ties the session data key setting to the type setting having the value multiple.
-		Dependency d = new Dependency(TYPE, TYPE_MULTIPLE, 1);
+		Dependency d = new Dependency(TYPE, TYPE_MULTIPLE, Dependency.EQUAL);
 		settingArray[2].setDependencies(new Dependency[] { d });
 
-		settingArray[3] = new Setting(QUERY, "SQL Query", "The SQL query to be executed.", true, true, true, 6);
+		settingArray[3] = new Setting(QUERY, "SQL Query", "The SQL query to be executed.", true, true, true, Setting.TEXT);
 
 		return settingArray;
 	}

@@ -31,23 +31,23 @@ public class EmailAction extends ActionElementBase implements LanrenorElement {
 		// one here needs the matching constant changed there too.
 		final Setting[] settingArray = new Setting[11];
 		settingArray[0] = new Setting("jndiName", "JNDI Name", "The configured JNDI datasource for mail sessions under the java application server.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 		settingArray[1] = new Setting("to", "To", "The email address this message will be sent to.", false, false,
-				true, 3);
-		settingArray[2] = new Setting("toList", "To List", "The name of a session data variable holding a list of email addresses this message will be sent to.", false, true, true, 3);
-		settingArray[3] = new Setting("from", "From", "The email address this message will be sent from.", true, true, true, 3);
+				true, Setting.STRING);
+		settingArray[2] = new Setting("toList", "To List", "The name of a session data variable holding a list of email addresses this message will be sent to.", false, true, true, Setting.STRING);
+		settingArray[3] = new Setting("from", "From", "The email address this message will be sent from.", true, true, true, Setting.STRING);
 		settingArray[4] = new Setting("cc", "Cc", "The email address this message will be cc'ed to.", false, false,
-				true, 3);
-		settingArray[5] = new Setting("ccList", "Cc List", "The name of a session data variable holding a list of email addresses this message will be cc'ed to.", false, true, true, 3);
+				true, Setting.STRING);
+		settingArray[5] = new Setting("ccList", "Cc List", "The name of a session data variable holding a list of email addresses this message will be cc'ed to.", false, true, true, Setting.STRING);
 		settingArray[6] = new Setting("bcc", "Bcc", "The email address this message will be bcc'ed to.", false, false,
-				true, 3);
-		settingArray[7] = new Setting("bccList", "Bcc List", "The name of a session data variable holding a list of email addresses this message will be bcc'ed to.", false, true, true, 3);
-		settingArray[8] = new Setting("subject", "Subject", "Subject field of the email.", false, true, true, 3);
+				true, Setting.STRING);
+		settingArray[7] = new Setting("bccList", "Bcc List", "The name of a session data variable holding a list of email addresses this message will be bcc'ed to.", false, true, true, Setting.STRING);
+		settingArray[8] = new Setting("subject", "Subject", "Subject field of the email.", false, true, true, Setting.STRING);
 		settingArray[9] = new Setting("attachment", "Attachment", "Full local path of the file to be attached.", false,
-				false, true, 3);
+				false, true, Setting.STRING);
 		// Message body and from are both checked again at run time: if either is empty, nothing is
 		// sent and only a warning is logged.
-		settingArray[10] = new Setting("messageBody", "Message Body", "The message body of the email.", true, true, true, 6);
+		settingArray[10] = new Setting("messageBody", "Message Body", "The message body of the email.", true, true, true, Setting.TEXT);
 		return settingArray;
 	}
 

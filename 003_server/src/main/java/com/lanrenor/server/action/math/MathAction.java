@@ -58,10 +58,10 @@ public class MathAction extends ActionElementBase implements LanrenorElement {
 				true, true, false, new String[]{ELEMENT, SESSION});
 		settingArray[0].setDefaultValue(ELEMENT);
 		settingArray[1] = new Setting(NAME, "Name", "The name to assign to the data that will store the result of the mathematical expression.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 		settingArray[2] = new Setting(EXPRESSION, "Expression",
 				"The mathematical expression to parse and evaluate. For supported operators and functions refer to the Element Specifications document.", 
-				true, true, true, 6);
+				true, true, true, Setting.TEXT);
 		return settingArray;
 	}
 

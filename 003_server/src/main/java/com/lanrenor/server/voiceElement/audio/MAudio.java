@@ -77,7 +77,7 @@ public class MAudio extends VoiceElementBase implements LanrenorElement {
 	public HashMap getAudioGroups() throws ElementException {
 		HashMap groups = new HashMap(1);
 		AudioGroup[] audioGroupArray = new AudioGroup[1];
-		audioGroupArray[0] = new AudioGroup(1);
+		audioGroupArray[0] = new AudioGroup(AudioGroup.INITIAL);
 		groups.put("Audio Playback", audioGroupArray);
 		return groups;
 	}
@@ -89,7 +89,7 @@ public class MAudio extends VoiceElementBase implements LanrenorElement {
 	public ExitState[] getExitStates() throws ElementException {
 		// There is a single exit state because playback has no failure path of its own.
 		ExitState[] exitStateArray = new ExitState[1];
-		exitStateArray[0] = new ExitState(1);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
 		return exitStateArray;
 	}
 

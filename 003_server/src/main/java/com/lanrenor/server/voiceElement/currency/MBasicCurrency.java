@@ -94,8 +94,8 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		// below and in getAudioGroups refer to, and the defaults are assigned by index. Reordering
 		// entries breaks both.
 		Setting[] settingArray = new Setting[8];
-		settingArray[0] = new Setting(10);
-		settingArray[1] = new Setting(15);
+		settingArray[0] = new Setting(Setting.INPUTMODE);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settingArray[2] = new Setting("max_noinput_count", 
 				"Currency Max NoInput Count", 
 		        "The maximum number of noinput events allowed during currency capture." +
@@ -132,7 +132,7 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		        true,
 		        true,
 		        true,
-		        4);
+		        Setting.BOOLEAN);
 		settingArray[6] = new Setting("secure_logging",
 				"Secure Logging",
 				"Whether or not to enable logging of potentially sensitive data of the Currency element." +
@@ -140,7 +140,7 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		        true,
 		        true,
 		        true,
-		        4);
+		        Setting.BOOLEAN);
 		settingArray[7] = new Setting("maxnbest",
 				"Maxnbest",
 				"Specifies the maximum number of speech recognition results that can be generated per voice input." +
@@ -166,10 +166,10 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		// "voice". They have no meaning for keypad-only input.
 		Dependency d1 =  
 			new Dependency(
-				settingArray[0].getRealName(), "both", 1);
+				settingArray[0].getRealName(), "both", Dependency.EQUAL);
 		Dependency d2 =  
 			new Dependency(
-				settingArray[0].getRealName(), "voice", 1);
+				settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		
 		Dependency[] depArray1 = {d1, d2};
 		settingArray[4].setDependencies(depArray1);
@@ -214,17 +214,17 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		audioGroups.put("Currency Capture", currencyCaptureArray);
 
 		AudioGroup[] endArray = new AudioGroup[1];
-		endArray[0] = new AudioGroup(5);
+		endArray[0] = new AudioGroup(AudioGroup.DONE);
 		audioGroups.put("End", endArray);
 		
 		// the help audio group is shown only for the "both" and "voice" input modes
 		Setting[] settingArray = getSettings();
 		Dependency d1 =  
 			new Dependency(
-				settingArray[0].getRealName(), "both", 1);
+				settingArray[0].getRealName(), "both", Dependency.EQUAL);
 		Dependency d2 =  
 			new Dependency(
-				settingArray[0].getRealName(), "voice", 1);
+				settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray1 = {d1, d2};
 		currencyCaptureArray[3].setDependencies(depArray1);
 		
@@ -236,9 +236,9 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 	 */
 	public ExitState[] getExitStates() throws ElementException {
 		ExitState[] exitStateArray = new ExitState[3];
-		exitStateArray[0] = new ExitState(1);
-		exitStateArray[1] = new ExitState(2);
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 		return exitStateArray;
 	}
 
@@ -249,8 +249,8 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 	 */
 	public ElementData[] getElementData() throws ElementException {
 		ElementData[] elementDataArray = new ElementData[2];
-		elementDataArray[0] = new ElementData(1);
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[0] = new ElementData(ElementData.VALUE);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		return elementDataArray;
 	}
 
@@ -306,11 +306,11 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		// The timeout property is always written, using the default when the setting is absent.
 		if (timeout == null) {
 			// use the default timeout
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else {
 			// add VoiceXML property tags for the noinput timeout
-			prop.add(9, timeout);	
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);	
 		}
 		
 		boolean secureLogging = config.getBooleanSettingValue("secure_logging", false, md);
@@ -363,19 +363,19 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
             
             if ("dtmf".equalsIgnoreCase(inputmode)) {
                 inputModeVar = 1;
-				field = VBuiltInField.getNew(pref, 3, 
-								FIELD_NAME, 1);
+				field = VBuiltInField.getNew(pref, VBuiltInField.CURRENCY, 
+								FIELD_NAME, VBuiltInField.DTMF);
             }
             else if ("asr".equalsIgnoreCase(inputmode) ||
                      "voice".equalsIgnoreCase(inputmode)) {
                 inputModeVar = 2;
- 				field = VBuiltInField.getNew(pref, 3, 
-						FIELD_NAME, 2);
+ 				field = VBuiltInField.getNew(pref, VBuiltInField.CURRENCY, 
+						FIELD_NAME, VBuiltInField.VOICE);
                         
             }
             else {
-				field = VBuiltInField.getNew(pref, 3, 
-								FIELD_NAME, 3);
+				field = VBuiltInField.getNew(pref, VBuiltInField.CURRENCY, 
+								FIELD_NAME, VBuiltInField.DTMF_AND_VOICE);
             }
             
         
@@ -456,14 +456,14 @@ public class MBasicCurrency extends VoiceElementBase implements LanrenorElement 
 		
 				// create the submit as a multi-level assign
 				//
-				VAction submitAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
-				submitAction.add(VAction.getNew(pref, 9, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-				submitAction.add(VAction.getNew(pref, 18, "confidence", completeFieldName + "$.confidence", false));		
+				VAction submitAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
+				submitAction.add(VAction.getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
+				submitAction.add(VAction.getNew(pref, VAction.VAR, "confidence", completeFieldName + "$.confidence", false));		
 				submitAction.add(getSubmitURL(), "lanrenor_vxmlLog confidence completeNBestStr");
 				
 				// throw nomatch on invalid value
-				VAction throwNomatch = VAction.getNew(pref, 20, completeFieldName, "undefined", false);
-				throwNomatch.add(19, 0);
+				VAction throwNomatch = VAction.getNew(pref, VAction.ASSIGN, completeFieldName, "undefined", false);
+				throwNomatch.add(VAction.THROW, VAction.NOMATCH);
 				
 				// This interaction assignment logs the utterance
 				VAction logAction = VoiceElementUtil.getUtteranceInteractionAssignment(

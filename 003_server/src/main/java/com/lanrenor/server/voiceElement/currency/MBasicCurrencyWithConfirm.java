@@ -76,8 +76,8 @@ public class MBasicCurrencyWithConfirm
         Setting settingArray[] = new Setting[12];
 
         //Construct the settings.
-        settingArray[0] = new Setting(10); //inputmode
-        settingArray[1] = new Setting(15); //noinput timeout
+        settingArray[0] = new Setting(Setting.INPUTMODE); //inputmode
+        settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT); //noinput timeout
         settingArray[2] = new Setting("currency_max_noinput_count", "Currency Max NoInput Count", "The maximum number of noinput events allowed during currency capture. Possible values: int >= 0. 0 = infinite noinputs. Default = 3.", true, true, true, new Integer(0), null);
         settingArray[3] = new Setting("currency_max_nomatch_count", "Currency Max NoMatch Count", "The maximum number of nomatch events allowed during currency capture. Possible values: int >= 0. 0 = infinite nomatches. Default = 3.", true, true, true, new Integer(0), null);
         settingArray[4] = new Setting("confirm_max_noinput_count", "Confirm Max NoInput Count", "The maximum number of noinput events allowed during confirmation. Possible values: int >= 0. 0 = infinite noinputs. Default = 3.", true, true, true, new Integer(0), null);
@@ -85,8 +85,8 @@ public class MBasicCurrencyWithConfirm
         settingArray[6] = new Setting("max_disconfirmed_count", "Max Disconfirmed Count", "The maximum number of times a captured input can be disconfirmed. Possible values: int >= 0. 0 = infinite disconfirmations. Default = 3.", true, true, true, new Integer(0), null);
         settingArray[7] = new Setting("currency_confidence_level", "Currency Confidence Level", "The confidence level threshold to use during currency capture. Possible values: decimal (0.0 - 1.0). Default = 0.40. ", true, true, true, new Float(0.0f), new Float(1.0f));
         settingArray[8] = new Setting("confirm_confidence_level", "Confirm Confidence Level", "The confidence level threshold to use during confirmation. Possible values: decimal (0.0 - 1.0). Default = 0.50.", true, true, true, new Float(0.0f), new Float(1.0f));                               //confirm confidence level
-        settingArray[9] = new Setting("modal", "Disable Hotlinks", "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.", true, true, true, 4);
-        settingArray[10] = new Setting("secure_logging", "Secure Logging", "Whether or not to enable logging of potentially sensitive data of the Currency_With_Confirm element. If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true, 4); //secure_logging
+        settingArray[9] = new Setting("modal", "Disable Hotlinks", "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.", true, true, true, Setting.BOOLEAN);
+        settingArray[10] = new Setting("secure_logging", "Secure Logging", "Whether or not to enable logging of potentially sensitive data of the Currency_With_Confirm element. If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true, Setting.BOOLEAN); //secure_logging
         settingArray[11] = new Setting("maxnbest", "Maxnbest", "Specifies the maximum number of speech recognition results that can be generated per voice input. Possible values: int >= 1. Default = 1.", true, true, true, Integer.valueOf(1), null); 
  
         //Set the default values.
@@ -104,8 +104,8 @@ public class MBasicCurrencyWithConfirm
         settingArray[11].setDefaultValue("1");
  
         //Set the dependencies.
-        Dependency dep1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+        Dependency dep1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
         
         Dependency[] depArray1 = {dep1, dep2};
 
@@ -155,8 +155,8 @@ public class MBasicCurrencyWithConfirm
         Setting[] settingArray = getSettings();
 
         //Construct the dependencies.
-        Dependency dep1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+        Dependency dep1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 
         //Store the dependencies.
         Dependency[] depArray1 = {dep1, dep2};
@@ -170,19 +170,19 @@ public class MBasicCurrencyWithConfirm
 
     public ExitState[] getExitStates() throws ElementException {
         ExitState[] exitStateArray = new ExitState[4];
-        exitStateArray[0] = new ExitState(1);
-        exitStateArray[1] = new ExitState(2);
-        exitStateArray[2] = new ExitState(3);
-        exitStateArray[3] = new ExitState(4);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
+        exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
+        exitStateArray[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
         return exitStateArray;
     }
 
     public ElementData[] getElementData() throws ElementException {
         ElementData[] elementDataArray = new ElementData[3];
-        elementDataArray[0] = new ElementData(1);
-        elementDataArray[1] = new ElementData(3);
-        elementDataArray[2] = new ElementData(4);
+        elementDataArray[0] = new ElementData(ElementData.VALUE);
+        elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+        elementDataArray[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 
         return elementDataArray;
     }
@@ -202,9 +202,9 @@ public class MBasicCurrencyWithConfirm
         String timeout = config.getSettingValue("noinput_timeout", md);
         // If the noinput_timeout setting is absent, DEFAULT_NOINPUT_TIMEOUT is used.
         if (timeout == null) {
-            prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         } else {
-            prop.add(9, timeout);
+            prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
         }
         
         //Get the element_data_created. May be null, may be empty.
@@ -284,7 +284,7 @@ public class MBasicCurrencyWithConfirm
         VAction disconfirmAction = VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", pref);
         // This action flags maxDisconfirmed and submits it back. The next request then exits with
         // "max_disconfirmed" through the check near the top of this method.
-        disconfirmAction.add(18, "maxDisconfirmed", "true" , true);
+        disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true" , true);
         disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 
         //Get the state scratch data variable. May be null.
@@ -535,7 +535,7 @@ public class MBasicCurrencyWithConfirm
         }
        
         //Create a built in field.
-        VBuiltInField field = VBuiltInField.getNew(pref, 3, CURRENCY_FIELD_NAME, inputMode);
+        VBuiltInField field = VBuiltInField.getNew(pref, VBuiltInField.CURRENCY, CURRENCY_FIELD_NAME, inputMode);
 
         //Check modal setting
         boolean modal = config.getBooleanSettingValue("modal", 
@@ -605,8 +605,8 @@ public class MBasicCurrencyWithConfirm
         } //end if the audio group exists     
        
         //Action used when the captured value is invalid.
-        VAction throwNomatch = VAction.getNew(pref, 20, completeFieldName, "undefined", false);
-        throwNomatch.add(19, 0);
+        VAction throwNomatch = VAction.getNew(pref, VAction.ASSIGN, completeFieldName, "undefined", false);
+        throwNomatch.add(VAction.THROW, VAction.NOMATCH);
        
         //Check for secure logging.
         boolean secureLogging = config.getBooleanSettingValue("secure_logging", false, md);       
@@ -615,13 +615,13 @@ public class MBasicCurrencyWithConfirm
         VAction finalAction = VoiceElementUtil.getUtteranceInteractionAssignment(completeFieldName + "$.utterance", completeFieldName + "$.inputmode", completeFieldName, completeFieldName + "$.confidence", pref, secureLogging);
         
         //Add a var element to hold the completeNBestStr request parameter.
-        finalAction.add(VAction.getNew(pref, 18, "completeNBestStr", "", true));    
+        finalAction.add(VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true));    
         
         //Add the script that sets the completeNBestStr.
-        finalAction.add(VAction.getNew(pref, 9, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
+        finalAction.add(VAction.getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
         
         //We just want the confidence logged, nothing more.
-        finalAction.add(18, "currency_confidence", completeFieldName + "$.confidence", false);
+        finalAction.add(VAction.VAR, "currency_confidence", completeFieldName + "$.confidence", false);
         // Only the confidence and n-best values go back as named parameters. The value itself is
         // read from the field name stored at the end of this method.
         finalAction.add(getSubmitURL(), "lanrenor_vxmlLog currency_confidence completeNBestStr");
@@ -675,7 +675,7 @@ public class MBasicCurrencyWithConfirm
         }        
         
         //Create a built in field.
-        VBuiltInField confirmField = VBuiltInField.getNew(pref, 0, CONFIRM_FIELD_NAME, inputMode);  
+        VBuiltInField confirmField = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, CONFIRM_FIELD_NAME, inputMode);  
         
         //Check modal setting
         boolean modal = config.getBooleanSettingValue("modal", 
@@ -713,7 +713,7 @@ public class MBasicCurrencyWithConfirm
         event.setReprompt(1, false);
     
         //Force a re-render with the confirm form name.
-        event.addItem(1, VAction.getNew(pref, 1, form.getCompleteFormName()));
+        event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM, form.getCompleteFormName()));
 
         //If replay...
         if (replay) {
@@ -727,18 +727,18 @@ public class MBasicCurrencyWithConfirm
                 confirmGram.setDtmfInline(new String [] {"3"});
 
                 //Create the link.
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             } else if (inputMode == 2) {
                 confirmGram.setSpeechInline(new String [] {"replay"});
 
                 //Create the link.
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             } else { //both
                 confirmGram.setSpeechInline(new String [] {"replay"});
                 confirmGram.setDtmfInline(new String [] {"3"});
 
                 //Create the link.
-                link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+                link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
             } //end if
 
             //Add the link to the field.
@@ -795,7 +795,7 @@ public class MBasicCurrencyWithConfirm
         } //end if the audio group exists
 
       //Submit the confirm confidence.
-        VAction finalAction = VAction.getNew(pref, 18, "confirm_confidence", completeFieldName + "$.confidence", false);
+        VAction finalAction = VAction.getNew(pref, VAction.VAR, "confirm_confidence", completeFieldName + "$.confidence", false);
         // The confirm value itself is read back through the field name stored at the end of this
         // method. Only the confidence is submitted as a named parameter.
         finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence");

@@ -62,8 +62,8 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 		// The array size must match the highest index filled below. Indexes 0 and 1 are built from
 		// the numeric Setting constructor, and their defaults are set further down.
 		Setting[] settings = new Setting[8];
-		settings[0] = new Setting(10);
-		settings[1] = new Setting(15);		
+		settings[0] = new Setting(Setting.INPUTMODE);
+		settings[1] = new Setting(Setting.NOINPUT_TIMEOUT);		
 		settings[2] = new Setting("collect_max_noinput_count", "Date Max NoInput Count", "The maximum number of noinput events allowed during date capture. Possible values: int >= 0. 0 = infinite noinputs. Default = 3.",
 			true, true, true, new Integer(0), null);
 		settings[3] = new Setting("collect_max_nomatch_count", "Date Max NoMatch Count", "The maximum number of nomatch events allowed during date capture. Possible values: int >= 0. 0 = infinite nomatches. Default = 3.",
@@ -77,12 +77,12 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 		settings[5] = new Setting("modal", "Disable Hotlinks",
                 "Whether or not to disable all Hotlink elements and Local Hotlinks " +
                 "for the duration of this element.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
 		settings[6] = new Setting("secure_logging", "Secure Logging",
                 "Whether or not to enable logging of potentially sensitive data of the " +
                 "Date element. If set to true, the element's potentially sensitive data " +
                 "will not log. Default = false.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
 		settings[7] = new Setting("maxnbest", "Maxnbest",
                 "Specifies the maximum number of speech recognition results that can be " +
                 "generated per voice input. Possible values: int >= 1. Default = 1.",
@@ -105,10 +105,10 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 	        new Dependency[] { new Dependency(
 	                settings[0].getRealName(),
 	                "both",
-	                1),
+	                Dependency.EQUAL),
 	                new Dependency(settings[0].getRealName(),
 	                        "voice",
-	                        1)};
+	                        Dependency.EQUAL)};
 	    // Indexes 4 and 7 hold the confidence level and maxnbest. If the settings list is
 	    // reordered, these indexes must be updated to match.
 	    settings[4].setDependencies(dependencies);	    
@@ -153,15 +153,15 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 		hm.put("Date Capture", dgAddress);
 		
 		AudioGroup[] dgEnd = new AudioGroup[1];
-        dgEnd[0] = new AudioGroup(5);
+        dgEnd[0] = new AudioGroup(AudioGroup.DONE);
 	    hm.put("End", dgEnd);
 			    
         //get Dependency info
         Setting[] settings = getSettings();
         Dependency[] dependencies = new Dependency[] {new Dependency(
             settings[0].getRealName(), "both",
-            1), new Dependency(settings[0].getRealName(),
-                "voice", 1)}; 
+            Dependency.EQUAL), new Dependency(settings[0].getRealName(),
+                "voice", Dependency.EQUAL)}; 
         // Only the help group depends on the input mode. Index 3 is the help group in the array
         // above.
         dgAddress[3].setDependencies(dependencies);
@@ -175,9 +175,9 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 		// Three exit states. Compare with four in the confirm variant, which has its own exit for
 		// disconfirmation.
 		ExitState[] exitStates = new ExitState[3];
-		exitStates[0] = new ExitState(1);
-        exitStates[1] = new ExitState(2);
-		exitStates[2] = new ExitState(3);
+		exitStates[0] = new ExitState(ExitState.DONE);
+        exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
 
 		return exitStates;
 	}
@@ -187,8 +187,8 @@ public class MBasicDate extends MBasicElement implements LanrenorElement
 	{
         //get element data
         ElementData[] elementDatas = new ElementData[2];
-        elementDatas[0] = new ElementData(1);
-        elementDatas[1] = new ElementData(3);
+        elementDatas[0] = new ElementData(ElementData.VALUE);
+        elementDatas[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 
         return elementDatas;
 	}

@@ -65,8 +65,8 @@ public class MBasicDateWithConfirm extends MBasicElement
 		// There are 12 settings, and every index from 0 to 11 must be filled. Indexes 2 to 6 are
 		// counts, where 0 means unlimited, so the minimum is 0 and there is no maximum.
 		Setting [] settings = new Setting[12];
-        settings[0] = new Setting(10);
-        settings[1] = new Setting(15);
+        settings[0] = new Setting(Setting.INPUTMODE);
+        settings[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settings[2] = new Setting("collect_max_noinput_count", 
             "Date Max NoInput Count", "The maximum number of noinput events " +
             "allowed during date capture. Possible values: int >= 0. " + 
@@ -109,12 +109,12 @@ public class MBasicDateWithConfirm extends MBasicElement
         settings[9] = new Setting("modal", "Disable Hotlinks",
                 "Whether or not to disable all Hotlink elements and Local Hotlinks " +
                 "for the duration of this element.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
         settings[10] = new Setting("secure_logging", "Secure Logging",
                 "Whether or not to enable logging of potentially sensitive data of the " +
                 "Date_With_Confirm element. If set to true, the element's potentially " +
                 "sensitive data will not log. Default = false.",
-                true, true, true, 4);
+                true, true, true, Setting.BOOLEAN);
 		settings[11] = new Setting("maxnbest", "Maxnbest",
                 "Specifies the maximum number of speech recognition results that can be " +
                 "generated per voice input. Possible values: int >= 1. Default = 1.",
@@ -140,10 +140,10 @@ public class MBasicDateWithConfirm extends MBasicElement
             new Dependency[] { new Dependency(
                     settings[0].getRealName(),
                     "both",
-                    1),
+                    Dependency.EQUAL),
                     new Dependency(settings[0].getRealName(),
                             "voice",
-                            1)};
+                            Dependency.EQUAL)};
         settings[7].setDependencies(dependencies);
         settings[8].setDependencies(dependencies);
 	    settings[11].setDependencies(dependencies);
@@ -235,8 +235,8 @@ public class MBasicDateWithConfirm extends MBasicElement
         Setting[] settings = getSettings();
         Dependency[] dependencies = new Dependency[] {new Dependency(
         		settings[0].getRealName(), "both",
-                1), new Dependency(settings[0].getRealName(),
-                        "voice", 1)}; 
+                Dependency.EQUAL), new Dependency(settings[0].getRealName(),
+                        "voice", Dependency.EQUAL)}; 
         // Both help groups (index 3 in each array) depend on the input mode. The disconfirmed
         // group at index 4 does not.
         dateCaptureGroups[3].setDependencies(dependencies);
@@ -251,10 +251,10 @@ public class MBasicDateWithConfirm extends MBasicElement
 	    // There is one more exit state than in MBasicDate. It pairs with the extra element data
 	    // entry and the disconfirm limit.
 	    ExitState[] exitStates = new ExitState[4];
-        exitStates[0] = new ExitState(1);
-        exitStates[1] = new ExitState(2);
-        exitStates[2] = new ExitState(3);
-        exitStates[3] = new ExitState(4);
+        exitStates[0] = new ExitState(ExitState.DONE);
+        exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
+        exitStates[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
 	    return exitStates;
 	}
@@ -264,9 +264,9 @@ public class MBasicDateWithConfirm extends MBasicElement
 	{
 		//get element data
         ElementData[] elementDatas = new ElementData[3];
-        elementDatas[0] = new ElementData(1);
-		elementDatas[1] = new ElementData(3);
-        elementDatas[2] = new ElementData(4);
+        elementDatas[0] = new ElementData(ElementData.VALUE);
+		elementDatas[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+        elementDatas[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
             
 		return elementDatas;
 	}

@@ -63,8 +63,8 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 		// is assigned.
 		Setting[] settingArray = new Setting[10];
 
-		settingArray[0] = new Setting(10);
-		settingArray[1] = new Setting(15);
+		settingArray[0] = new Setting(Setting.INPUTMODE);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
 		settingArray[2] =
 			new Setting(
@@ -107,7 +107,7 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 				true,
 				true,
 				true,
-				1);
+				Setting.INT);
 
 		settingArray[6] =
 			new Setting(
@@ -117,7 +117,7 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 				true,
 				true,
 				true,
-				1);
+				Setting.INT);
 
 		settingArray[7] =
 			new Setting(
@@ -127,7 +127,7 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 
 		settingArray[8] =
 			new Setting(
@@ -137,7 +137,7 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 
 		settingArray[9] =
 			new Setting(
@@ -161,8 +161,8 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 		settingArray[9].setDefaultValue("1");
 
 		// Confidence level and maxnbest depend on the first setting being "both" or "voice".
-		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray1 = {d1,d2};
 
 		settingArray[4].setDependencies(depArray1);
@@ -204,14 +204,14 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 
 		// End Audio Group.
 		AudioGroup[] endArray = new AudioGroup[1];
-		endArray[0] = new AudioGroup(5);
+		endArray[0] = new AudioGroup(AudioGroup.DONE);
 		audioGroups.put("End", endArray);
 
 		// Rebuilds the settings only to reuse the first setting's real name, so the help group has
 		// the same dependency as confidence and maxnbest.
 		Setting[] settingArray = getSettings();
-		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray1 = {d1,d2};
 
 		digitsCaptureArray[3].setDependencies(depArray1);
@@ -222,17 +222,17 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 	public ExitState[] getExitStates() throws ElementException {
 		ExitState[] exitStateArray = new ExitState[3];
 
-		exitStateArray[0] = new ExitState(1);
-		exitStateArray[1] = new ExitState(2);
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 		return exitStateArray;
 	}
 
 	public ElementData[] getElementData() throws ElementException {
 		ElementData[] elementDataArray = new ElementData[2];
 
-		elementDataArray[0] = new ElementData(1);
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[0] = new ElementData(ElementData.VALUE);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		return elementDataArray;
 	}
 
@@ -263,9 +263,9 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 		VProperty prop = vxml.getProperties();
 		String timeout = config.getSettingValue("noinput_timeout", md);
 		if (timeout == null)
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		else
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 
 		// These limit checks come after the noinput timeout is added but before any submission
 		// handling. A request carrying maxNoMatch or maxNoInput ends the element at once with that
@@ -388,10 +388,10 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
                             // range.
                             if(minDigit == maxDigit)
                         	field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                         1,
+                                                         VBuiltInField.DTMF,
                                                          minDigit);
                             else field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                              1,
+                                                              VBuiltInField.DTMF,
                                                               minDigit, maxDigit);
                         }
                         else if ("voice".
@@ -402,19 +402,19 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
                             inputModeVar = 2;
                             if(minDigit == maxDigit)
                             	field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                         2,
+                                                         VBuiltInField.VOICE,
                                                          minDigit);
                             else field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                              2,
+                                                              VBuiltInField.VOICE,
                                                               minDigit, maxDigit);
                         } else
                         {
                             if(minDigit == maxDigit)
                             	field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                         3,
+                                                         VBuiltInField.DTMF_AND_VOICE,
                                                          minDigit);
                             else field = VBuiltInField.getNew(pref, FIELD_NAME,
-                                                              3,
+                                                              VBuiltInField.DTMF_AND_VOICE,
                                                               minDigit, maxDigit);
                         }
 			//modal
@@ -460,10 +460,10 @@ public class MBasicDigit extends VoiceElementBase implements LanrenorElement {
 				field.add(VoiceElementUtil.getUtteranceInteractionAssignment(completeFieldName + "$.utterance", completeFieldName + "$.inputmode", completeFieldName, completeFieldName + "$.confidence", pref, secureLogging));
 
 				//Add submit action
-				VAction finalAction = VAction.getNew(pref, 18,"completeNBestStr","",true);
-				VAction temp =  VAction.getNew(pref, 9,MiscVoiceElementUtil.getNBestScript(pref.getBrowserType()));
+				VAction finalAction = VAction.getNew(pref, VAction.VAR,"completeNBestStr","",true);
+				VAction temp =  VAction.getNew(pref, VAction.SCRIPT,MiscVoiceElementUtil.getNBestScript(pref.getBrowserType()));
 				finalAction.add(temp);
-				temp = VAction.getNew(pref, 18,"confidence",completeFieldName + "$.confidence",false);
+				temp = VAction.getNew(pref, VAction.VAR,"confidence",completeFieldName + "$.confidence",false);
 				finalAction.add(temp);
 				finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confidence completeNBestStr");
 

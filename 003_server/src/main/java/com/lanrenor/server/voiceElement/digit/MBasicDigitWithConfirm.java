@@ -76,8 +76,8 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		Setting[] settings = new Setting[14];
 		
 		// Add the predefined inputmode and noinput timeout settings
-		settings[0] = new Setting(10);
-		settings[1] = new Setting(15);
+		settings[0] = new Setting(Setting.INPUTMODE);
+		settings[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		
 		// Add the digits_max_noinput_count setting
 		settings[2] = new Setting
@@ -133,28 +133,28 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 			("min_digit", 
 			 "Min Digits", 
 			 "This is the minimum number of digits permitted by the voice element.", 
-			 true, true, true, 1);
+			 true, true, true, Setting.INT);
 		 
 		// Add the max_digit setting
 		settings[10] = new Setting
 			("max_digit", 
 			 "Max Digits", 
 			 "This is the maximum number of digits permitted by the voice element.", 
-			 true, true, true, 1);
+			 true, true, true, Setting.INT);
 				  
 		// Add the modal setting
 		settings[11] = new Setting
 			("modal", 
 			 "Disable Hotlinks", 
 			 "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.", 
-			 true, true, true, 4);
+			 true, true, true, Setting.BOOLEAN);
 	
 		// Add Secure Logging setting
 		settings[12] = new Setting 
 			("secure_logging", 
 			 "Secure Logging", 
 			 "Whether or not to enable logging of potentially sensitive data of the Digits_With_Confirm element. If set to true, the element's potentially sensitive data will not log. Default = false.", 
-			 true, true, true, 4);
+			 true, true, true, Setting.BOOLEAN);
 		
 		// Add maxnbest setting
 		settings[13] = new Setting
@@ -178,8 +178,8 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		settings[13].setDefaultValue("1");
 		
 		// Add settings dependencies
-		Dependency d1 = new Dependency(settings[0].getRealName(), "both",  1);
-		Dependency d2 = new Dependency(settings[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settings[0].getRealName(), "both",  Dependency.EQUAL);
+		Dependency d2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray = new Dependency[]{d1, d2};
 		
 		settings[7].setDependencies(depArray);
@@ -281,8 +281,8 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		Setting[] settings = getSettings();
 		
 		// These two audio groups depend on the recognition setting being voice or both
-		Dependency d1 = new Dependency(settings[0].getRealName(), "both",  1);
-		Dependency d2 = new Dependency(settings[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settings[0].getRealName(), "both",  Dependency.EQUAL);
+		Dependency d2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray = new Dependency[]{d1, d2};
 		
 		digitsCaptureArray[3].setDependencies(depArray);
@@ -296,10 +296,10 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 	{
 		ExitState[] exitStates = new ExitState[4];
 
-		exitStates[0] = new ExitState(1);
-		exitStates[1] = new ExitState(2);
-		exitStates[2] = new ExitState(3);
-		exitStates[3] = new ExitState(4);
+		exitStates[0] = new ExitState(ExitState.DONE);
+		exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
+		exitStates[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
 		return exitStates;
 	}
@@ -313,15 +313,15 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		
 		// Add the Digit Value Element Data
 		elementData[0] = new ElementData
-			(1);
+			(ElementData.VALUE);
 
 		// Add the Confirm Value Element Data
 		elementData[1] = new ElementData
-			(3);
+			(ElementData.VALUE_CONFIDENCE);
 			
 		// Add the Confirm Confidence Element Data
 		elementData[2] = new ElementData
-			(4);
+			(ElementData.CONFIRM_CONFIDENCE);
 
 		return elementData;
 	}
@@ -348,11 +348,11 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		// If no timeout is configured, the default of 5s is used.
 		if (timeoutVal == null)
 		{
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else
 		{
-			prop.add(9, timeoutVal);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeoutVal);
 		}
 
 		// Get element_data that has been created in the current element, if any (null if no element_data already created).
@@ -446,7 +446,7 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		VAction disconfirmAction = VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", pref);
 		// Assigns maxDisconfirmed and submits it back to this element, which is what routes the
 		// next request to the "max_disconfirmed" exit.
-		disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+		disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
 		disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 		
 		String state 				= (String)md.getScratchData("state");
@@ -732,9 +732,9 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 	
 				// Fill action -- collects the N best results (if any) into completeNBestStr
 				// and submits it together with the confidence.
-				VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
-				finalAction.add(VAction.getNew(pref, 9, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-				finalAction.add(VAction.getNew(pref, 18, "digit_confidence", completeFieldName + 
+				VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
+				finalAction.add(VAction.getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
+				finalAction.add(VAction.getNew(pref, VAction.VAR, "digit_confidence", completeFieldName + 
 					"$.confidence", false));
 				finalAction.add(getSubmitURL(), "lanrenor_vxmlLog digit_confidence completeNBestStr");
 	
@@ -801,7 +801,7 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		}
 	
 		// *** SETUP THE CONFIRM FIELD ** //
-		VBuiltInField confirmField = VBuiltInField.getNew(pref, 0, CONFIRM_FIELD_NAME, inputMode);
+		VBuiltInField confirmField = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, CONFIRM_FIELD_NAME, inputMode);
 	
 		boolean modal = config.getBooleanSettingValue("modal", false, md);
 		confirmField.setModal(modal);
@@ -817,7 +817,7 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		// initial confirm audio plays again from the form's start.
 		event.addCount(1);
 		event.setReprompt(1, false);
-		event.addItem(1, VAction.getNew(pref, 1, form.getCompleteFormName()));
+		event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM, form.getCompleteFormName()));
 	
 		if(replay)
 		{
@@ -829,18 +829,18 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 			if(inputMode == 1)
 			{
 				confirmGram.setDtmfInline(new String[] {"3"});
-				link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+				link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 			}
 			else if(inputMode == 2)
 			{
 				confirmGram.setSpeechInline(new String[] {"replay"});
-				link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+				link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 			}
 			else //input mode == any
 			{
 				confirmGram.setSpeechInline(new String[] {"replay"});
 				confirmGram.setDtmfInline(new String[] {"3"});
-				link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+				link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 			}
 	
 			confirmField.setLinks(link);
@@ -894,7 +894,7 @@ public class MBasicDigitWithConfirm extends VoiceElementBase implements Lanrenor
 		
 		// Confirm confidence is submitted with the answer. The confirmed and disconfirmed branches
 		// both store it as element data.
-		VAction finalAction = VAction.getNew(pref, 18, "confirm_confidence", completeFieldName + 
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "confirm_confidence", completeFieldName + 
 			"$.confidence", false);
 		finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence");
 	

@@ -62,8 +62,8 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 
         Setting[] settingArray = new Setting[17];
 
-        settingArray[0] = new Setting(10);        
-        settingArray[1] = new Setting(15);               
+        settingArray[0] = new Setting(Setting.INPUTMODE);        
+        settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);               
          
         settingArray[2] = new Setting(
             "max_noinput_count", 
@@ -105,7 +105,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			false, 
 			false,
 			true, 
-			3);
+			Setting.STRING);
 				      
         settingArray[6] = new Setting(
             "dtmf_grammar", 
@@ -114,7 +114,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             false,
             true, 
-            3);
+            Setting.STRING);
                 
            
         settingArray[7] = new Setting(
@@ -125,7 +125,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			false, 
 			false,
 			true, 
-			3);
+			Setting.STRING);
 			
 		settingArray[8] = new Setting(
 			"dtmf_keypress",
@@ -135,7 +135,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             false,
             true, 
-            3);
+            Setting.STRING);
 			
 		settingArray[9] = new Setting(
             "help_voice_keyword", 
@@ -148,7 +148,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             false,
             true, 
-            3);
+            Setting.STRING);
                 
 		settingArray[10] = new Setting(
             "help_dtmf_keypress", 
@@ -161,7 +161,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             false,
             true, 
-            3);
+            Setting.STRING);
         
 		settingArray[11] = new Setting(
 			"modal", 
@@ -170,7 +170,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			true, 
 			true,
 			true, 
-			4);
+			Setting.BOOLEAN);
 			
 		settingArray[12] = new Setting(
 			"field_name", 
@@ -179,7 +179,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			true, 
 			true,
 			true, 
-			3);           
+			Setting.STRING);           
 		
         settingArray[13] = new Setting(
             "slot_name", 
@@ -189,7 +189,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             true,
             true, 
-            3);
+            Setting.STRING);
             
 		settingArray[14] = new Setting(
             "slot_element_data",      
@@ -201,7 +201,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
             false, 
             false,
             true, 
-            3);
+            Setting.STRING);
            
         settingArray[15] = new Setting(
 			"maxnbest", 
@@ -222,7 +222,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			true, 
 			true,
 			true, 
-			4);
+			Setting.BOOLEAN);
 			
         settingArray[0].setDefaultValue("both");    
         settingArray[1].setDefaultValue("5s");
@@ -237,12 +237,12 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
         Dependency d1 = new Dependency(
         		settingArray[0].getRealName(),
         		"both",
-        		1);
+        		Dependency.EQUAL);
         		
         Dependency d2 = new Dependency(
         		settingArray[0].getRealName(),
         		"voice",
-        		1);
+        		Dependency.EQUAL);
         		
 		Dependency[] depArray1 = { d1, d2 };  
         
@@ -255,7 +255,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
         Dependency d3 = new Dependency(
         		settingArray[0].getRealName(),
         		"dtmf",
-        		1);
+        		Dependency.EQUAL);
       	
         Dependency[] depArray2 = { d1, d3 };
 
@@ -314,7 +314,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 		
         AudioGroup[] endArray = new AudioGroup[1];
 
-        endArray[0] = new AudioGroup(5);
+        endArray[0] = new AudioGroup(AudioGroup.DONE);
         groups.put("End", endArray);
 
         return groups;
@@ -323,9 +323,9 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
     public ExitState[] getExitStates() throws ElementException {
         ExitState[] exitStateArray = new ExitState[3];
               
-        exitStateArray[0] = new ExitState(1);
-        exitStateArray[1] = new ExitState(2);
-        exitStateArray[2] = new ExitState(3);
+        exitStateArray[0] = new ExitState(ExitState.DONE);
+        exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 
         return exitStateArray;
     }
@@ -334,7 +334,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
         ElementData[] elementDataArray = new ElementData[3];
         
         elementDataArray[0] = new ElementData("value", "This element data contains the caller's input.");
-        elementDataArray[1] = new ElementData(3);
+        elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
         elementDataArray[2] = new ElementData(
 			"nbestLength", 
 			"This stores the number of n-best hypotheses generated by the speech engine."
@@ -385,9 +385,9 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
    	// Property code 9 is the noinput timeout here. When the setting is absent, "5s" is used.
    	String timeout = config.getSettingValue("noinput_timeout", md);
 		if (timeout == null) {
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		} else {
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 	   
     MiscVoiceElementUtil.setBrowserProperties(pref.getBrowserType(), prop);
@@ -481,18 +481,18 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 		VoiceElementUtil.addConfidenceProperty(vxml, inputmode, config.getSettingValue("confidence_level", md), DEFAULT_CONFIDENCE);
 		
 		if ("dtmf".equalsIgnoreCase(inputmode)) {
-			property = VProperty.getNew(pref, 16, "dtmf");
-			field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 1);
+			property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf");
+			field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF);
 			// Since input mode is only DTMF use inputModeVar as 1.
 			inputModeVar = 1 ;
 		} else if ("voice".equalsIgnoreCase(inputmode) || "asr".equalsIgnoreCase(inputmode)) {
-			property = VProperty.getNew(pref, 16, "voice");
-			field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+			property = VProperty.getNew(pref, VProperty.INPUT_MODES, "voice");
+			field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 			// Since input mode is only voice use inputModeVar as 2.
 			inputModeVar = 2;
 		} else {
-			property = VProperty.getNew(pref, 16, "dtmf voice");
-			field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+			property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf voice");
+			field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 			// Since input mode is both use inputModeVar as 3.
 			inputModeVar = 3;
 		}
@@ -538,7 +538,7 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 		}
 			
 		if (addHelpLinkGrammars) {
-			VLink helpLink = VLink.getNew(pref, 3, "help", helpGram);
+			VLink helpLink = VLink.getNew(pref, VLink.THROW_EVENT, "help", helpGram);
 							
 			field.setLinks(helpLink);
 		}		
@@ -1021,10 +1021,10 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			
 			// completeNBestStr is cleared before the form script fills it. The submitted value
 			// then comes only from this recognition.
-			VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
+			VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
 			
 			if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
-				finalAction.add(VAction.getNew(pref, 18, "multipleSlotStr", "", true));
+				finalAction.add(VAction.getNew(pref, VAction.VAR, "multipleSlotStr", "", true));
 			}
       
 			finalAction.add(VoiceElementUtil.getUtteranceInteractionAssignment(
@@ -1037,13 +1037,13 @@ public class MFoundationForm extends VoiceElementBase implements LanrenorElement
 			
 			finalAction.add(VAction.getNew(
 								pref, 
-								9, 
+								VAction.SCRIPT, 
 								MiscVoiceElementUtil.getFormScript(pref.getBrowserType())));
           
 			
 			finalAction.add(VAction.getNew(
             	pref, 
-                18, 
+                VAction.VAR, 
                 "confidence", 
                 completeFieldName + "$.confidence", 
                 false));

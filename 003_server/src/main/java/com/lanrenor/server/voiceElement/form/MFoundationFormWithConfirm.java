@@ -84,8 +84,8 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    Setting[] settingArray = new Setting[21];
 
 	    // settings common to multiple elements
-	    settingArray[0] = new Setting(10);
-	    settingArray[1] = new Setting(15);
+	    settingArray[0] = new Setting(Setting.INPUTMODE);
+	    settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
 	    //Form String Values
 	    settingArray[2] = new Setting("form_max_noinput_count",
@@ -120,54 +120,54 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    //grammar values
 	    settingArray[9] = new Setting("voice_grammar",
 		    "Voice Grammar", "External voice grammar. Syntax: [[language-context];[language-code];[weight];[type];]URL", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[10] = new Setting("dtmf_grammar",
 		    "DTMF Grammar", "External DTMF grammar. Syntax: [[language-context];[language-code];[type];]URL", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[11] = new Setting("voice_keyword",
 		    "Voice Keyword", "Inline voice grammar. Syntax: [[language-context];[language-code];[weight];]keyword,"
 			+ NEW_LINE + "where keyword can optionally be followed by [return value] (including brackets).", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[12] = new Setting("dtmf_keypress",
 		    "DTMF Keypress", "Inline DTMF grammar. Syntax: [[language-context];[language-code];]keypress,"
 			+ NEW_LINE + "where keypress can optionally be followed by [return value] (including brackets).", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[13] = new Setting("help_voice_keyword",
 		    "Help Voice Keyword", "Defines a custom inline voice grammar to activate a \"help\" hotlink within the current Form element."
 			+ NEW_LINE + "Each configuration of this setting adds an option for the link grammar to be matched."
 			+ NEW_LINE + "The valid format is a string specifying just the utterance. For example - news report", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[14] = new Setting("help_dtmf_keypress",
 		    "Help DTMF Keypress", "Specifies a custom inline DTMF grammar to activate a \"help\" hotlink within the current Form element."
 			+ NEW_LINE + "Each configuration of this setting adds an option for the link grammar to be matched."
 			+ NEW_LINE + "The valid format is a character (0-9, #, *) representing just the keypress. For example - #", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    //modal boolean value
 	    settingArray[15] = new Setting("modal",
 		    "Disable Hotlinks", "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.",
-		    true, true, true, 4);
+		    true, true, true, Setting.BOOLEAN);
 
 	    settingArray[16] = new Setting("field_name",
 		    "Field Name", "The value to assign to the VXML field-level name attribute. Default = foundation_fld.",
-		    true, true, true, 3);
+		    true, true, true, Setting.STRING);
 
 	    settingArray[17] = new Setting("slot_name",
 		    "Field Slot", "The name to assign to the vxml field-level slot attribute."
 			+ NEW_LINE + "If left unspecified(i.e the default value) the field will not have a slot attribute.", false, true, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[18] = new Setting("slot_element_data",
 		    "Slot Element Data", "The slot name in the Form grammars for which element data should be created."
 			+ NEW_LINE + "This is a repeatable setting so multiple slot names can be specified."
 			+ NEW_LINE + "For each slot configured, element data using the same "
 			+ NEW_LINE + "configuration value will be created to store the value returned by that slot.", false, false, true,
-		    3);
+		    Setting.STRING);
 
 	    settingArray[19] = new Setting("maxnbest",
 		    "Maxnbest", "The maximum number of speech recognition results that can be generated per voice input."
@@ -177,7 +177,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    settingArray[20] = new Setting("secure_logging",
 		    "Secure Logging", "Whether or not to enable logging of potentially sensitive data of the Form_With_Confirm element."
 			+ NEW_LINE + "If set to true, the element's potentially sensitive data will not log. Default = false.",
-		    true, true, true, 4);
+		    true, true, true, Setting.BOOLEAN);
 
 	    settingArray[0].setDefaultValue("both");
 	    settingArray[1].setDefaultValue(DEFAULT_NOINPUT_TIMEOUT);
@@ -195,10 +195,10 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 
 	    // dependencies for any configuration option that will occur for voice or both
 	    Dependency d1 = new Dependency(settingArray[0].getRealName(),
-		    "both", 1);
+		    "both", Dependency.EQUAL);
 
 	    Dependency d2 = new Dependency(settingArray[0].getRealName(),
-		    "voice", 1);
+		    "voice", Dependency.EQUAL);
 
 	    Dependency[] depArray1 = {d1, d2};
 
@@ -209,7 +209,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    settingArray[13].setDependencies(depArray1);
 	    settingArray[19].setDependencies(depArray1);    // MAXNBEST
 	    Dependency d3 = new Dependency(settingArray[0].getRealName(),
-		    "dtmf", 1);
+		    "dtmf", Dependency.EQUAL);
 
 	    // dependencies for any configuration option that will occur for dtmf or both
 	    Dependency[] depArray2 = {d1, d3};
@@ -295,10 +295,10 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	{
 	    ExitState[] exitStateArray = new ExitState[4];
 
-	    exitStateArray[0] = new ExitState(1);
-	    exitStateArray[1] = new ExitState(2);
-	    exitStateArray[2] = new ExitState(3);
-	    exitStateArray[3] = new ExitState(4);
+	    exitStateArray[0] = new ExitState(ExitState.DONE);
+	    exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+	    exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
+	    exitStateArray[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
 	    return exitStateArray;
 	}
@@ -308,8 +308,8 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    ElementData[] elementDataArray = new ElementData[4];
 	    elementDataArray[0] = new ElementData("value",
 		    "This element data contains the caller's input.");
-	    elementDataArray[1] = new ElementData(3);
-	    elementDataArray[2] = new ElementData(4);
+	    elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+	    elementDataArray[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 	    elementDataArray[3] = new ElementData("nbestLength",
 		    "This stores the number of n-best hypotheses generated by the speech engine.");
 
@@ -331,10 +331,10 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 
 	    // use the default noinput timeout when none is configured
 	    if (timeout == null) {
-		prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+		prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 	    }
 	    else {
-		prop.add(9, timeout);
+		prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 	    }
 	    // check if there are previous element data from the last play through via retry or uturn params
 	    String elementDataCreated = md.getElementData(md.getCurrentElement(), ELEMENT_DATA_CREATED);
@@ -408,7 +408,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    // that audio and submits maxDisconfirmed=true. The next request then returns
 	    // max_disconfirmed at the check above.
 	    VAction disconfirmAction = VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", pref);
-	    disconfirmAction.add(18, "maxDisconfirmed", "true", true);
+	    disconfirmAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
 	    disconfirmAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 
 	    // The scratch state drives a cycle across requests: null (first entry) leads to "form",
@@ -657,18 +657,18 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 
 	    // Any inputmode value other than dtmf, voice or asr, including null, selects both modes.
 	    if ("dtmf".equalsIgnoreCase(inputmode)) {
-		property = VProperty.getNew(pref, 16, "dtmf");
-		field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 1);
+		property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf");
+		field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF);
 		inputModeVar = 1;
 	    }
 	    else if ("voice".equalsIgnoreCase(inputmode) || "asr".equalsIgnoreCase(inputmode)) {
-		property = VProperty.getNew(pref, 16, "voice");
-		field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 2);
+		property = VProperty.getNew(pref, VProperty.INPUT_MODES, "voice");
+		field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.VOICE);
 		inputModeVar = 2;
 	    }
 	    else {
-		property = VProperty.getNew(pref, 16, "dtmf voice");
-		field = VBuiltInField.getNew(pref, -1, "PLACEHOLDER", 3);
+		property = VProperty.getNew(pref, VProperty.INPUT_MODES, "dtmf voice");
+		field = VBuiltInField.getNew(pref, VBuiltInField.NO_TYPE, "PLACEHOLDER", VBuiltInField.DTMF_AND_VOICE);
 		inputModeVar = 3;
 	    }
 
@@ -710,7 +710,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		helpGram.setDtmfInline(helpDtmf);
 	    }
 	    if (addHelpLinkGrammars) {
-		VLink helpLink = VLink.getNew(pref, 3, "help", helpGram);
+		VLink helpLink = VLink.getNew(pref, VLink.THROW_EVENT, "help", helpGram);
 		field.setLinks(helpLink);
 	    }
 
@@ -1144,17 +1144,17 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		String browserName = pref.getBrowserType();
 		// completeNBestStr starts empty. The form script fills it, and the submit sends it back to
 		// be parsed in the "form" state.
-		VAction finalAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
 
 		// these browsers need another var to fetch multiple slots of interpretation
 		if (browserName.equals("osb_osr_01") || browserName.equals("nortel_osr_01")) {
-		    finalAction.add(VAction.getNew(pref, 18, "multipleSlotStr", "", true));
+		    finalAction.add(VAction.getNew(pref, VAction.VAR, "multipleSlotStr", "", true));
 		}
 
 		finalAction.add(VoiceElementUtil.getUtteranceInteractionAssignment(completeFieldName + "$.utterance", completeFieldName + "$.inputmode", completeFieldName, completeFieldName + "$.confidence", pref, secureLogging));
 
-		finalAction.add(VAction.getNew(pref, 9, MiscVoiceElementUtil.getFormScript(pref.getBrowserType())));
-		finalAction.add(VAction.getNew(pref, 18, "form_confidence", completeFieldName + "$.confidence", false));
+		finalAction.add(VAction.getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getFormScript(pref.getBrowserType())));
+		finalAction.add(VAction.getNew(pref, VAction.VAR, "form_confidence", completeFieldName + "$.confidence", false));
 
 		String s_namelist = MiscVoiceElementUtil.getFinalActionSubmitNamelistForFormWithConfirm(pref.getBrowserType());
 		finalAction.add(getSubmitURL(), "lanrenor_vxmlLog" + s_namelist + " " + "noinput_count" + " " + "nomatch_count");
@@ -1206,7 +1206,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 		replay = true;
 	    }
 
-	    VBuiltInField confirmField = VBuiltInField.getNew(pref, 0, CONFIRM_FIELD_NAME, inputMode);
+	    VBuiltInField confirmField = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, CONFIRM_FIELD_NAME, inputMode);
 	    boolean modal = config.getBooleanSettingValue("modal", false, md);
 	    confirmField.setModal(modal);
 	    confirmField.setParentFormName(form.getCompleteFormName());
@@ -1221,23 +1221,23 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 	    VEvent event = VEvent.getNew(pref, "replay_event");
 	    event.addCount(1);
 	    event.setReprompt(1, false);
-	    event.addItem(1, VAction.getNew(pref, 1, form.getCompleteFormName()));
+	    event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM, form.getCompleteFormName()));
 	    if (replay) {
 		VLink link = null;
 		// Replay is triggered by key 3 in DTMF mode, by the word "replay" in voice mode, and by
 		// either one when both modes are in use.
 		if (inputMode == 1) {
 		    confirmGram.setDtmfInline(new String[]{"3"});
-		    link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+		    link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 		}
 		else if (inputMode == 2) {
 		    confirmGram.setSpeechInline(new String[]{"replay"});
-		    link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+		    link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 		}
 		else {
 		    confirmGram.setSpeechInline(new String[]{"replay"});
 		    confirmGram.setDtmfInline(new String[]{"3"});
-		    link = VLink.getNew(pref, 3, "replay_event", confirmGram);
+		    link = VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", confirmGram);
 		}
 		confirmField.setLinks(link);
 
@@ -1270,7 +1270,7 @@ public class MFoundationFormWithConfirm extends VoiceElementBase implements Lanr
 
 		    confirmField.add(ifg);
 		}
-		VAction finalAction = VAction.getNew(pref, 18, "confirm_confidence", completeFieldName + "$.confidence", false);
+		VAction finalAction = VAction.getNew(pref, VAction.VAR, "confirm_confidence", completeFieldName + "$.confidence", false);
 		finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence confirm_noinput_count confirm_nomatch_count");
 		confirmField.add(finalAction);
 

@@ -137,16 +137,16 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		int i = 0;
 		int j;
 
-		settingArray[i] = new Setting (15);
+		settingArray[i] = new Setting (Setting.NOINPUT_TIMEOUT);
 		settingArray[i].setDefaultValue(DEFAULT_NOINPUT_TIMEOUT);
 		i++;
-		settingArray[i] = new Setting (14);
+		settingArray[i] = new Setting (Setting.MAX_NOINPUT_COUNT);
 		settingArray[i].setDefaultValue("3");
 		i++;
-		settingArray[i] = new Setting (13);
+		settingArray[i] = new Setting (Setting.MAX_NOMATCH_COUNT);
 		settingArray[i].setDefaultValue("3");
 		i++;
-		settingArray[i] = new Setting (12);
+		settingArray[i] = new Setting (Setting.CONFIDENCE_LEVEL);
 		settingArray[i].setDefaultValue("0.40");
 		i++;
 
@@ -157,7 +157,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 			true,
 			true,
 			true,
-			4);
+			Setting.BOOLEAN);
 		settingArray[i].setDefaultValue("false");
 		i++;
 
@@ -174,7 +174,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 				false,
 				false,
 				true,
-				3);
+				Setting.STRING);
 			i++;
 			settingArray[i] = new Setting(propertyPrefix + "_voice",
 				displayPropertyPrefix + " Voice",
@@ -182,7 +182,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 				false,
 				false,
 				true,
-				3);
+				Setting.STRING);
 			i++;
 			settingArray[i] = new Setting(propertyPrefix+"_value",
 				displayPropertyPrefix + " Value",
@@ -190,7 +190,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 				true,
 				true,
 				true,
-				3);
+				Setting.STRING);
 			i++;
 		}
 
@@ -226,10 +226,10 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		 */
 
 		audioGroupArray = new AudioGroup[4];
-		audioGroupArray[0] = new AudioGroup(1);
-		audioGroupArray[1] = new AudioGroup(2);
-		audioGroupArray[2] = new AudioGroup(3);
-		audioGroupArray[3] = new AudioGroup(4);
+		audioGroupArray[0] = new AudioGroup(AudioGroup.INITIAL);
+		audioGroupArray[1] = new AudioGroup(AudioGroup.NOMATCH);
+		audioGroupArray[2] = new AudioGroup(AudioGroup.NOINPUT);
+		audioGroupArray[3] = new AudioGroup(AudioGroup.HELP);
 
 		groups.put("Menu Option Capture", audioGroupArray);
 
@@ -238,7 +238,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		 */
 
 		audioGroupArray = new AudioGroup[1];
-		audioGroupArray[0] = new AudioGroup(5);
+		audioGroupArray[0] = new AudioGroup(AudioGroup.DONE);
 
 		groups.put("End", audioGroupArray);
 
@@ -263,8 +263,8 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 
 		// The fixed exit states sit right after the options, at indexes numOptions and
 		// numOptions+1.
-		exitStateArray[numOptions] = new ExitState(2);
-		exitStateArray[numOptions+1] = new ExitState(3);
+		exitStateArray[numOptions] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[numOptions+1] = new ExitState(ExitState.MAX_NOINPUT);
 
 		return exitStateArray;
 	}
@@ -280,7 +280,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 
 		elementDataArray[0] = new ElementData("value",
 			"This element data will contain the caller's menu selection.");
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 
 		return elementDataArray;
 	}
@@ -319,11 +319,11 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		String timeout = config.getSettingValue("noinput_timeout", md);
 		if (timeout == null) {
 
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else {
 
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 
 		/*
@@ -688,7 +688,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		        type[k] = BOTH_DTMF_AND_VOICE;
 		        if (menu == null) {
             
-			        menu = VMenuField.getNew(pref, FIELD_NAME, 3);
+			        menu = VMenuField.getNew(pref, FIELD_NAME, VMenuField.DTMF_AND_VOICE);
 		        }
             }
 		    else if ((dtmf != null) && (asr == null)) {
@@ -696,7 +696,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 		        type[k] = DTMF_ONLY;
 		        if (menu == null) {
             
-			        menu = VMenuField.getNew(pref, FIELD_NAME, 1);
+			        menu = VMenuField.getNew(pref, FIELD_NAME, VMenuField.DTMF);
 		        }
             }
 		    else if ((dtmf == null) && (asr != null)) {
@@ -705,7 +705,7 @@ public abstract class MFoundationMenu extends VoiceElementBase {
 
 		        if (menu == null) {
             
-		            menu = VMenuField.getNew(pref, FIELD_NAME, 2);
+		            menu = VMenuField.getNew(pref, FIELD_NAME, VMenuField.VOICE);
 		        }
             }
 		    else {

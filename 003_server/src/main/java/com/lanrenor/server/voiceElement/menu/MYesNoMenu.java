@@ -71,10 +71,10 @@ public class MYesNoMenu
 		// The order of this array matters: indices 0 and 4 are referenced by position here and in
 		// getAudioGroups.
 		Setting[] settingArray = new Setting[7];
-		settingArray[0] = new Setting(10);
-		settingArray[1] = new Setting(15);
-		settingArray[2] = new Setting(14);
-		settingArray[3] = new Setting(13);
+		settingArray[0] = new Setting(Setting.INPUTMODE);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
+		settingArray[2] = new Setting(Setting.MAX_NOINPUT_COUNT);
+		settingArray[3] = new Setting(Setting.MAX_NOMATCH_COUNT);
 		settingArray[4] =
 			new Setting(
 				"confidence_level",
@@ -95,7 +95,7 @@ public class MYesNoMenu
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 		settingArray[6] =
 			new Setting(
 				"modal",
@@ -105,7 +105,7 @@ public class MYesNoMenu
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 		// The default value for the settings is a string.
 		settingArray[0].setDefaultValue("both");
 		settingArray[1].setDefaultValue("5s");
@@ -121,12 +121,12 @@ public class MYesNoMenu
 			new Dependency(
 				settingArray[0].getRealName(),
 				"both",
-				1);
+				Dependency.EQUAL);
 		Dependency d2 =
 			new Dependency(
 				settingArray[0].getRealName(),
 				"voice",
-				1);
+				Dependency.EQUAL);
 		Dependency[] depArray1 = { d1, d2 };
 		// Confidence applies only to speech, so it depends on the first setting being "both" or
 		// "voice".
@@ -151,10 +151,10 @@ public class MYesNoMenu
 	public HashMap getAudioGroups() throws ElementException {
 		HashMap groups = new HashMap(2);
 		AudioGroup[] audioGroupArray = new AudioGroup[4];
-		audioGroupArray[0] = new AudioGroup(1);
-		audioGroupArray[1] = new AudioGroup(2);
-		audioGroupArray[2] = new AudioGroup(3);
-		audioGroupArray[3] = new AudioGroup(4);
+		audioGroupArray[0] = new AudioGroup(AudioGroup.INITIAL);
+		audioGroupArray[1] = new AudioGroup(AudioGroup.NOMATCH);
+		audioGroupArray[2] = new AudioGroup(AudioGroup.NOINPUT);
+		audioGroupArray[3] = new AudioGroup(AudioGroup.HELP);
 		AudioGroup[] endArray = new AudioGroup[1];
 		endArray[0] =
 			new AudioGroup(
@@ -171,12 +171,12 @@ public class MYesNoMenu
 			new Dependency(
 				settingArray[0].getRealName(),
 				"both",
-				1);
+				Dependency.EQUAL);
 		Dependency d2 =
 			new Dependency(
 				settingArray[0].getRealName(),
 				"voice",
-				1);
+				Dependency.EQUAL);
 		Dependency[] depArray1 = { d1, d2 };
 		// The fourth capture audio group is shown only when the first setting is "both" or
 		// "voice", the same condition as the confidence level setting.
@@ -199,8 +199,8 @@ public class MYesNoMenu
 				"no",
 				"no",
 				"This exit state will be returned if the caller said no.");
-		exitStateArray[2] = new ExitState(2);
-		exitStateArray[3] = new ExitState(3);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[3] = new ExitState(ExitState.MAX_NOINPUT);
 		return exitStateArray;
 	}
 	
@@ -209,8 +209,8 @@ public class MYesNoMenu
 	*/
 	public ElementData[] getElementData() throws ElementException {
 		ElementData[] elementDataArray = new ElementData[2];
-		elementDataArray[0] = new ElementData(1);
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[0] = new ElementData(ElementData.VALUE);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		return elementDataArray;
 	}
 	
@@ -242,10 +242,10 @@ public class MYesNoMenu
 		// A missing setting falls back to the class default of "5s", which matches the setting's
 		// declared default.
 		if (timeout == null) {
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		// These checks come after the timeout property is set but before the answer is read, so a
 		// max nomatch or max noinput submission ends the element even when no answer exists.
 		if (reqParameters.get("maxNoMatch") != null)
@@ -286,37 +286,37 @@ public class MYesNoMenu
 			event.setReprompt(1, false);
 			// The replay event jumps back to this same form, so the initial audio group plays
 			// again.
-			event.addItem(1, VAction.getNew(pref, 1, form.getCompleteFormName()));
+			event.addItem(1, VAction.getNew(pref, VAction.GOTO_FORM, form.getCompleteFormName()));
 			if ("voice".equalsIgnoreCase(inputmode)
 				|| "asr".equalsIgnoreCase(inputmode)) {
 				// The grammar, link and event are built on every first pass but attached only when
 				// replay is enabled.
-				field = VBuiltInField.getNew(pref, 0, FIELD_NAME, 2);
+				field = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, FIELD_NAME, VBuiltInField.VOICE);
 				if (replayBool.booleanValue()) {
 					gram.setSpeechInline(new String[] { "replay" });
 					VLink link =
-						VLink.getNew(pref, 3, "replay_event", gram);
+						VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", gram);
 					field.setLinks(link);
 					field.add(event);
 				}
 			} else if ("dtmf".equalsIgnoreCase(inputmode)) {
-				field = VBuiltInField.getNew(pref, 0, FIELD_NAME, 1);
+				field = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, FIELD_NAME, VBuiltInField.DTMF);
 				if (replayBool.booleanValue()) {
 					// DTMF 3 is used because 1 and 2 already map to yes and no.
 					gram.setDtmfInline(new String[] { "3" });
 					VLink link =
-						VLink.getNew(pref, 3, "replay_event", gram);
+						VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", gram);
 					field.setLinks(link);
 					field.add(event);
 				}
 			} else {
-				field = VBuiltInField.getNew(pref, 0, FIELD_NAME, 3);
+				field = VBuiltInField.getNew(pref, VBuiltInField.BOOLEAN, FIELD_NAME, VBuiltInField.DTMF_AND_VOICE);
 				if (replayBool.booleanValue()) {
 					gram.setSpeechInline(new String[] { "replay" });
 					// "1" and "2" are left for yes and no.
 					gram.setDtmfInline(new String[] { "3" });
 					VLink link =
-						VLink.getNew(pref, 3, "replay_event", gram);
+						VLink.getNew(pref, VLink.THROW_EVENT, "replay_event", gram);
 					field.setLinks(link);
 					field.add(event);
 				}
@@ -364,7 +364,7 @@ public class MYesNoMenu
 			VAction finalAction =
 				VAction.getNew(
 					pref,
-					18,
+					VAction.VAR,
 					"confidence",
 					completeFieldName + "$.confidence",
 					false);

@@ -71,10 +71,10 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 		// depend on these index positions.
 		Setting[] settingArray = new Setting[8];
 		// predefined inputmode setting
-		settingArray[0] = new Setting(10);
+		settingArray[0] = new Setting(Setting.INPUTMODE);
 
 		// predefined noinput timeout setting
-		settingArray[1] = new Setting(15);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settingArray[2] = new Setting("max_noinput_count", "Number Max NoInput Count", "The maximum number of noinput events allowed during " +
 																			"number capture. Possible values: int >= 0. 0 = infinite noinputs. Default = 3.", 
 																true, true, true,
@@ -89,13 +89,13 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 																new Float(0.0f), new Float(1.0f));
 		settingArray[5] = new Setting("modal", "Disable Hotlinks", "Whether or not to disable all Hotlink elements and Local Hotlinks " +
 																	"for the duration of this element.",
-																true, true, true, 4);																
+																true, true, true, Setting.BOOLEAN);																
 
 		settingArray[6] = new Setting("secure_logging", "Secure Logging", "Whether or not to enable logging of potentially " +
 													"sensitive data of the Number element. If set to true, the " +
 													"element's potentially sensitive data will not log. Default = false.", 
 																true, true, true,
-																4);
+																Setting.BOOLEAN);
 
 		settingArray[7] = new Setting("maxnbest", "Maxnbest", "Specifies the maximum number of speech recognition results that can be generated " +
 														"per voice input." + " Possible values: int >= 1. Default = 1.", 
@@ -110,8 +110,8 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 		settingArray[6].setDefaultValue("false");
 		settingArray[7].setDefaultValue("1");
 
-		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency depArray1[] = {d1, d2};
 		// The confidence and maxnbest settings share one dependency array, so both are shown only
 		// when inputmode is both or voice.
@@ -145,14 +145,14 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 		
 		AudioGroup[] endArray = new AudioGroup[1];
 		// predefined end audio group
-		endArray[0] = new AudioGroup(5);
+		endArray[0] = new AudioGroup(AudioGroup.DONE);
 		groups.put("End", endArray);
 
 		// The settings are rebuilt here only to read the inputmode setting name for the help group
 		// dependency.
 		Setting[] settingArray = getSettings();
-		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+		Dependency d1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+		Dependency d2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency depArray1[] = {d1, d2};
 		audioGroupArray[3].setDependencies(depArray1);//help_audio_group audio group only applies when inputmode is both or voice.
 		
@@ -164,9 +164,9 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 	{
 		ExitState[] exitStateArray = new ExitState[3];
 		
-		exitStateArray[0] = new ExitState(1);
-		exitStateArray[1] = new ExitState(2);
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 		
 		return exitStateArray;
 	}
@@ -175,8 +175,8 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 	{
 		ElementData[] elementDataArray = new ElementData[2];
 		
-		elementDataArray[0] = new ElementData(1);
-		elementDataArray[1] = new ElementData(3);
+		elementDataArray[0] = new ElementData(ElementData.VALUE);
+		elementDataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		
 		return elementDataArray;
 	}
@@ -213,11 +213,11 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 		String timeout = config.getSettingValue("noinput_timeout", md);
 		if(timeout == null)
 		{
-			prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+			prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
 		}
 		else
 		{
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 		
 		
@@ -281,17 +281,17 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 			VoiceElementUtil.addConfidenceProperty(vxml, inputmode, config.getSettingValue("number_confidence_level", md), DEFAULT_CONFIDENCE);
 			if ("dtmf".equalsIgnoreCase(inputmode))
 			{
-				field = VBuiltInField.getNew(pref, 4, FIELD_NAME, 1);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NUMBER, FIELD_NAME, VBuiltInField.DTMF);
 				inputModeVar = 1;
 			}
 			else if ("voice".equalsIgnoreCase(inputmode) || "asr".equalsIgnoreCase(inputmode))
 			{
-				field = VBuiltInField.getNew(pref, 4, FIELD_NAME, 2);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NUMBER, FIELD_NAME, VBuiltInField.VOICE);
 				inputModeVar = 2;
 			} 
 			else
 			{
-				field = VBuiltInField.getNew(pref, 4, FIELD_NAME, 3);
+				field = VBuiltInField.getNew(pref, VBuiltInField.NUMBER, FIELD_NAME, VBuiltInField.DTMF_AND_VOICE);
 			}
 	
 			
@@ -347,14 +347,14 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 				form.add(field);
 				
 				// construct action to run on successful value
-				VAction submitAction = VAction.getNew(pref, 18, "completeNBestStr", "", true);
-				submitAction.add(VAction.getNew(pref, 9, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
-				submitAction.add(VAction.getNew(pref, 18, "confidence", completeFieldName + "$.confidence", false));
+				VAction submitAction = VAction.getNew(pref, VAction.VAR, "completeNBestStr", "", true);
+				submitAction.add(VAction.getNew(pref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(pref.getBrowserType())));
+				submitAction.add(VAction.getNew(pref, VAction.VAR, "confidence", completeFieldName + "$.confidence", false));
 				submitAction.add(getSubmitURL(), "lanrenor_vxmlLog confidence completeNBestStr"); 
 				
 				
-				VAction throwNomatch = VAction.getNew(pref, 20, completeFieldName, "undefined", false);
-				throwNomatch.add(19, 0);
+				VAction throwNomatch = VAction.getNew(pref, VAction.ASSIGN, completeFieldName, "undefined", false);
+				throwNomatch.add(VAction.THROW, VAction.NOMATCH);
 				
 				VAction logAction = VoiceElementUtil.getUtteranceInteractionAssignment(completeFieldName + "$.utterance",
 															completeFieldName + "$.inputmode",
@@ -370,8 +370,8 @@ public class MBasicNumber extends VoiceElementBase implements LanrenorElement
 				VIfGroup checkValueIfGroup = VIfGroup.getNew(pref);
 				// A captured value of "." or an empty string is rejected by throwing nomatch, so a
 				// lone decimal point never reaches the submit.
-				IfCondition cond = new IfCondition(completeFieldName, 1, 4, ".", true);
-				cond.addORCondition(completeFieldName, 1, 4, "", true);
+				IfCondition cond = new IfCondition(completeFieldName, IfCondition.EXPRESSION, IfCondition.EQUALS, ".", true);
+				cond.addORCondition(completeFieldName, IfCondition.EXPRESSION, IfCondition.EQUALS, "", true);
 				checkValueIfGroup.add(cond, null, throwNomatch);
 				checkValueIfGroup.add(null, logAction);
 				

@@ -99,8 +99,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
     	// Entries 0 and 1 are built by number and given defaults below. Entry 1 shares
     	// DEFAULT_NOINPUT_TIMEOUT with addXmlBody, so the two must be changed together.
     	Setting settingArray[] = new Setting[12];
-    	settingArray[0] = new Setting(10);
-    	settingArray[1] = new Setting(15);
+    	settingArray[0] = new Setting(Setting.INPUTMODE);
+    	settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
     	settingArray[2] = new Setting("number_max_noinput_count", "Number Max NoInput Count",
     			"The maximum number of noinput events allowed during number capture. " +
@@ -140,13 +140,13 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
     	settingArray[9] = new Setting("modal", "Disable Hotlinks",
 			"Whether or not to disable all Hotlink elements and Local Hotlinks " +
 			"for the duration of this element.",
-			true, true, true, 4);
+			true, true, true, Setting.BOOLEAN);
 
     	settingArray[10] = new Setting("secure_logging", "Secure Logging",
 			"Whether or not to enable logging of potentially sensitive data of the " +
 			"Number_With_Confirm element. If set to true, the element's potentially " +
 			"sensitive data will not log. Default = false.",
-			true, true, true, 4);
+			true, true, true, Setting.BOOLEAN);
 
     	settingArray[11] = new Setting("maxnbest", "Maxnbest",
     			"Specifies the maximum number of speech recognition results that can be " +
@@ -169,8 +169,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 
 
     	// now for the specific dependencies
-    	Dependency dependency1 = new Dependency(settingArray[0].getRealName(), "both", 1);
-    	Dependency dependency2 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+    	Dependency dependency1 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+    	Dependency dependency2 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 
     	Dependency dependenciesVoiceOnly[] = new Dependency[] { dependency1, dependency2 };
 
@@ -291,8 +291,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         Setting[] settings = getSettings();
 	    // These dependencies are rebuilt here because each call to getSettings returns new Setting
 	    // objects; they mirror the voice-only rule used for the confidence and maxnbest settings.
-	    Dependency dependency1 = new Dependency(settings[0].getRealName(), "both", 1);
-	    Dependency dependency2 = new Dependency(settings[0].getRealName(), "voice", 1);
+	    Dependency dependency1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
+	    Dependency dependency2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
 
 	    Dependency dependenciesVoiceOnly[] = new Dependency[] { dependency1, dependency2 };
 
@@ -316,10 +316,10 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
      */
     public ExitState[] getExitStates() throws ElementException {
         ExitState exitStates[] = new ExitState[4];
-        exitStates[0] = new ExitState(1);
-        exitStates[1] = new ExitState(2);
-        exitStates[2] = new ExitState(3);
-        exitStates[3] = new ExitState(4);
+        exitStates[0] = new ExitState(ExitState.DONE);
+        exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+        exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
+        exitStates[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
         return exitStates;
     }
 
@@ -332,9 +332,9 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
      */
     public ElementData[] getElementData() throws ElementException {
         ElementData elementData[] = new ElementData[3];
-        elementData[0] = new ElementData(1);
-        elementData[1] = new ElementData(3);
-        elementData[2] = new ElementData(4);
+        elementData[0] = new ElementData(ElementData.VALUE);
+        elementData[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+        elementData[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
         return elementData;
     }
 
@@ -361,10 +361,10 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         if (timeout == null) {
             // An unset noinput timeout falls back to the same 5s default that is declared for the
             // setting.
-            properties.add(9, DEFAULT_NOINPUT_TIMEOUT);
+            properties.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
         }
         else {
-            properties.add(9, timeout);
+            properties.add(VProperty.NOINPUT_TIMEOUT, timeout);
         }
 
         String elementDataCreated = voiceElementData.getElementData(voiceElementData.getCurrentElement(), "element_data_created");
@@ -440,7 +440,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         // leaves through the max_disconfirmed exit.
         VAction disconfirmedFilledVAction =
         	VoiceElementUtil.getAudioGroupInteractionAssignment("disconfirmed_audio_group", vPref);
-		disconfirmedFilledVAction.add(18, "maxDisconfirmed", "true", true);
+		disconfirmedFilledVAction.add(VAction.VAR, "maxDisconfirmed", "true", true);
 		disconfirmedFilledVAction.add(getSubmitURL(), "lanrenor_vxmlLog maxDisconfirmed");
 
 		// Retrieve state data
@@ -604,7 +604,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 
         // Create built-in number field
         VBuiltInField numberVBF =
-            VBuiltInField.getNew(vPref, 4, NUMBER_FIELD_NAME,
+            VBuiltInField.getNew(vPref, VBuiltInField.NUMBER, NUMBER_FIELD_NAME,
                                  audioInputMode);
 
 		// the default value is false
@@ -664,17 +664,17 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             boolean isSecureLogging = vConfig.getBooleanSettingValue("secure_logging", false, voiceElementData);
 
             // Set the interaction variables & utterance
-            VAction elseNomatchAction = VAction.getNew(vPref, 20, completeFieldName, "undefined", false);
-            elseNomatchAction.add(19, 0);
+            VAction elseNomatchAction = VAction.getNew(vPref, VAction.ASSIGN, completeFieldName, "undefined", false);
+            elseNomatchAction.add(VAction.THROW, VAction.NOMATCH);
 
             VAction setInteractionVariablesAndUtterance = VoiceElementUtil.getUtteranceInteractionAssignment(
             		completeFieldName + "$.utterance", completeFieldName + "$.inputmode",
             		completeFieldName, completeFieldName + "$.confidence",
             		vPref, isSecureLogging);
 
-        	setInteractionVariablesAndUtterance.add(VAction.getNew(vPref, 18, "completeNBestStr", "", true));
-        	setInteractionVariablesAndUtterance.add(VAction.getNew(vPref, 9, MiscVoiceElementUtil.getNBestScript(vPref.getBrowserType())));
-        	setInteractionVariablesAndUtterance.add(18, "number_confidence", completeFieldName + "$.confidence", false);
+        	setInteractionVariablesAndUtterance.add(VAction.getNew(vPref, VAction.VAR, "completeNBestStr", "", true));
+        	setInteractionVariablesAndUtterance.add(VAction.getNew(vPref, VAction.SCRIPT, MiscVoiceElementUtil.getNBestScript(vPref.getBrowserType())));
+        	setInteractionVariablesAndUtterance.add(VAction.VAR, "number_confidence", completeFieldName + "$.confidence", false);
 			setInteractionVariablesAndUtterance.add(getSubmitURL(), "lanrenor_vxmlLog number_confidence completeNBestStr");
 
         	// Set the if condition
@@ -682,8 +682,8 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             // A result that is only "." or is empty is not a number. This condition sends such
             // input down the else-nomatch path, which clears the field and throws nomatch, instead
             // of submitting it.
-            IfCondition condition = new IfCondition(completeFieldName, 1, 4, ".", true);
-            condition.addORCondition(completeFieldName, 1, 4, "", true);
+            IfCondition condition = new IfCondition(completeFieldName, IfCondition.EXPRESSION, IfCondition.EQUALS, ".", true);
+            condition.addORCondition(completeFieldName, IfCondition.EXPRESSION, IfCondition.EQUALS, "", true);
 
             checkValueIfGroup.add(condition, null, elseNomatchAction);
             checkValueIfGroup.add(null, setInteractionVariablesAndUtterance);
@@ -748,7 +748,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 
         // Create menu field
         VBuiltInField confirmVBF =
-            VBuiltInField.getNew(vPref, 0,
+            VBuiltInField.getNew(vPref, VBuiltInField.BOOLEAN,
                                  CONFIRM_FIELD_NAME, audioInputMode);
 		// the default value is false
 		boolean modal = vConfig.getBooleanSettingValue("modal", false, voiceElementData);
@@ -763,7 +763,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
         replayEvent.addCount(1);
         replayEvent.setReprompt(1, false);
         replayEvent.addItem(1,
-                            VAction.getNew(vPref, 1,
+                            VAction.getNew(vPref, VAction.GOTO_FORM,
         					confirmForm.getCompleteFormName()));
 
 		// If replay is true then tie grammar to link that goes to replay_event
@@ -773,14 +773,14 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
 	        	// DTMF key 3 is used for replay so it does not collide with the yes and no keys of
 	        	// the confirmation field.
 	        	replayGram.setDtmfInline(new String [] {"3"});
-	        	replayLink = VLink.getNew(vPref, 3, "replay_event", replayGram);
+	        	replayLink = VLink.getNew(vPref, VLink.THROW_EVENT, "replay_event", replayGram);
 	        } else if (audioInputMode == 2) {
 	        	replayGram.setSpeechInline(new String [] {"replay"});
-	        	replayLink =  VLink.getNew(vPref, 3, "replay_event", replayGram);
+	        	replayLink =  VLink.getNew(vPref, VLink.THROW_EVENT, "replay_event", replayGram);
 	        } else { // both
 	        	replayGram.setSpeechInline(new String [] {"replay"});
 	        	replayGram.setDtmfInline(new String [] {"3"});
-	        	replayLink =  VLink.getNew(vPref, 3, "replay_event", replayGram);
+	        	replayLink =  VLink.getNew(vPref, VLink.THROW_EVENT, "replay_event", replayGram);
 	        }
 
 			confirmVBF.setLinks(replayLink);
@@ -839,7 +839,7 @@ public class MBasicNumberWithConfirm extends VoiceElementBase implements Lanreno
             }
 
             // Set the interaction variables
-            VAction finalAction = VAction.getNew(vPref, 18, "confirm_confidence",
+            VAction finalAction = VAction.getNew(vPref, VAction.VAR, "confirm_confidence",
             		completeFieldName + "$.confidence", false);
             finalAction.add(getSubmitURL(), "lanrenor_vxmlLog confirm_confidence");
             confirmVBF.add(finalAction);

@@ -55,8 +55,8 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 		// as null.
 		Setting[] settingsArray = new Setting[8];
 
-		settingsArray[0] = new Setting(10);
-		settingsArray[1] = new Setting(15);
+		settingsArray[0] = new Setting(Setting.INPUTMODE);
+		settingsArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settingsArray[2] =
 			new Setting(
 				"collect_max_noinput_count",
@@ -102,7 +102,7 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 		settingsArray[6] =
 			new Setting(
 				"secure_logging",
@@ -113,7 +113,7 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 				true,
 				true,
 				true,
-				4);
+				Setting.BOOLEAN);
 		settingsArray[7] = 
 			new Setting(
 				"maxnbest",
@@ -143,12 +143,12 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 			new Dependency(
 				settingsArray[0].getRealName(),
 				"both",
-				1);
+				Dependency.EQUAL);
 		Dependency dependency2 =
 			new Dependency(
 				settingsArray[0].getRealName(),
 				"voice",
-				1);
+				Dependency.EQUAL);
 		Dependency[] dependenciesArray = { dependency1, dependency2 };
 
 		// Confidence level and maxnbest are tied to setting 0 taking the value "both" or "voice",
@@ -214,7 +214,7 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 		
 		AudioGroup[] endArray = new AudioGroup[1];
 		endArray[0] =
-			new AudioGroup(5);
+			new AudioGroup(AudioGroup.DONE);
 		map.put("End", endArray);
 		
 		// Settings are rebuilt here only to read the real name of setting 0, so the help group's
@@ -226,12 +226,12 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 			new Dependency(
 				settings[0].getRealName(),
 				"both",
-				1);
+				Dependency.EQUAL);
 		Dependency dependency2 =
 			new Dependency(
 				settings[0].getRealName(),
 				"voice",
-				1);
+				Dependency.EQUAL);
 		Dependency[] dependenciesArray = { dependency1, dependency2 };
 		// Only the help group (index 3) gets the dependency; the initial, nomatch and noinput
 		// groups stay unconditional.
@@ -245,9 +245,9 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 		// Three exit states here, against four in the confirming variant, which has one more exit.
 		ExitState[] exitStates = new ExitState[3];
 		
-		exitStates[0] = new ExitState(1);
-		exitStates[1] = new ExitState(2);
-		exitStates[2] = new ExitState(3);
+		exitStates[0] = new ExitState(ExitState.DONE);
+		exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
 
 		return exitStates;
 	}
@@ -256,8 +256,8 @@ public class MBasicPhone extends MBasicElement implements LanrenorElement
 	{
 		ElementData[] dataArray = new ElementData[2];
 		
-		dataArray[0] = new ElementData(1);
-		dataArray[1] = new ElementData(3);
+		dataArray[0] = new ElementData(ElementData.VALUE);
+		dataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 		
 		return dataArray;
 	}

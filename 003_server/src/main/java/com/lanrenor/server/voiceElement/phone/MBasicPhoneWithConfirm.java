@@ -60,8 +60,8 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 		// to later indices.
 		Setting[] settingsArray = new Setting[12];
 
-		settingsArray[0] = new Setting(10);
-		settingsArray[1] = new Setting(15);
+		settingsArray[0] = new Setting(Setting.INPUTMODE);
+		settingsArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 		settingsArray[2] = new Setting("collect_max_noinput_count",
 				"Phone Max NoInput Count", "The maximum number of noinput" +
 						" events allowed during phone number capture." +
@@ -102,13 +102,13 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 		settingsArray[9] = new Setting("modal",
 				"Disable Hotlinks", "Whether or not to disable all Hotlink" +
 						" elements and Local Hotlinks for the duration of this element.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 		settingsArray[10] = new Setting("secure_logging",
 				"Secure Logging", "Whether or not to enable logging of" +
 						" potentially sensitive data of the Phone_With_Confirm" +
 						" element. If set to true, the element's potentially" +
 						" sensitive data will not log. Default = false.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 		settingsArray[11] = new Setting("maxnbest",
 				"Maxnbest", "Specifies the maximum number of speech recognition" +
 						" results that can be generated per voice input." +
@@ -134,9 +134,9 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 
 		// Add dependencies.
 		Dependency dependency1 = new Dependency(settingsArray[0]
-				.getRealName(), "both", 1);
+				.getRealName(), "both", Dependency.EQUAL);
 		Dependency dependency2 = new Dependency(settingsArray[0]
-				.getRealName(), "voice", 1);
+				.getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] dependenciesArray = { dependency1, dependency2 };
 
 		// Both confidence thresholds and maxnbest depend on setting 0 being "both" or "voice"; the
@@ -216,9 +216,9 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 
 		// Add dependencies.
 		Dependency dependency1 = new Dependency(settings[0].getRealName(),
-				"both", 1);
+				"both", Dependency.EQUAL);
 		Dependency dependency2 = new Dependency(settings[0].getRealName(),
-				"voice", 1);
+				"voice", Dependency.EQUAL);
 		Dependency[] dependenciesArray = { dependency1, dependency2 };
 
 		// Only the two help groups get the dependency, both at index 3 of their arrays, so moving
@@ -233,10 +233,10 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 		// Four exit states, one more than MBasicPhone, matching the extra confirmation path.
 		ExitState[] exitStates = new ExitState[4];
 
-		exitStates[0] = new ExitState(1);
-		exitStates[1] = new ExitState(2);
-		exitStates[2] = new ExitState(3);
-		exitStates[3] = new ExitState(4);
+		exitStates[0] = new ExitState(ExitState.DONE);
+		exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
+		exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
+		exitStates[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
 		return exitStates;
 	}
@@ -245,9 +245,9 @@ public class MBasicPhoneWithConfirm extends MBasicElement implements
 		// A third element-data entry (code 4) is reported beyond the two MBasicPhone exposes.
 		ElementData[] dataArray = new ElementData[3];
 
-		dataArray[0] = new ElementData(1);
-		dataArray[1] = new ElementData(3);
-		dataArray[2] = new ElementData(4);
+		dataArray[0] = new ElementData(ElementData.VALUE);
+		dataArray[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+		dataArray[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 
 		return dataArray;
 	}

@@ -107,36 +107,36 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
     Setting[] settingArray = new Setting[17];
 
     // 0
-    settingArray[0] = new Setting(15);
+    settingArray[0] = new Setting(Setting.NOINPUT_TIMEOUT);
 
     // 1
-    settingArray[1] = new Setting(14);
+    settingArray[1] = new Setting(Setting.MAX_NOINPUT_COUNT);
 
     // 2
     settingArray[2] = new Setting( "start_with_beep", "Start With Beep",
                     "This setting indicates whether or not the caller should " +
                     "hear a beep before recording. Default = true.", true,
-                    true, true, 4);
+                    true, true, Setting.BOOLEAN);
 
     // 3
     settingArray[3] = new Setting( "terminate_on_dtmf", "Terminate On DTMF",
         "This setting indicates whether or not the caller can end the " +
         "recording by pressing a key. Default = true.",
-        true, true, true, 4);
+        true, true, true, Setting.BOOLEAN);
 
     // 4
     settingArray[4] = new Setting( "keep_recording_on_hangup",
         "Keep Recording On Hangup", "This setting indicates whether the " +
         "recording should be saved even if the caller hung up while making the " +
         "recording. By default, this is set to false.", true, true, true,
-        4);
+        Setting.BOOLEAN);
     
     // 5
     settingArray[5] = new Setting( "max_record_time", "Max Record Time",
                     "The maximum time (in seconds) the recording is allowed " +
                     "to last. Possible values are positive integer values " +
                     "followed by s, for example, 50s. Default = 180s.",
-                    true, true, true, 3);
+                    true, true, true, Setting.STRING);
 
     // 6
     settingArray[6] = new Setting( "final_silence", "Final Silence",
@@ -144,13 +144,13 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
                     "indicates the end of speech. Possible values are positive " +
                     "integer values followed by either s or ms, for example, 3s " +
                     "and 3000ms. Default = 4s.",
-                    true, true, true, 3);
+                    true, true, true, Setting.STRING);
 
     // 7
     settingArray[7] = new Setting( "filename", "Filename",
                     "This is the name of the file that will hold the " +
                     "recording. If blank, one will be chosen for you.",
-                    false, true, true, 3);
+                    false, true, true, Setting.STRING);
 
     // 8
     settingArray[8] = new Setting( "file_type", "File Type",
@@ -161,7 +161,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
     // 9
     settingArray[9] = new Setting( "mime_type", "MIME Type",
                     "This is the MIME type of the file that will hold the " +
-                    "recording.", true, true, true, 3);
+                    "recording.", true, true, true, Setting.STRING);
 
     // 10
     settingArray[10] = new Setting( "extension", "File Extension",
@@ -169,39 +169,39 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
         "file extension different from the file type can be used. For " +
         "example, with a mime type of vox, the file extension could be set " +
         "to \"ulaw\".",
-        false, true, true, 3);
+        false, true, true, Setting.STRING);
 
     // 11
     settingArray[11] = new Setting( "path", "Path",
                     "This is the path to the file that will hold the " +
                     "recording. Either the path, ftp host, or both must " +
-                    "be specified.", false, true, true, 3);
+                    "be specified.", false, true, true, Setting.STRING);
 
     // 12
     settingArray[12] = new Setting( FTP_HOST, "FTP Host",
                     "This is the domain name of the host to ftp the " +
                     "recording. Either the path, ftp host, or both must " +
-                    "be specified.", false, true, true, 3);
+                    "be specified.", false, true, true, Setting.STRING);
 
     // 13
     settingArray[13] = new Setting( "ftp_user", "FTP User",
                   "This is the user name to use when ftping the recording.",
-                  true, true, true, 3);
+                  true, true, true, Setting.STRING);
 
     // 14
     settingArray[14] = new Setting( "ftp_password", "FTP Password",
                   "This is the password to use when ftping the recording.",
-                  true, true, true, 3);
+                  true, true, true, Setting.STRING);
 
     // 15
     settingArray[15] = new Setting( "ftp_path", "FTP Path",
                   "This is the directory in which to ftp the recording.",
-                  false, true, true, 3);
+                  false, true, true, Setting.STRING);
 
     // 16
     settingArray[16] = new Setting( "ftp_in_background", "FTP In Background",
         "True if the ftp is to be performed in the background. Default = true.",
-        true, true, true, 4);
+        true, true, true, Setting.BOOLEAN);
 
 
 
@@ -221,13 +221,13 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
     settingArray[11].setCustomValidator(new PathValidator(FTP_HOST));
 
     // set dependencies
-    Dependency d1 = new Dependency(settingArray[8].getRealName(), "other", 1);
+    Dependency d1 = new Dependency(settingArray[8].getRealName(), "other", Dependency.EQUAL);
     Dependency[] depArray1 = { d1 };
     settingArray[9].setDependencies(depArray1);
     
     // FTP user, password, directory and background settings depend on the FTP host setting.
     Dependency[] ftpDependencies =
-           { new Dependency( FTP_HOST, "", 0 ) };
+           { new Dependency( FTP_HOST, "", Dependency.NOT_EQUAL ) };
     settingArray[13].setDependencies( ftpDependencies );
     settingArray[14].setDependencies( ftpDependencies );
     settingArray[15].setDependencies( ftpDependencies );
@@ -257,8 +257,8 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
       throws ElementException {
    HashMap<String, AudioGroup[]> groups = new HashMap<String, AudioGroup[]>(1);
    AudioGroup[] audioGroupArray = new AudioGroup[2];
-   audioGroupArray[0] = new AudioGroup( 1 );
-   audioGroupArray[1] = new AudioGroup( 3 );
+   audioGroupArray[0] = new AudioGroup( AudioGroup.INITIAL );
+   audioGroupArray[1] = new AudioGroup( AudioGroup.NOINPUT );
    groups.put("Record Capture", audioGroupArray);
    return groups;
   }
@@ -271,8 +271,8 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
   public ExitState[] getExitStates()
       throws ElementException {
     ExitState[] exitStateArray = new ExitState[2];
-    exitStateArray[0] = new ExitState( 1 );
-    exitStateArray[1] = new ExitState( 3 );
+    exitStateArray[0] = new ExitState( ExitState.DONE );
+    exitStateArray[1] = new ExitState( ExitState.MAX_NOINPUT );
     return exitStateArray;
   }
 
@@ -347,9 +347,9 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
       // The noinput timeout is applied on every pass, including passes that return at once.
       String timeout = config.getSettingValue("noinput_timeout",md);
       if (timeout == null)
-         prop.add(9, DEFAULT_NOINPUT_TIMEOUT);
+         prop.add(VProperty.NOINPUT_TIMEOUT, DEFAULT_NOINPUT_TIMEOUT);
       else
-         prop.add(9, timeout);
+         prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 
       // The noinput handler submits maxNoInput after the last allowed noinput, which ends the
       // element on that exit.
@@ -395,11 +395,11 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
           if ( start.getUniqueFormNameFormat() != null )
             start.setName( HANGUP_FORM_NAME );
           VBlock block = VBlock.getNew( pref );
-          VAction lanrenorAction = VAction.getNew( pref, 18,
+          VAction lanrenorAction = VAction.getNew( pref, VAction.VAR,
                                                        "lanrenor_action", "hangup",
                                                        true );
           VAction lanrenorAction2 =
-              VAction.getNew( pref, 18,
+              VAction.getNew( pref, VAction.VAR,
                                     "lanrenor_type", "telephone.disconnect",
                                     true );
           lanrenorAction.add( lanrenorAction2 );
@@ -424,11 +424,11 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
         if ( start.getUniqueFormNameFormat() != null )
           start.setName( HANGUP_FORM_NAME );
         VBlock block = VBlock.getNew( pref );
-        VAction lanrenorAction = VAction.getNew( pref, 18,
+        VAction lanrenorAction = VAction.getNew( pref, VAction.VAR,
                                                      "lanrenor_action", "hangup",
                                                      true );
         VAction lanrenorAction2 =
-            VAction.getNew( pref, 18,
+            VAction.getNew( pref, VAction.VAR,
                                   "lanrenor_type", "telephone.disconnect",
                                   true );
         lanrenorAction.add( lanrenorAction2 );
@@ -708,10 +708,10 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
 
     // Add action that assigns dummy VRecord internal variables to real ones
     VAction action = VAction.getNew(
-        pref, 18, "duration", "VRecord$.duration", false );
-    action.add( 18, "size", "VRecord$.size", false );
-    action.add( 18, "termchar", "VRecord$.termchar", false );
-    action.add( 18, "maxtime", "VRecord$.maxtime", false );
+        pref, VAction.VAR, "duration", "VRecord$.duration", false );
+    action.add( VAction.VAR, "size", "VRecord$.size", false );
+    action.add( VAction.VAR, "termchar", "VRecord$.termchar", false );
+    action.add( VAction.VAR, "maxtime", "VRecord$.maxtime", false );
     record.add(action);
 
     // Add submit action
@@ -737,7 +737,7 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
 
       VIfGroup checkValueIfGroup = VIfGroup.getNew( pref );
       VAction hangupOccurredBeforeRecord = VAction.getNew(
-          pref, 18, HUNG_UP_WHILE_RECORDING_VAR_NAME,
+          pref, VAction.VAR, HUNG_UP_WHILE_RECORDING_VAR_NAME,
           "before_recording", true );
       VAction hangupSubmitWithoutRecordingAction =
           getSubmitVAction( HUNG_UP_WHILE_RECORDING_VAR_NAME, pref );
@@ -745,14 +745,14 @@ public class MRecord extends VoiceElementBase implements LanrenorElement {
       // If the record field is still undefined, nothing was captured: only the before-recording
       // flag is submitted, and the if-group stops the event there.
       checkValueIfGroup.add(
-          new IfCondition( RECORD_FIELD_NAME, 1, 4,
+          new IfCondition( RECORD_FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS,
                            "undefined", false ), null,
           hangupOccurredBeforeRecord );
 
       hangupSubmitEvent1.addItem( 1, checkValueIfGroup );
       hangupSubmitEvent2.addItem( 1, checkValueIfGroup );
 
-      VAction hangupOcurred = VAction.getNew( pref, 18,
+      VAction hangupOcurred = VAction.getNew( pref, VAction.VAR,
                                               HUNG_UP_WHILE_RECORDING_VAR_NAME,
                                               "during_recording", true );
       VAction hangupSubmitAction = getSubmitVAction(

@@ -71,7 +71,7 @@ public class MRecordWithConfirm extends MRecord {
 				"The type of entry allowed for caller input during confirmation. Possible values are: voice, dtmf or both. Default = both.",
 				true, true, false, new String[] { "voice", "dtmf", "both" });
 		
-		settingArray[1] = new Setting(15);
+		settingArray[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
 		settingArray[2] = new Setting(
 				"record_max_noinput_count",
@@ -108,27 +108,27 @@ public class MRecordWithConfirm extends MRecord {
 				"start_with_beep",
 				"Start With Beep",
 				"This setting indicates whether or not the caller should hear a beep before recording. Default = true.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 
 		settingArray[8] = new Setting(
 				"terminate_on_dtmf",
 				"Terminate On DTMF",
 				"This setting indicates whether or not the caller can end the recording by pressing a key. Default = true.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 
 		settingArray[9] = new Setting(
 				"keep_recording_on_hangup", 
 				"Keep Recording On Hangup",
 				"Whether or not the recording is stored if the caller hangs up while making the recording or " +
 				"during the confirmation menu. Default = false.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 
 		settingArray[10] = new Setting(
 				"max_record_time",
 				"Max Record Time",
 				"The maximum time (in seconds) the recording is allowed to last. Possible values are positive " +
 				"integer values followed by s, for example, 50s. Default = 180s.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 
 		settingArray[11] = new Setting(
 				"final_silence",
@@ -136,7 +136,7 @@ public class MRecordWithConfirm extends MRecord {
 				"The interval of silence (in seconds or milliseconds) that indicates the end of " +
 				"speech. Possible values are positive integer values followed by either s or ms, " +
 				"for example, 3s and 3000ms. Default = 4s.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 
 		settingArray[12] = new Setting(
 				"replay",
@@ -144,13 +144,13 @@ public class MRecordWithConfirm extends MRecord {
 				"This setting indicates whether or not the caller can say 'replay' to hear the " +
 				"recording again when asked to confirm that the recording was acceptable. " +
 				"Default = false.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 
 		settingArray[13] = new Setting(
 				"filename",
 				"Filename",
 				"This is the name of the file that will hold the recording. If blank, one will be chosen for you.",
-				false, true, true, 3);
+				false, true, true, Setting.STRING);
 
 		settingArray[14] = new Setting(
 				"file_type",
@@ -163,7 +163,7 @@ public class MRecordWithConfirm extends MRecord {
 				"mime_type", 
 				"MIME Type",
 				"This is the MIME type of the file that will hold the recording.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 
 		settingArray[16] = new Setting(
 				"extension", 
@@ -171,45 +171,45 @@ public class MRecordWithConfirm extends MRecord {
 				"This specifies the file extension to use for the recorded file. A file extension " +
 				"different from the file type can be used. For example, with a mime type of vox, " +
 				"the file extension could be set to \"ulaw\".",
-				false, true, true, 3);
+				false, true, true, Setting.STRING);
 
 		settingArray[17] = new Setting(
 				"path",
 				"Path", 
 				"This is the path to the file that will hold the recording. Either the path, " +
 				"ftp host, or both must be specified.",
-				false, true, true, 3);
+				false, true, true, Setting.STRING);
 
 		settingArray[18] = new Setting(
 				"ftp_host", 
 				"FTP Host",
 				"This is the domain name of the host to ftp the recording. Either the path, ftp " +
 				"host, or both must be specified.",
-				false, true, true, 3);
+				false, true, true, Setting.STRING);
 				
 		settingArray[19] = new Setting(
 				"ftp_user", 
 				"FTP User",
 				"This is the user name to use when ftping the recording.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 		
 		settingArray[20] = new Setting(
 				"ftp_password", 
 				"FTP Password",
 				"This is the password to use when ftping the recording.",
-				true, true, true, 3);
+				true, true, true, Setting.STRING);
 				
 		settingArray[21] = new Setting(
 				"ftp_path", 
 				"FTP Path",
 				"This is the directory in which to ftp the recording.",
-				false, true, true, 3);
+				false, true, true, Setting.STRING);
 				
 		settingArray[22] = new Setting(
 				"ftp_in_background", 
 				"FTP In Background",
 				"True if the ftp is to be performed in the background. Default = true.",
-				true, true, true, 4);
+				true, true, true, Setting.BOOLEAN);
 				
 		settingArray[0].setDefaultValue("both");
 		settingArray[1].setDefaultValue("5s");
@@ -231,19 +231,19 @@ public class MRecordWithConfirm extends MRecord {
 		
 		// "mime_type"
 		Dependency d1 = new Dependency(
-				settingArray[14].getRealName(), "other", 1);
+				settingArray[14].getRealName(), "other", Dependency.EQUAL);
 		Dependency[] depArray1 = { d1 };
 		settingArray[15].setDependencies(depArray1);
 		
 		// "confirm_confidence_level"
-		Dependency d2 = new Dependency(settingArray[0].getRealName(), "both", 1);
-		Dependency d3 = new Dependency(settingArray[0].getRealName(), "voice", 1);
+		Dependency d2 = new Dependency(settingArray[0].getRealName(), "both", Dependency.EQUAL);
+		Dependency d3 = new Dependency(settingArray[0].getRealName(), "voice", Dependency.EQUAL);
 		Dependency[] depArray2 = {d2, d3};
 		settingArray[6].setDependencies(depArray2);
 		
 		// The FTP detail settings apply only when ftp_host is set.
 		Dependency[] ftpDependencies = {
-				new Dependency("ftp_host", "", 0)
+				new Dependency("ftp_host", "", Dependency.NOT_EQUAL)
 		};
 		settingArray[19].setDependencies(ftpDependencies);
 		settingArray[20].setDependencies(ftpDependencies);
@@ -327,11 +327,11 @@ public class MRecordWithConfirm extends MRecord {
 	public ExitState[] getExitStates() throws ElementException {
 		ExitState[] exitStateArray = new ExitState[4];
 		
-		exitStateArray[0] = new ExitState(1);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
 			
-		exitStateArray[1] = new ExitState(2);
+		exitStateArray[1] = new ExitState(ExitState.MAX_NOMATCH);
 			
-		exitStateArray[2] = new ExitState(3);
+		exitStateArray[2] = new ExitState(ExitState.MAX_NOINPUT);
 			
 		exitStateArray[3] = new ExitState(
 			"max_disconfirmed",
@@ -358,7 +358,7 @@ public class MRecordWithConfirm extends MRecord {
 				"hungUpWhileRecording",
 				"This variable is true if the caller hung up while making the recording, false if not."); 
 
-		elementDataArray[3] = new ElementData(4);
+		elementDataArray[3] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 		
 		return elementDataArray;
 	}
@@ -376,9 +376,9 @@ public class MRecordWithConfirm extends MRecord {
 		// set the noinputtimeout element (add the property tag to vxml)
 		if (timeout == null) {
 			// The timeout setting is not set
-			prop.add(9, "5s");
+			prop.add(VProperty.NOINPUT_TIMEOUT, "5s");
 		} else {
-			prop.add(9, timeout);
+			prop.add(VProperty.NOINPUT_TIMEOUT, timeout);
 		}
 		
 		// The max flags are checked before the recording parameter. A submit that reports a limit
@@ -458,9 +458,9 @@ public class MRecordWithConfirm extends MRecord {
 				VBlock block = VBlock.getNew(pref);
 	
 				VAction lanrenorAction = VAction.getNew(pref,
-						18, "lanrenor_action", "hangup", true);
+						VAction.VAR, "lanrenor_action", "hangup", true);
 				VAction lanrenorAction2 = VAction.getNew(pref,
-						18, "lanrenor_type",
+						VAction.VAR, "lanrenor_type",
 						"telephone.disconnect", true);
 	
 				lanrenorAction.add(lanrenorAction2);
@@ -490,9 +490,9 @@ public class MRecordWithConfirm extends MRecord {
 	
 			VBlock block = VBlock.getNew(pref);
 			VAction lanrenorAction = VAction.getNew(pref,
-					18, "lanrenor_action", "hangup", true);
+					VAction.VAR, "lanrenor_action", "hangup", true);
 			VAction lanrenorAction2 = VAction.getNew(pref,
-					18, "lanrenor_type",
+					VAction.VAR, "lanrenor_type",
 					"telephone.disconnect", true);
 			lanrenorAction.add(lanrenorAction2);
 			VAction submitAction = getSubmitVAction("lanrenor_action lanrenor_type", pref);
@@ -658,10 +658,10 @@ public class MRecordWithConfirm extends MRecord {
 
 		// This copies the shadow variables of the recording into form variables. They survive to
 		// the later submits and are the values that addXmlBody reads back.
-		VAction action = VAction.getNew(pref, 20, "duration", "VRecord$.duration", false);
-		action.add(20, "size", "VRecord$.size", false);
-		action.add(20, "termchar", "VRecord$.termchar", false);
-		action.add(20, "maxtime", "VRecord$.maxtime", false);
+		VAction action = VAction.getNew(pref, VAction.ASSIGN, "duration", "VRecord$.duration", false);
+		action.add(VAction.ASSIGN, "size", "VRecord$.size", false);
+		action.add(VAction.ASSIGN, "termchar", "VRecord$.termchar", false);
+		action.add(VAction.ASSIGN, "maxtime", "VRecord$.maxtime", false);
 		
 		record.add(action);
 		
@@ -683,20 +683,20 @@ public class MRecordWithConfirm extends MRecord {
 			// setup hangup events that submit if keep record on hangup is true
 			VIfGroup checkValueIfGroup = VIfGroup.getNew(pref);
 			
-			VAction hangupOccurredBeforeRecord = VAction.getNew(pref, 18, 
+			VAction hangupOccurredBeforeRecord = VAction.getNew(pref, VAction.VAR, 
 					"hungUpWhileRecording", "before_recording", true);
 			VAction hangupSubmitWithoutRecordingAction = getSubmitVAction("hungUpWhileRecording", pref);
 			hangupOccurredBeforeRecord.add(hangupSubmitWithoutRecordingAction);
 			
 			checkValueIfGroup.add(
-					new IfCondition("VRecord", 1, 4, "undefined", false),
+					new IfCondition("VRecord", IfCondition.EXPRESSION, IfCondition.EQUALS, "undefined", false),
 					null,
 					hangupOccurredBeforeRecord);
 			
 			hangupSubmitEvent1.addItem(1, checkValueIfGroup);
 			hangupSubmitEvent2.addItem(1, checkValueIfGroup);
 			
-			VAction hangupOcurred = VAction.getNew(pref, 18, 
+			VAction hangupOcurred = VAction.getNew(pref, VAction.VAR, 
 					"hungUpWhileRecording", "during_recording", true);
 			VAction submitAction = getSubmitVAction("VRecord duration size termchar maxtime hungUpWhileRecording", pref);
 			submitAction.setEncoding("multipart/form-data");
@@ -740,7 +740,7 @@ public class MRecordWithConfirm extends MRecord {
 		// confirmation menu
 		VAudio confirmPrompt = VAudio.getNew(pref,
 				beforeConfirmAudioGroupAudio);
-		confirmPrompt.add("VRecord", 2);
+		confirmPrompt.add("VRecord", VAudio.EXPRESSION);
 		confirmPrompt.add(afterConfirmAudioGroupAudio);
 
 		boolean replay = config.getBooleanSettingValue("replay", false, md);
@@ -752,40 +752,40 @@ public class MRecordWithConfirm extends MRecord {
 		VEvent event = VEvent.getNew(pref, "replay_event");
 		event.addCount(1);
 		event.setReprompt(1, false);
-		event.addItem(1, VAction.getNew(pref, 4, CONFIRM_FIELD_NAME));
+		event.addItem(1, VAction.getNew(pref, VAction.GOTO_ITEM, CONFIRM_FIELD_NAME));
 		if ("voice".equalsIgnoreCase(inputmode)
 				|| "asr".equalsIgnoreCase(inputmode)) {
 			field = VBuiltInField.getNew(pref,
-					0,
-					CONFIRM_FIELD_NAME, 2);
+					VBuiltInField.BOOLEAN,
+					CONFIRM_FIELD_NAME, VBuiltInField.VOICE);
 			if (replay) {
 				gram.setSpeechInline(new String[] {"replay"});
 				VLink link = VLink.getNew(pref,
-						3, "replay_event", gram);
+						VLink.THROW_EVENT, "replay_event", gram);
 				field.setLinks(link);	
 				field.add(event);
 			}
 		} else if ("dtmf".equalsIgnoreCase(inputmode)) {
 			field = VBuiltInField.getNew(pref,
-					0,
-					CONFIRM_FIELD_NAME, 1);
+					VBuiltInField.BOOLEAN,
+					CONFIRM_FIELD_NAME, VBuiltInField.DTMF);
 			if (replay) {
 				// In DTMF mode, key 3 asks for a replay, the same key used in both mode below.
 				gram.setDtmfInline(new String[] {"3"});
 				VLink link = VLink.getNew(pref,
-						3, "replay_event", gram);
+						VLink.THROW_EVENT, "replay_event", gram);
 				field.setLinks(link);
 				field.add(event);
 			}
 		} else {
 			field = VBuiltInField.getNew(pref,
-					0,
-					CONFIRM_FIELD_NAME, 3);
+					VBuiltInField.BOOLEAN,
+					CONFIRM_FIELD_NAME, VBuiltInField.DTMF_AND_VOICE);
 			if (replay) {
 				gram.setSpeechInline(new String[] {"replay"});
 				gram.setDtmfInline(new String[] {"3"});
 				VLink link = VLink.getNew(pref,
-						3, "replay_event", gram);
+						VLink.THROW_EVENT, "replay_event", gram);
 				field.setLinks(link);
 				field.add(event);
 			}
@@ -891,7 +891,7 @@ public class MRecordWithConfirm extends MRecord {
 		}
 		
 		// confidence
-		VAction confidAct = VAction.getNew(pref, 18,
+		VAction confidAct = VAction.getNew(pref, VAction.VAR,
 				CONFIDENCE, completeFieldName + "$.confidence", false);
 		
 		VIfGroup ifGroup = VIfGroup.getNew(pref);
@@ -909,10 +909,10 @@ public class MRecordWithConfirm extends MRecord {
 		if (maxDisconfirmCount <= 0) {
 			IfCondition cond2 = MiscVoiceElementUtil.getConfirmIfCondition(pref,
 					completeFieldName, "false");
-			ifGroup.add(cond2, null, VAction.getNew(pref, 14));
+			ifGroup.add(cond2, null, VAction.getNew(pref, VAction.CLEAR));
 		} else {
 			// create if to check for max disconfirmed
-			VAction finalAction = VAction.getNew(pref, 18, "maxDisconfirm", "yes", true);
+			VAction finalAction = VAction.getNew(pref, VAction.VAR, "maxDisconfirm", "yes", true);
 			
 			VoiceElementConfig.AudioGroup maxDisconfirmAudioGroup = config.getAudioGroup(
 					"max_disconfirmed_audio_group",
@@ -942,7 +942,7 @@ public class MRecordWithConfirm extends MRecord {
 			// ends the element through the max_disconfirmed path instead of re-recording. The test
 			// runs before the increment, so with a limit of 3 the third "no" exits: counts 0 and 1
 			// re-record, and at count 2 the sum 2 + 1 equals 3.
-			cond3.addANDCondition("disconfirm_count + 1", 1, 4, "max_disconfirm_count", false);
+			cond3.addANDCondition("disconfirm_count + 1", IfCondition.EXPRESSION, IfCondition.EQUALS, "max_disconfirm_count", false);
 			
 			// This branch is added before the increment branch, so the max-disconfirm check sees
 			// the count as it stood before this answer.
@@ -950,8 +950,8 @@ public class MRecordWithConfirm extends MRecord {
 			
 			// Below the limit, a "no" increments the counter and clears the record item, so the
 			// capture runs again.
-			VAction disconfirmIncrement = VAction.getNew(pref, 20, "disconfirm_count", "disconfirm_count + 1", false);
-			disconfirmIncrement.add(14);
+			VAction disconfirmIncrement = VAction.getNew(pref, VAction.ASSIGN, "disconfirm_count", "disconfirm_count + 1", false);
+			disconfirmIncrement.add(VAction.CLEAR);
 			IfCondition cond4 = MiscVoiceElementUtil.getConfirmIfCondition(pref,
 				completeFieldName, "false");
 			ifGroup.add(cond4, null, disconfirmIncrement);
@@ -968,7 +968,7 @@ public class MRecordWithConfirm extends MRecord {
 		// During confirmation, a hangup with keep_recording_on_hangup on submits the recording
 		// already captured, marked during_confirmation.
 		if (keepRecordingOnHangup) {
-			VAction hangupOcurred = VAction.getNew(pref, 18, 
+			VAction hangupOcurred = VAction.getNew(pref, VAction.VAR, 
 					"hungUpWhileRecording", "during_confirmation", true);
 			VAction confirmationSubmitAction = getSubmitVAction("VRecord duration size termchar maxtime hungUpWhileRecording", pref);
 			confirmationSubmitAction.setEncoding("multipart/form-data");
@@ -993,7 +993,7 @@ public class MRecordWithConfirm extends MRecord {
 		
 		// After a recording completes, the confirm field is cleared so it is always asked again,
 		// including on a re-record after a "no".
-		record.add(VAction.getNew(pref, 4, completeFieldName));
+		record.add(VAction.getNew(pref, VAction.GOTO_ITEM, completeFieldName));
 		form.add(record);
 		form.add(field);
 		vxml.add(form);

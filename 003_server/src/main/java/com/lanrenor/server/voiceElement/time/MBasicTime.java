@@ -77,10 +77,10 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
         Setting [] settings = new Setting[8];
 
         // grammar_type setting
-        settings[0] = new Setting(10);
+        settings[0] = new Setting(Setting.INPUTMODE);
 
                 // timeoutDblSetting
-        settings[1] = new Setting(15);
+        settings[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
 		// collectMaxNoInputSetting
         settings[2] = new Setting("collect_max_noinput_count",
@@ -104,13 +104,13 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
         settings[5] = new Setting("modal",
                                   "Disable Hotlinks",
                                   "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.", true, true, true,
-                                  4);
+                                  Setting.BOOLEAN);
 
 		// secureLoggingSetting 
         settings[6] = new Setting("secure_logging",
                                   "Secure Logging",
                                   "Whether or not to enable logging of potentially sensitive data of the Time element. If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true,
-                                  4);
+                                  Setting.BOOLEAN);
 
 		// maxnbestSetting
         settings[7] = new Setting("maxnbest",
@@ -144,10 +144,10 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
 
  
         // collectConfidenceLevelSetting dependency
-        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", 1);
+        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
         // Both dependencies refer to the setting in slot 0 and differ only in the value they name,
         // "both" or "voice", so the dependent settings are tied to those two grammar_type values.
-        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", 1);
+        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
 
 		// One array is shared by the confidence level and maxnbest settings, so both carry exactly
 		// the same dependency list.
@@ -217,15 +217,15 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
         AudioGroup [] endGroups = new AudioGroup[1];
         // Unlike the capture groups, the single End group comes from the numeric AudioGroup
         // constructor, not from explicit name, label and description.
-        endGroups[0] = new AudioGroup(5);
+        endGroups[0] = new AudioGroup(AudioGroup.DONE);
         audioGroups.put("End", endGroups);
 
 		// get the settings array
         Setting [] settings = getSettings();
 
         // help audio group dependencies
-        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", 1);
+        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
 
 		Dependency[] deps = new Dependency[] { dep1, dep2 };
 
@@ -251,13 +251,13 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
 
 
         // Filled exit state
-        exitStates[0] = new ExitState(1);
+        exitStates[0] = new ExitState(ExitState.DONE);
 
 		// NoMatch exit state
-        exitStates[1] = new ExitState(2);
+        exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
 
 		// NoInput exit state
-        exitStates[2] = new ExitState(3);
+        exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
 
         return exitStates;
     }
@@ -273,8 +273,8 @@ public class MBasicTime extends MBasicElement implements LanrenorElement {
         ElementData [] elementData = new ElementData[2];
 
         // Two data items are declared for later elements, built from codes 1 and 3.
-        elementData[0] = new ElementData(1);
-        elementData[1] = new ElementData(3);
+        elementData[0] = new ElementData(ElementData.VALUE);
+        elementData[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
 
         return elementData;
 

@@ -81,10 +81,10 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         Setting [] settings = new Setting[12];
 
         // grammar_type setting
-        settings[0] = new Setting(10);
+        settings[0] = new Setting(Setting.INPUTMODE);
 
                 // timeoutDblSetting
-        settings[1] = new Setting(15);
+        settings[1] = new Setting(Setting.NOINPUT_TIMEOUT);
 
                 // collectMaxNoInputSetting
         settings[2] = new Setting("collect_max_noinput_count",
@@ -132,13 +132,13 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         settings[9] = new Setting("modal",
                                   "Disable Hotlinks",
                                   "Whether or not to disable all Hotlink elements and Local Hotlinks for the duration of this element.", true, true, true,
-                                  4);
+                                  Setting.BOOLEAN);
 
 				// secureLoggingSetting 
         settings[10] = new Setting("secure_logging",
                                   "Secure Logging",
                                   "Whether or not to enable logging of potentially sensitive data of the Time_With_Confirm element. If set to true, the element's potentially sensitive data will not log. Default = false.", true, true, true,
-                                  4);
+                                  Setting.BOOLEAN);
 
 				// maxnbestSetting
         settings[11] = new Setting("maxnbest",
@@ -183,10 +183,10 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         settings[11].setDefaultValue("1");
 
 		// confidence level and maxnbest settings dependency
-        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", 1);
+        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
         // Both dependencies refer to grammar_type in slot 0 and differ only in the value named,
         // "both" or "voice".
-        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", 1);
+        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
         // One array is shared by all three dependent settings, so their dependency lists are
         // identical.
         Dependency [] deps = new Dependency[] { dep1, dep2 };
@@ -288,8 +288,8 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         Setting [] settings = getSettings();
 
         // help audio group dependencies
-        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", 1);
-        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", 1);
+        Dependency dep1 = new Dependency(settings[0].getRealName(), "both", Dependency.EQUAL);
+        Dependency dep2 = new Dependency(settings[0].getRealName(), "voice", Dependency.EQUAL);
         Dependency [] deps = new Dependency[] { dep1, dep2 };
  
         // Both help groups share one dependency array, so they follow the same grammar_type
@@ -314,16 +314,16 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         ExitState [] exitStates = new ExitState[4];
 
         // verified Filled exit state
-        exitStates[0] = new ExitState(1);
+        exitStates[0] = new ExitState(ExitState.DONE);
 
 				// NoMatch exit state
-        exitStates[1] = new ExitState(2);
+        exitStates[1] = new ExitState(ExitState.MAX_NOMATCH);
 
 				// NoInput exit state
-        exitStates[2] = new ExitState(3);
+        exitStates[2] = new ExitState(ExitState.MAX_NOINPUT);
 
 				// MaxDisconfirmed exit state
-        exitStates[3] = new ExitState(4);
+        exitStates[3] = new ExitState(ExitState.MAX_DISCONFIRMED);
 
         return exitStates;
     }
@@ -339,9 +339,9 @@ public class MBasicTimeWithConfirm extends MBasicElement implements LanrenorElem
         // One more data item than MBasicTime, built from code 4, next to codes 1 and 3.
         ElementData [] elementData = new ElementData[3];
 
-        elementData[0] = new ElementData(1);
-        elementData[1] = new ElementData(3);
-				elementData[2] = new ElementData(4);
+        elementData[0] = new ElementData(ElementData.VALUE);
+        elementData[1] = new ElementData(ElementData.VALUE_CONFIDENCE);
+				elementData[2] = new ElementData(ElementData.CONFIRM_CONFIDENCE);
 
         return elementData;
 

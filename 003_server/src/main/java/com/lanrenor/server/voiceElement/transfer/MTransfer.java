@@ -54,13 +54,13 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 	public Setting[] getSettings() throws ElementException
 	{
 		Setting[] settingArray = new Setting[7];
-		settingArray[0] = new Setting("transfer_destination", "Transfer Destination", "This setting specifies the phone number to which the voice element is to connect.", true, true, true, 3);
+		settingArray[0] = new Setting("transfer_destination", "Transfer Destination", "This setting specifies the phone number to which the voice element is to connect.", true, true, true, Setting.STRING);
 		settingArray[1] = new Setting("destination_type", "Destination Type", "This setting specifies the type of transfer destination to which the voice element is to connect, either tel or sip.", true, true, true, new String[] { "tel", "sip" });
-		settingArray[2] = new Setting("connect_timeout", "Connect Timeout", "The maximum time (in seconds) the voice element is allowed to wait for an answer. Possible values are positive integer values followed by s, for example, 50s. Default = 60s.", true, true, true, 3);
-		settingArray[3] = new Setting("max_transfer_time", "Max Transfer Time", "The maximum duration (in seconds) the transfer is allowed to last. Possible values are non-negative integer values followed by s, for example, 100s. Default = 0s (means no limit). This setting only applies when Bridge is set to true.", false, true, true, 3);
-		settingArray[4] = new Setting("bridge", "Bridge", "Determines whether the application remains connected to the caller after the transfer is initiated. Possible values are: true | false. Default = false. When set to false (i.e. a blind transfer), the application redirects the caller to the callee without remaining in the connection; the transfer outcome is completely unsupervised. When set to true (i.e. a bridge transfer), the application stays connected to the caller and adds the callee to the connection for the duration of the transferred call.", true, true, true, 4);
-		settingArray[5] = new Setting("transfer_audio", "Transfer Audio", "URI of audio file to be play while connecting the call.", false, true, true, 3);
-		settingArray[6] = new Setting("aai", "aai", "A string containing data sent to an application on the far-end.", false, true, true, 3);
+		settingArray[2] = new Setting("connect_timeout", "Connect Timeout", "The maximum time (in seconds) the voice element is allowed to wait for an answer. Possible values are positive integer values followed by s, for example, 50s. Default = 60s.", true, true, true, Setting.STRING);
+		settingArray[3] = new Setting("max_transfer_time", "Max Transfer Time", "The maximum duration (in seconds) the transfer is allowed to last. Possible values are non-negative integer values followed by s, for example, 100s. Default = 0s (means no limit). This setting only applies when Bridge is set to true.", false, true, true, Setting.STRING);
+		settingArray[4] = new Setting("bridge", "Bridge", "Determines whether the application remains connected to the caller after the transfer is initiated. Possible values are: true | false. Default = false. When set to false (i.e. a blind transfer), the application redirects the caller to the callee without remaining in the connection; the transfer outcome is completely unsupervised. When set to true (i.e. a bridge transfer), the application stays connected to the caller and adds the callee to the connection for the duration of the transferred call.", true, true, true, Setting.BOOLEAN);
+		settingArray[5] = new Setting("transfer_audio", "Transfer Audio", "URI of audio file to be play while connecting the call.", false, true, true, Setting.STRING);
+		settingArray[6] = new Setting("aai", "aai", "A string containing data sent to an application on the far-end.", false, true, true, Setting.STRING);
 		
 		settingArray[1].setDefaultValue("tel");
 		settingArray[2].setDefaultValue("60s");
@@ -111,7 +111,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 	public ExitState[] getExitStates() throws ElementException
 	{
 		ExitState[] exitStateArray = new ExitState[4];
-		exitStateArray[0] = new ExitState(1);
+		exitStateArray[0] = new ExitState(ExitState.DONE);
 		exitStateArray[1] = new ExitState("busy", "busy", "This exit state will be returned when the transfer fails because the designated phone is busy.");
 		exitStateArray[2] = new ExitState("noanswer", "noanswer", "This exit state will be returned when the transfer fails because the designated phone number did not answer within the time alloted by the noanswer_timeout setting.");
 		exitStateArray[3] = new ExitState("phone_error", "phone_error", "This exit state will be returned when the transfer fails because of a phone error.");
@@ -181,7 +181,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			if(audGroup != null)
 			{
 				// add transfer jump form
-				VAction jumpToTransfer = VAction.getNew(pref, 4, MTransfer.FIELD_NAME);
+				VAction jumpToTransfer = VAction.getNew(pref, VAction.GOTO_ITEM, MTransfer.FIELD_NAME);
 				VoiceElementUtil.addBargeinableAudioGroup(
 					md, pref,
 					audGroup, transferForm,
@@ -191,7 +191,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			else
 			{
 				VBlock block = VBlock.getNew(pref, "pre_transfer_block");
-				block.add( VAction.getNew(pref, 4, MTransfer.FIELD_NAME));
+				block.add( VAction.getNew(pref, VAction.GOTO_ITEM, MTransfer.FIELD_NAME));
 				transferForm.add(block);
 			}
 
@@ -288,7 +288,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			if(phoneErrorAudio != null)
 			{
 				phoneErrorVar = VAction.getNew(pref,
-									18, "phone_error", "true", true);
+									VAction.VAR, "phone_error", "true", true);
 				transfer.add(phoneErrorVar);
 			}
 			
@@ -320,11 +320,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 				if (action == null)
 				{
 					action = VAction.getNew(pref, 
-										20, "phone_error", "false", true);
+										VAction.ASSIGN, "phone_error", "false", true);
 				}
 				else
 				{
-					action.add(20, "phone_error", "false", true);
+					action.add(VAction.ASSIGN, "phone_error", "false", true);
 				}
 			}
 			
@@ -345,11 +345,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			{
 				if (action == null)
 				{
-					action = VAction.getNew(pref, 4, "blk_post_transfer");
+					action = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_post_transfer");
 				}
 				else
 				{
-					action.add(4, "blk_post_transfer");
+					action.add(VAction.GOTO_ITEM, "blk_post_transfer");
 				}	
 				VoiceElementUtil.addBargeinableAudioGroup(
 						md, pref, doneAudioGroup, transferForm,
@@ -368,11 +368,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 				if (action2 == null)
 				{
 					action2 = VAction.getNew(pref,
-										20, "phone_error", "false", true);
+										VAction.ASSIGN, "phone_error", "false", true);
 				}
 				else
 				{
-					action2.add(20, "phone_error", "false", true);
+					action2.add(VAction.ASSIGN, "phone_error", "false", true);
 				}
 			}
 			
@@ -392,11 +392,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			{
 				if (action2 == null)
 				{
-					action2 = VAction.getNew(pref, 4, "blk_busy");
+					action2 = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_busy");
 				}
 				else
 				{
-					action2.add(4, "blk_busy");
+					action2.add(VAction.GOTO_ITEM, "blk_busy");
 				}
 				VoiceElementUtil.addBargeinableAudioGroup(
 						md, pref, busyAudioGroup, transferForm,
@@ -415,11 +415,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 				if (action3 == null)
 				{
 					action3 = VAction.getNew(pref,
-										20, "phone_error", "false", true);
+										VAction.ASSIGN, "phone_error", "false", true);
 				}
 				else
 				{
-					action3.add(20, "phone_error", "false", true);
+					action3.add(VAction.ASSIGN, "phone_error", "false", true);
 				}
 			}
 			
@@ -438,11 +438,11 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			{
 				if (action3 == null)
 				{
-					action3 = VAction.getNew(pref, 4, "blk_noanswer");
+					action3 = VAction.getNew(pref, VAction.GOTO_ITEM, "blk_noanswer");
 				}
 				else
 				{
-					action3.add(4, "blk_noanswer");
+					action3.add(VAction.GOTO_ITEM, "blk_noanswer");
 				}	
 				VoiceElementUtil.addBargeinableAudioGroup(
 						md, pref, noanswerAudioGroup, transferForm,
@@ -454,22 +454,22 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 			// All four disconnect results share the done action, and the two busy results share
 			// the busy action. These lists must stay in step with the string checks in the return
 			// branch below.
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "near_end_disconnect", true), null, action);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "far_end_disconnect", true), null, action);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "network_disconnect", true), null, action);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "maxtime_disconnect", true), null, action);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "busy", true), null, action2);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "network_busy", true), null, action2);
-			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, 1, 4, "noanswer", true), null, action3);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "near_end_disconnect", true), null, action);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "far_end_disconnect", true), null, action);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "network_disconnect", true), null, action);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "maxtime_disconnect", true), null, action);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "busy", true), null, action2);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "network_busy", true), null, action2);
+			ifgroup.add( new IfCondition(MTransfer.FIELD_NAME, IfCondition.EXPRESSION, IfCondition.EQUALS, "noanswer", true), null, action3);
 			// Check if this element has a phone error event.
 			if (phoneErrorAudio != null)
 			{
 				// Add if condition and block here.
 				VAction phoneErrorAction = VAction.getNew(pref,
-								4, "blk_phone_error");
+								VAction.GOTO_ITEM, "blk_phone_error");
 				// This branch tests the phone_error variable, not the transfer result. It is
 				// reached only when no result condition above matched.
-				ifgroup.add(new IfCondition("phone_error", 1, 4, "true", true),
+				ifgroup.add(new IfCondition("phone_error", IfCondition.EXPRESSION, IfCondition.EQUALS, "true", true),
 							null, phoneErrorAction);
 				// Add audio to bargein.
 				if (phoneErrorAudioGroup != null)
@@ -543,7 +543,7 @@ public class MTransfer extends VoiceElementBase implements LanrenorElement
 	{
 		VEvent event = VEvent.getNew(pref, errorEvent);
 		VAction errorEventAction = VAction.getNew(pref,
-										18, "error_var", errorEvent, true);
+										VAction.VAR, "error_var", errorEvent, true);
 		errorEventAction.add(getSubmitURL(), "lanrenor_vxmlLog error_var");
 		event.addCount(1, phoneErrorAudio, errorEventAction);
 		event.setReprompt(1, false);

@@ -76,8 +76,7 @@ public class IVRSocketClient
  }
 
  private VXMLIvrClient createVXMLClient(HttpServletRequest httpRequest,IVREvent event, String callId) {
-    VXMLIvrClient client = null;
-    client = (VXMLIvrClient) VXMLIvrClientPool.borrowObject();
+    VXMLIvrClient client = (VXMLIvrClient) VXMLIvrClientPool.borrowObject();
     client.setProvider(provider);
     client.setRequest(event);
     client.setTimeout(timeout);

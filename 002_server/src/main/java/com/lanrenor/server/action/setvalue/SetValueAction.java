@@ -123,14 +123,12 @@ public class SetValueAction extends ActionElementBase
                                      ScriptEngine jsEngine)
         throws LanrenorException
     {
-        Object scriptExecResult = null;
         Map<String, Object> substitutions = substituteResult.getSubstituteValues();
         insertSubstitutionsIntoEngine(jsEngine, substitutions);
         String javaScript = substituteResult.getSettingValue();
         try
         {
-            scriptExecResult = evaluateScript(javaScript, jsEngine, localVar);
-            return scriptExecResult;
+            return evaluateScript(javaScript, jsEngine, localVar);
         }
         catch (ScriptException scException)
         {
@@ -154,8 +152,7 @@ public class SetValueAction extends ActionElementBase
     private Object evaluateScript(String javaScript, ScriptEngine engine, String localVar)
         throws ScriptException
     {
-        Object result = null;
-        result = engine.eval(javaScript);
+        Object result = engine.eval(javaScript);
         
         // In case the script yields no result, take the value
         // of the local scope variable
@@ -170,10 +167,8 @@ public class SetValueAction extends ActionElementBase
     private CompiledScript compileScript(String javaScript, ScriptEngine jsEngine)
         throws ScriptException
     {
-        CompiledScript compiledScript = null;
         Compilable compEngine = (Compilable) jsEngine;
-        compiledScript = compEngine.compile(javaScript);
-        return compiledScript;
+        return compEngine.compile(javaScript);
     }
 
     /**
@@ -185,11 +180,9 @@ public class SetValueAction extends ActionElementBase
         throws LanrenorException, ScriptException
     {
         ScriptEngine jsEngine = getScriptEngine();
-        CompiledScript compileScript = null;
         try
         {
-            compileScript = compileScript(script, jsEngine);
-            return compileScript != null;
+            return compileScript(script, jsEngine) != null;
         }
         catch (ScriptException ex)
         {

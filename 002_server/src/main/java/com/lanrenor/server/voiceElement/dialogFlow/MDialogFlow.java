@@ -283,8 +283,7 @@ public class MDialogFlow extends VoiceElementBase implements LanrenorElement {
             String completeFieldName = field.getCompleteFormItemName();
 
             // Set the Dialogflow related field properties
-            VProperty fieldProp = null;
-            fieldProp = field.getProperties();
+            VProperty fieldProp = field.getProperties();
 
             // The field may have no property holder yet, so one is created with the first property
             // and attached; every later add goes to the same holder.

@@ -228,9 +228,7 @@ public class MDialogflowCx extends VoiceElementBase implements LanrenorElement {
 			field.setParentFormName(form.getCompleteFormName());
 
 			completeFieldName = field.getCompleteFormItemName();
-			VProperty fieldProp = null;
-
-			fieldProp = field.getProperties();
+			VProperty fieldProp = field.getProperties();
 			if (fieldProp == null) {
 				fieldProp = VProperty.getNew(pref, "com.cisco.secureLogging", secureLogging ? "true" : "false");
 				field.setProperties(fieldProp);

@@ -205,8 +205,7 @@ public class MNluElement extends VoiceElementBase implements LanrenorElement {
 			field.setParentFormName(form.getCompleteFormName());
 			String completeFieldName = field.getCompleteFormItemName();
 			
-			VProperty fieldProp = null;
-			fieldProp = field.getProperties();
+			VProperty fieldProp = field.getProperties();
 			// Field properties may not exist yet, so a property set is created with the
 			// secure-logging entry. Otherwise that entry is added to the existing set.
 			if(fieldProp == null)

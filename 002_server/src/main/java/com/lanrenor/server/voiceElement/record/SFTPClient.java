@@ -236,8 +236,7 @@ public class SFTPClient implements Runnable {
 	private void initializeSFTPChannel() throws SftpException, UnsupportedEncodingException {
 
 		// create the input stream
-		ByteArrayInputStream bais = null;
-		bais = new ByteArrayInputStream(sourceContent.getBytes(SFTPConstants.ISO_8859_1));
+		ByteArrayInputStream bais = new ByteArrayInputStream(sourceContent.getBytes(SFTPConstants.ISO_8859_1));
 
 		// copy the file
 		this.sftpChannel.put(bais, this.destinationPath);

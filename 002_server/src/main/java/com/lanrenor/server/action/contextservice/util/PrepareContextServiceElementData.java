@@ -60,8 +60,7 @@ public class PrepareContextServiceElementData
 			individualFieldMap.put("Created Date",((ContextBean) record).getCreated().toString());  
 			individualFieldMap.put("Last Updated Date",((ContextBean) record).getLastUpdated().toString());
 		}
-		Set<DataElement> dataElements = null;
-		dataElements = ((ContextBean) record).getDataElements();  // Get dataElement of the record
+		Set<DataElement> dataElements = ((ContextBean) record).getDataElements();  // Get dataElement of the record
 		
 		Iterator<DataElement> dataIter = dataElements.iterator(); // Get iterator over data element SET
 		while(dataIter.hasNext())

@@ -53,11 +53,6 @@ public class MRecord extends VoiceElementBase implements LanrenorElement
 	protected static final String FTP_HOST = "ftp_host";
 	
 	/**
-	 *  isSecureConnection - Whether the recording is transferred to the server securely (sftp) or not (ftp)
-	 */
-	private static boolean isSecureConnection = false;
-	
-	/**
 	 *	FORWARD_SLASH - Separates the remote directory from the file name
 	 */
 	private static String FORWARD_SLASH = "/";

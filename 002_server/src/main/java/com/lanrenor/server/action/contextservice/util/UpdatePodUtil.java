@@ -172,10 +172,6 @@ public class UpdatePodUtil extends BaseUtil {
 
     private void updateDataElements(Pod pod) {
         final String METHOD_NAME = CLASS_NAME + "updateDataElements(): ";
-        // Replaced below by the configured values, to which any existing elements of the pod
-        // are added.
-        Set<DataElement> updatedDataElements = Collections.emptySet();
-
         if (mapOfDataElements.isEmpty()) {
             mapOfDataElements = new TreeMap<String, Object>();
             if (SvcMgrUtil.getSvcMgr().willTrace(1L)) {
@@ -188,7 +184,8 @@ public class UpdatePodUtil extends BaseUtil {
         if (SvcMgrUtil.getSvcMgr().willTrace(1L)) {
             SvcMgrUtil.getSvcMgr().trace("MESSAGE", "Existing data element  :" + existingDataElements);
         }
-        updatedDataElements = DataElementUtils.convertDataMapToSet(mapOfDataElements);
+        // The configured values, to which any existing elements of the pod are added.
+        Set<DataElement> updatedDataElements = DataElementUtils.convertDataMapToSet(mapOfDataElements);
         if (existingDataElements != null) {
             // Configured values are converted first and the existing elements added after, so
             // whether a configured value wins over an existing one with the same key depends on

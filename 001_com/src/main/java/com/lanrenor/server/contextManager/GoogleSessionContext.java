@@ -115,9 +115,11 @@ public class GoogleSessionContext extends SessionContextAbstract implements Sess
 
 	private CredentialsProvider getCredentialProvider(String projectId) throws IOException {
 		// Reads the service-account key named after the project id. An IOException is thrown when
-		// that file is absent or unreadable.
-		CredentialsProvider credentialsProvider = FixedCredentialsProvider.create(ServiceAccountCredentials.fromStream(new FileInputStream(this.getBaseKeyPath() + projectId + ".json")));
-		return credentialsProvider;
+		// that file is absent or unreadable. The file is closed once the key is read.
+		try (FileInputStream keyStream = new FileInputStream(this.getBaseKeyPath() + projectId + ".json")) {
+			CredentialsProvider credentialsProvider = FixedCredentialsProvider.create(ServiceAccountCredentials.fromStream(keyStream));
+			return credentialsProvider;
+		}
 	}
 
 	public ContextName createContext(String contextId) {

@@ -13,7 +13,7 @@ public class IVRCall
 	private final String callId;
 	private final HttpSession session;
 	private final ConnectionInfo outBoundConnectionInfo;
-	private final long lastAccessed = System.currentTimeMillis();
+	private final long created = System.currentTimeMillis();
 	private long disconnectResponseTime;
 
 	public IVRCall(String callId, HttpSession session, ConnectionInfo outBoundConnectionInfo)
@@ -38,9 +38,17 @@ public class IVRCall
 		return outBoundConnectionInfo;
 	}
 
+	/**
+	 * The last request of the call's HTTP session, which the container moves on with each
+	 * request; the creation time while there is no session or it has ended.
+	 */
 	public long getLastAccessed()
 	{
-		return lastAccessed;
+		try {
+			return session == null ? created : session.getLastAccessedTime();
+		} catch (IllegalStateException ended) {
+			return created;
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The action elements in a call: Set Value, Application Modifier, Alert, and Database against an
- * embedded database that the home's context.xml declares as java:comp/env/jdbc/calls.
+ * embedded database in the home that its context.xml declares as java:comp/env/jdbc/calls.
  */
 class ActionElementCallTest extends CallTest
 {
@@ -61,6 +62,15 @@ class ActionElementCallTest extends CallTest
 			+ DB + "\"All\"><setting name=\"type\">multiple</setting><setting name=\"jndiName\">calls</setting><setting name=\"key\">{Data.Session.list}</setting>"
 			+ "<setting name=\"query\">select email from contacts</setting><exit state=\"done\"/></element></application>";
 
+	/** The pool's user makes a user; an element then queries with that user's own credentials. */
+	private static final String OWN_USER = "<application start=\"Make\">"
+			+ DB + "\"Make\"><setting name=\"type\">update</setting><setting name=\"jndiName\">calls</setting>"
+			+ "<setting name=\"query\">create user if not exists bob password 'pw'</setting><exit state=\"done\" next=\"Mine\"/></element>"
+			+ DB + "\"Mine\"><setting name=\"type\">single</setting><setting name=\"jndiName\">calls</setting>"
+			+ "<setting name=\"username\">%s</setting><setting name=\"password\">%s</setting>"
+			+ "<setting name=\"query\">select current_user as who</setting><exit state=\"done\" next=\"Say\"/></element>"
+			+ String.format(SAY, "Say", "User {Data.Element.Mine.WHO}.", "") + "</application>";
+
 	/** Held here: the log manager keeps loggers only weakly. */
 	private static final Logger SERVER_LOG = Logger.getLogger("com.lanrenor.server");
 
@@ -77,8 +87,10 @@ class ActionElementCallTest extends CallTest
 		TestHome.app(home, "App", ALERT);
 		TestHome.app(home, "Queries", QUERIES);
 		TestHome.app(home, "NoKey", NO_KEY);
+		TestHome.app(home, "OwnUser", String.format(OWN_USER, TestHome.encrypt("bob", "k"), TestHome.encrypt("pw", "k")));
+		Files.writeString(home.resolve("conf/vxml.properties"), "\nAESEncryptor.key=k\n", StandardOpenOption.APPEND);
 		Files.writeString(home.resolve("conf/context.xml"), "<Context><Resource name=\"jdbc/calls\" auth=\"Container\" type=\"javax.sql.DataSource\""
-				+ " driverClassName=\"org.h2.Driver\" url=\"jdbc:h2:mem:calls;DB_CLOSE_DELAY=-1\" username=\"sa\" password=\"\"/></Context>");
+				+ " driverClassName=\"org.h2.Driver\" url=\"jdbc:h2:" + home.resolve("calls") + "\" username=\"sa\" password=\"\"/></Context>");
 		SERVER_LOG.addHandler(logHandler);
 		tomcat = ServerLauncher.start(home.toString(), 0);
 	}
@@ -115,6 +127,13 @@ class ActionElementCallTest extends CallTest
 		// rows inserted, rows updated, the single row's column, the rows listed, the third listed
 		TestHome.Answer answer = TestHome.get(tomcat, "?application=Queries&who=Cy");
 		assertTrue(answer.body.contains("3 1 bob@example.org 3 cy@example.com"), answer.body);
+	}
+
+	@Test
+	void anElementsOwnCredentialsAreUsedWhenThePoolIsAlreadyOpen() throws Exception
+	{
+		TestHome.Answer answer = TestHome.get(tomcat, "?application=OwnUser");
+		assertTrue(answer.body.contains("User BOB."), answer.body);
 	}
 
 	@Test

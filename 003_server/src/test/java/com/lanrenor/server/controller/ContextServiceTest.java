@@ -3,13 +3,10 @@ package com.lanrenor.server.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -18,10 +15,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +42,7 @@ class ContextServiceTest extends CallTest
 	{
 		TestHome.copy(home);
 		Files.writeString(home.resolve("conf/global.properties"), "\ndebugMode=true\n", StandardOpenOption.APPEND);
-		Files.writeString(home.resolve("conf/vxml.properties"), "\nAESEncryptor.key=k\nVXML.ContextService.ConnectionData=" + encrypt("lab", "k") + "\n",
+		Files.writeString(home.resolve("conf/vxml.properties"), "\nAESEncryptor.key=k\nVXML.ContextService.ConnectionData=" + TestHome.encrypt("lab", "k") + "\n",
 				StandardOpenOption.APPEND);
 		Path seed = Files.writeString(home.resolve("seed.properties"), "customer.ann.id=" + ANN
 				+ "\ncustomer.ann.Context_First_Name=Ann\ncustomer.ann.Context_City=Oslo\ncustomer.bo.Context_City=Bergen\n");
@@ -165,19 +158,5 @@ class ContextServiceTest extends CallTest
 		for (int i = 0; i < settings.length; i += 2)
 			xml.append("<setting name=\"").append(settings[i]).append("\">").append(settings[i + 1]).append("</setting>");
 		return xml.append("<exit state=\"done\" next=\"").append(next).append("\"/></element>").toString();
-	}
-
-	/**
-	 * Stored-secret text as the AESEncryptor stand-in reads it.
-	 */
-	private static String encrypt(String text, String passphrase) throws Exception
-	{
-		byte[] key = MessageDigest.getInstance("SHA-256").digest(passphrase.getBytes(StandardCharsets.UTF_8));
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-		byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-		byte[] all = new byte[16 + encrypted.length];
-		System.arraycopy(encrypted, 0, all, 16, encrypted.length);
-		return Base64.getEncoder().encodeToString(all);
 	}
 }

@@ -7,12 +7,19 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.stream.Stream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.catalina.startup.Tomcat;
 
@@ -96,5 +103,19 @@ class TestHome
 		answer.status = response.statusCode();
 		answer.body = response.body();
 		return answer;
+	}
+
+	/**
+	 * Stored-secret text as the AESEncryptor stand-in reads it.
+	 */
+	static String encrypt(String text, String passphrase) throws Exception
+	{
+		byte[] key = MessageDigest.getInstance("SHA-256").digest(passphrase.getBytes(StandardCharsets.UTF_8));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+		byte[] all = new byte[16 + encrypted.length];
+		System.arraycopy(encrypted, 0, all, 16, encrypted.length);
+		return Base64.getEncoder().encodeToString(all);
 	}
 }

@@ -14,6 +14,7 @@ import com.cisco.cvp.security.AESEncryptor;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -469,7 +470,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 			
 			
 			// A username switches to getConnection, which casts the data source to BasicDataSource
-			// and sets credentials on that pooled source itself.
+			// and opens a connection to its URL with these credentials, outside the shared pool.
 			if (StringUtils.isNotBlank(username))
 				conn = getConnection(ds, username, password);
 			else
@@ -579,9 +580,7 @@ public class DatabaseAction extends ActionElementBase implements LanrenorElement
 
 	private Connection getConnection(DataSource dataSource, String userName, String password) throws SQLException {
 		BasicDataSource ds = (BasicDataSource) dataSource;
-		ds.setUsername(userName);
-		ds.setPassword(password);
-		return ds.getConnection();
+		return DriverManager.getConnection(ds.getUrl(), userName, password);
 	}
 
 	/**
